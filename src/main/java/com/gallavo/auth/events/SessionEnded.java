@@ -1,0 +1,7 @@
+package com.gallavo.auth.events;
+
+/**
+ * Carries no fields; its type alone marks that a session ended.
+ */
+public class SessionEnded {
+}

@@ -1,0 +1,193 @@
+package com.gallavo.rider.ui.widgets;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import com.google.a.a.a.l;
+import com.google.a.a.a.z;
+import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.h;
+import com.gallavo.model.MapMarker;
+import com.gallavo.model.providers.driving.ZipCarProvider;
+import com.gallavo.rider.events.AnnotationLockedEvent;
+import com.gallavo.rider.fragments.MapFragment;
+import com.gallavo.util.BusProvider;
+import com.gallavo.util.Utils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Frame around the map that watches touches. A press clears the locked annotation, and on release
+ * the map snaps to the nearest marker within a distance set by the zoom.
+ */
+public class TouchableMapController extends FrameLayout {
+
+	private static final String TAG = "TouchableMapController";
+	private MapFragment mMap;
+	private h mMarker;
+	private Handler mHandler;
+	private CameraPosition mPosition;
+	private l mTracker;	
+	
+	/**
+	 * Only a Context constructor exists, so this view cannot be inflated from XML.
+	 */
+	public TouchableMapController(Context context) {
+		super(context);
+		mTracker = l.a(context);
+	}
+
+	
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		BusProvider.getInstance().a(this);
+	}
+	
+    
+	@com.c.a.h
+	public void setMapFragment(MapFragment map) {
+		mMap = map;
+	}
+
+	
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		if(mHandler == null) {
+			// Created on the thread that delivers touch events, so posted work runs on that
+			// thread's looper.
+			mHandler = new Handler();
+		}
+		
+		switch(event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				// clear any locked annotation when the map is touched
+				BusProvider.getInstance().c(new AnnotationLockedEvent(null, null));
+				break;
+			case MotionEvent.ACTION_UP:
+
+				// only do this after finishing processing
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(mMap != null && mMap.getMap() != null) {
+							mPosition = mMap.getMap().b();
+							if(mPosition != null) {
+								float oldZoomLevel = mMap.getZoomLevel();
+								final float oldZoomLevel2 = oldZoomLevel;
+								float testZoom = 16;
+								mMarker = getNearest(mMap.getAllMarkers(), mPosition);
+								if(mMarker != null) {
+									
+									mTracker.a(
+							                z.a("Main Map", "SnapPinTo" + mMarker.c(), "map snap pin to " + mMarker.c() + " marker.", null)
+							                .a());
+	
+								    // Zoom is raised to 16 but never lowered. Example: 14 becomes
+								    // 16, and 17.5 stays 17.5.
+								    if (oldZoomLevel2 > testZoom) {
+								        centerMapOnMarker(mMarker.b(), oldZoomLevel2);
+								    } else {
+								        centerMapOnMarker(mMarker.b(), testZoom);
+								    }
+									
+								    // also attempt to launch detail view
+						            BusProvider.getInstance().c(new AnnotationLockedEvent(getRideFromMarker(mMarker), mMarker));
+				            
+						            if(!mMarker.f()) {
+						            	mMarker.d();
+						            	if(getRideFromMarker(mMarker) instanceof ZipCarProvider) {
+						            		mTracker.a(
+									                z.a("Map Action", "MainMap_ZipCarDetailBox_ZipcarInfoPopUp", "user opened pop up dialog for zipcar", null)
+									                .a());
+						            	}
+						            }
+								    
+								    // Cleared so the field holds no marker between gestures.
+								    mMarker = null;    
+								}
+							}
+						}
+					}
+				});
+				break;
+				
+			case MotionEvent.ACTION_MOVE:
+	            break;
+		}
+        
+        // Every event is passed on, so the map still receives all touches.
+        return super.dispatchTouchEvent(event);
+    }
+	
+	
+    public class DistanceComparator implements Comparator<Ride>
+    {
+        @Override
+        public int compare(Ride a, Ride b) {
+            return Double.compare(a.distance, b.distance);
+        }
+    }
+
+    
+    protected class Ride {
+        public h mapMarker;
+        public double distance;
+
+        public Ride(h mapMarker, double p) {
+            this.mapMarker = mapMarker;
+            this.distance = p;
+        }
+    }
+
+    /**
+     * The radius is 200 / (zoom² / 100). Example: zoom 10 gives 200 and zoom 20 gives 50, in the
+     * unit Utils.haversine returns. At zoom 0 the radius is infinite and every marker qualifies.
+     * Returns null when no marker is inside it.
+     */
+    public h getNearest(Collection<h> markers, CameraPosition position) {
+        ArrayList<Ride> nodeList = new ArrayList<Ride>();
+        Comparator<Ride> comparator = new DistanceComparator();
+        Double lockDistance = 200.0; 
+        Double currentZoomLevel = mMap.getZoomLevel() * mMap.getZoomLevel() / 100.0;
+        
+        for (h ride : markers) {
+            double d = Utils.haversine(position, ride);
+            Ride r = new Ride(ride, d);
+            if (r.distance < (lockDistance/currentZoomLevel)) {
+                nodeList.add(r);
+            }
+        }
+        if (nodeList.isEmpty()) {
+			return null;
+		} else {
+	        // The sort is stable, so among equal distances the first marker in iteration order
+	        // wins.
+	        Collections.sort(nodeList, comparator);
+	        return nodeList.get(0).mapMarker;
+        }
+    }
+    
+
+	private MapMarker getRideFromMarker(h marker) {
+		return mMap.getMapItem(marker);
+    }
+	
+
+    public void centerMapOnMarker(LatLng position, float zoomlevel) {
+        c_2 gmap = mMap.getMap();
+        if (gmap != null) {
+            gmap.c();
+
+            gmap.a(b_2.a(position, zoomlevel), 200, null);
+        }
+    }
+}
