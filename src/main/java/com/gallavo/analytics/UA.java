@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.urbanairship.actions.b_2;
-import com.urbanairship.actions.c_2;
-import com.urbanairship.actions.e;
-import com.urbanairship.actions.f;
-import com.urbanairship.actions.l;
+import com.urbanairship.actions.ActionArguments;
+import com.urbanairship.actions.ActionCompletionCallback;
+import com.urbanairship.actions.ActionResult;
+import com.urbanairship.actions.ActionRunner;
+import com.urbanairship.actions.Situation;
 
 /**
  * Adds and removes tags through the add_tags_action and remove_tags_action actions, and records
@@ -39,11 +39,11 @@ public class UA {
         // Failures are logged and not rethrown, so callers get no sign of them.
         try {
             Log.d("UA", "setting tag: " + tag);
-            b_2 args = new b_2(l.MANUAL_INVOCATION, tag);
-            f.a().a(ACTION_ADD_TAGS, args, new c_2() {
+            ActionArguments args = new ActionArguments(Situation.MANUAL_INVOCATION, tag);
+            ActionRunner.shared().runAction(ACTION_ADD_TAGS, args, new ActionCompletionCallback() {
                 @Override
-                public void onFinish(e actionResult) {
-                    Log.d("UA", "add tag result: " + actionResult.d());
+                public void onFinish(ActionResult actionResult) {
+                    Log.d("UA", "add tag result: " + actionResult.getStatus());
                     // The preference is written whatever actionResult reports, and only once the
                     // action finishes. Until then, setOrReplaceTag still sees the tag as absent.
                     getPreferences(context)
@@ -60,11 +60,11 @@ public class UA {
     public static void removeTag(final Context context, final String tag) {
         try {
             Log.d("UA", "removing tag: " + tag);
-            b_2 args = new b_2(l.MANUAL_INVOCATION, tag);
-            f.a().a(ACTION_REMOVE_TAGS, args, new c_2() {
+            ActionArguments args = new ActionArguments(Situation.MANUAL_INVOCATION, tag);
+            ActionRunner.shared().runAction(ACTION_REMOVE_TAGS, args, new ActionCompletionCallback() {
                 @Override
-                public void onFinish(e actionResult) {
-                    Log.d("UA", "remove tag result: " + actionResult.d());
+                public void onFinish(ActionResult actionResult) {
+                    Log.d("UA", "remove tag result: " + actionResult.getStatus());
                     getPreferences(context)
                             .edit()
                             .putString(keyName(tag), VALUE_REMOVED)

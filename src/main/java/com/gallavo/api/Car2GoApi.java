@@ -17,12 +17,12 @@ import com.gallavo.model.car2go.CancelBooking;
 import com.gallavo.util.BackgroundExecutor;
 import com.ridescoutapp.android.gallavo.R;
 
-import d.a.a.a_2;
-import d.a.d.c_2;
-import d.a.d.h;
-import d.a.d.j;
-import d.a.d.k;
-import d.a.e.b_2;
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.oauth.OAuthService;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ public class Car2GoApi {
 
     private static final BackgroundExecutor API_ENGINE = new BackgroundExecutor();
 
-    private b_2 mService;
+    private OAuthService mService;
 
     private String mAccessToken;
     private String mTokenSecret;
@@ -50,11 +50,11 @@ public class Car2GoApi {
      */
     private Car2GoApi(Context context) {
         Resources res = context.getResources();
-        mService = new a_2()
-                .a(Car2GoOAuthApi.class)
-                .b(res.getString(R.string.car2go_consumer_key))
-                .c(res.getString(R.string.car2go_consumer_secret))
-                .b();
+        mService = new ServiceBuilder()
+                .provider(Car2GoOAuthApi.class)
+                .apiKey(res.getString(R.string.car2go_consumer_key))
+                .apiSecret(res.getString(R.string.car2go_consumer_secret))
+                .build();
 
         // load token
         SharedPreferences prefs = context.getSharedPreferences("GallaVo", 0);
@@ -107,7 +107,7 @@ public class Car2GoApi {
 
     class ApiCall<T> implements Runnable {
         private Listener<T> mListener;
-        private c_2 mRequest;
+        private OAuthRequest mRequest;
         private Gson mGson;
         private JsonParser mParser;
         private Class<?> mClazz;
@@ -117,7 +117,7 @@ public class Car2GoApi {
          * The casts to T are unchecked. clazz must be T's class, or the mismatch surfaces only
          * inside the listener.
          */
-        ApiCall(c_2 request, Class<?> clazz, String responseNode, Listener<T> listener) {
+        ApiCall(OAuthRequest request, Class<?> clazz, String responseNode, Listener<T> listener) {
             mRequest = request;
             mListener = listener;
             mGson = new Gson();
@@ -130,8 +130,8 @@ public class Car2GoApi {
         public void run() {
             // Callbacks are made from here, on whatever thread API_ENGINE runs this task.
             try {
-                h response = mRequest.b();
-                String json = response.b();
+                Response response = mRequest.send();
+                String json = response.getBody();
                 Log.d(TAG, json);
 
                 // A top-level value that is not an object fails this cast and ends in fail()
@@ -199,16 +199,16 @@ public class Car2GoApi {
      * loaded at construction.
      */
     public void getAccounts(String accessToken, String accessTokenSecret, String coordinates, Listener<Account> listener) {
-        com.google.b.a.b.b_2 url = new com.google.b.a.b.b_2(ACCOUNTS_V21);
-        url.c("loc", coordinates);
-        url.c("format","json");
+        com.google.api.client.http.GenericUrl url = new com.google.api.client.http.GenericUrl(ACCOUNTS_V21);
+        url.set("loc", coordinates);
+        url.set("format","json");
 
         // Errors thrown while building the request reach onError synchronously, on the caller's
         // thread.
         try {
-            j token = new j(accessToken, accessTokenSecret);
-            c_2 request = new c_2(k.GET, url.toString());
-            mService.a(token, request);
+            Token token = new Token(accessToken, accessTokenSecret);
+            OAuthRequest request = new OAuthRequest(Verb.GET, url.toString());
+            mService.signRequest(token, request);
             API_ENGINE.execute(new ApiCall<Account>(request, Account.class, "account", listener));
         } catch (Exception e) {
             fail(listener, e);
@@ -217,15 +217,15 @@ public class Car2GoApi {
 
     public void bookCar(String license, String vin, long account, Listener<Booking> listener) {
         try {
-            j token = new j(mAccessToken, mTokenSecret);
-            c_2 request = new c_2(k.POST, BOOKINGS_V21);
-            request.c("format", "json");
-            request.c("loc", license);
-            request.c("vin", vin);
-            request.c("account", String.valueOf(account));
-            // Every parameter is set before mService.a receives the request with the token, and
+            Token token = new Token(mAccessToken, mTokenSecret);
+            OAuthRequest request = new OAuthRequest(Verb.POST, BOOKINGS_V21);
+            request.addQuerystringParameter("format", "json");
+            request.addQuerystringParameter("loc", license);
+            request.addQuerystringParameter("vin", vin);
+            request.addQuerystringParameter("account", String.valueOf(account));
+            // Every parameter is set before mService.signRequest receives the request with the token, and
             // the call is queued only afterwards.
-            mService.a(token, request);
+            mService.signRequest(token, request);
             API_ENGINE.execute(new ApiCall<Booking>(request, Booking.class, "booking", listener));
         } catch (Exception e) {
             fail(listener, e);
@@ -234,13 +234,13 @@ public class Car2GoApi {
 
     public void cancelBooking(long bookingId, Listener<CancelBooking> listener) {
         try {
-            j token = new j(mAccessToken, mTokenSecret);
+            Token token = new Token(mAccessToken, mTokenSecret);
             // For example, bookingId 42 gives the URL ending in booking/42. The id is also sent as
             // the bookingId parameter.
-            c_2 request = new c_2(k.DELETE, String.format(DELETE_BOOKING_V21, String.valueOf(bookingId)));
-            request.c("format", "json");
-            request.c("bookingId", String.valueOf(bookingId));
-            mService.a(token, request);
+            OAuthRequest request = new OAuthRequest(Verb.DELETE, String.format(DELETE_BOOKING_V21, String.valueOf(bookingId)));
+            request.addQuerystringParameter("format", "json");
+            request.addQuerystringParameter("bookingId", String.valueOf(bookingId));
+            mService.signRequest(token, request);
             API_ENGINE.execute(new ApiCall<CancelBooking>(request, CancelBooking.class, "cancelBooking", listener));
         } catch (Exception e) {
             fail(listener, e);
@@ -250,18 +250,18 @@ public class Car2GoApi {
     public void getBookings(String coordinates, Listener<Booking> listener) {
 
         try {
-            j token = new j(mAccessToken, mTokenSecret);
-            c_2 request = new c_2(k.GET, BOOKINGS_V21);
-            request.c("format", "json");
-            request.c("loc", coordinates);
-            mService.a(token, request);
+            Token token = new Token(mAccessToken, mTokenSecret);
+            OAuthRequest request = new OAuthRequest(Verb.GET, BOOKINGS_V21);
+            request.addQuerystringParameter("format", "json");
+            request.addQuerystringParameter("loc", coordinates);
+            mService.signRequest(token, request);
             API_ENGINE.execute(new ApiCall<Booking>(request, Booking.class, "booking", listener));
         } catch (Exception e) {
             fail(listener, e);
         }
     }
 
-    public static class Car2GoOAuthApi extends d.a.a.a.b_2 {
+    public static class Car2GoOAuthApi extends org.scribe.builder.api.DefaultApi10a {
 
         @Override
         public String getAccessTokenEndpoint() {
@@ -269,13 +269,13 @@ public class Car2GoApi {
         }
 
         @Override
-        public String getAuthorizationUrl(j requestToken) {
+        public String getAuthorizationUrl(Token requestToken) {
 
-            com.google.b.a.b.b_2 url = new com.google.b.a.b.b_2("https://www.car2go.com/api/authorize");
+            com.google.api.client.http.GenericUrl url = new com.google.api.client.http.GenericUrl("https://www.car2go.com/api/authorize");
 
             // With a null request token, the bare authorize URL is returned without oauth_token.
             if (requestToken != null) {
-                url.c("oauth_token", requestToken.a());
+                url.set("oauth_token", requestToken.getToken());
             }
             return url.toString();
         }

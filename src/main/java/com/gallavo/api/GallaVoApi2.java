@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 
-import com.android.volley.m;
-import com.android.volley.toolbox.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 import com.gallavo.api.response.ApiResponse;
 import com.gallavo.api.response.ProvidersResponse;
@@ -70,7 +70,7 @@ public class GallaVoApi2 {
     private static final String CLIENT_KEY = GallaVoApp.getInstance().getString(R.string.google_client_id);;
     private static final String CRYPTO = GallaVoApp.getInstance().getString(R.string.g_key);
     private static byte[] sBYTES = null;
-    public static final m REQUEST_QUEUE = l.a(GallaVoApp.getInstance());
+    public static final RequestQueue REQUEST_QUEUE = Volley.newRequestQueue(GallaVoApp.getInstance());
 
     private Configuration mConfig;
 
@@ -136,7 +136,7 @@ public class GallaVoApi2 {
     public static void getConfig(LatLng location, Handler handler,
                                  Callback<ApiResponse<Configuration>> callback) {
         // a and b are passed as latitude and longitude.
-        getConfig(location.a, location.b, handler, callback);
+        getConfig(location.latitude, location.longitude, handler, callback);
     }
 
     private static ArrayList<ConfigCall> sPendingCalls = new ArrayList<ConfigCall>();
@@ -218,7 +218,7 @@ public class GallaVoApi2 {
     }
 
     private boolean needsConfig(LatLng point) {
-        return needsConfig(point.a, point.b);
+        return needsConfig(point.latitude, point.longitude);
     }
 
     /**
@@ -248,7 +248,7 @@ public class GallaVoApi2 {
         Runnable mOnSuccess;
         int mRetryCount;
         ConfigCall(LatLng center, Runnable onSuccess) {
-            this(center.a, center.b, onSuccess);
+            this(center.latitude, center.longitude, onSuccess);
         }
         ConfigCall(double lat, double lng, Runnable onSuccess) {
             mLat = lat;
@@ -267,7 +267,7 @@ public class GallaVoApi2 {
                     sInstance.mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            BusProvider.getInstance().c(configurationResponse.result);
+                            BusProvider.getInstance().post(configurationResponse.result);
                         }
                     });
                 } catch (Exception e) {
@@ -338,8 +338,8 @@ public class GallaVoApi2 {
     public static void getDirections(LatLng source, LatLng destination, boolean sensor, String units,
                                      final TransportMode mode, long departure_time, long arrival_time, Callback<Directions> callback) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("origin", source.a + "," + source.b);
-        params.put("destination", destination.a + "," + destination.b);
+        params.put("origin", source.latitude + "," + source.longitude);
+        params.put("destination", destination.latitude + "," + destination.longitude);
         params.put("sensor", String.valueOf(sensor));
         params.put("units", units);
 
@@ -375,7 +375,7 @@ public class GallaVoApi2 {
             @Override
             public void failure(RetrofitError retrofitError) {
                 // The failure event goes out even when no callback is given.
-                BusProvider.getInstance().c(new DataLoadingFailedEvent(mode));
+                BusProvider.getInstance().post(new DataLoadingFailedEvent(mode));
                 if (callback != null) {
                     callback.failure(retrofitError);
                 }
@@ -446,12 +446,12 @@ public class GallaVoApi2 {
         for (LatLng latLng : origins) {
             // Each point is followed by "%7C", the encoded '|', including the last one. For
             // example, two origins give "1.0,2.0%7C3.0,4.0%7C".
-            sOrigins += latLng.a + "," + latLng.b + "%7C";
+            sOrigins += latLng.latitude + "," + latLng.longitude + "%7C";
         }
 
         String sDestinations = "";
         for (LatLng latLng : destinations) {
-            sDestinations += latLng.a + "," + latLng.b + "%7C";
+            sDestinations += latLng.latitude + "," + latLng.longitude + "%7C";
         }
 
         params.put("origins", sOrigins);
@@ -649,10 +649,10 @@ public class GallaVoApi2 {
         HashMap<String, String> params = rsparams();
         // "%f" gives six decimals, e.g. 40.7 becomes "40.700000". It uses the device's default
         // locale for the decimal separator, unlike String.valueOf in the other calls.
-        params.put("lat", String.format("%f", start.a));
-        params.put("lng", String.format("%f", start.b));
-        params.put("end_lat", String.format("%f", end.a));
-        params.put("end_lng", String.format("%f", end.b));
+        params.put("lat", String.format("%f", start.latitude));
+        params.put("lng", String.format("%f", start.longitude));
+        params.put("end_lat", String.format("%f", end.latitude));
+        params.put("end_lng", String.format("%f", end.longitude));
         GallaVoService service = getService(GallaVoService.class, ROOT_DOMAIN);
         service.getTaxiFare(params, callback);
     }
@@ -692,8 +692,8 @@ public class GallaVoApi2 {
     public static void taxiHail(LatLng position, String street, String city, String zip, String state, Profile user,
                                 Callback<ApiResponse<TaxiBooking>> callback) {
         HashMap<String, String> params = rsparams();
-        params.put("lat", String.valueOf(position.a));
-        params.put("lng", String.valueOf(position.b));
+        params.put("lat", String.valueOf(position.latitude));
+        params.put("lng", String.valueOf(position.longitude));
 
         params.put("address_street", street);
         params.put("address_city", city);
@@ -714,8 +714,8 @@ public class GallaVoApi2 {
     public static void getTaxis(LatLng position, String street, String city, String zip, String state, int radius,
                                 Callback<ApiResponse<ArrayList<TaxiVehicle>>> callback) {
         HashMap<String, String> params = rsparams();
-        params.put("lat", String.valueOf(position.a));
-        params.put("lng", String.valueOf(position.b));
+        params.put("lat", String.valueOf(position.latitude));
+        params.put("lng", String.valueOf(position.longitude));
         params.put("address_street", street);
         params.put("address_city", city);
         params.put("address_zip", zip);
@@ -733,15 +733,15 @@ public class GallaVoApi2 {
 
         HashMap<String, String> params = rsparams();
 
-        params.put("lat", String.valueOf(position.a));
-        params.put("lng", String.valueOf(position.b));
+        params.put("lat", String.valueOf(position.latitude));
+        params.put("lng", String.valueOf(position.longitude));
         params.put("address_street", street);
         params.put("address_city", city);
         params.put("address_zip", zip);
         params.put("address_state", state);
 
-        params.put("end_lat", String.valueOf(end_position.a));
-        params.put("end_lng", String.valueOf(end_position.b));
+        params.put("end_lat", String.valueOf(end_position.latitude));
+        params.put("end_lng", String.valueOf(end_position.longitude));
         params.put("end_address_street", end_street);
         params.put("end_address_city", end_city);
         params.put("end_address_zip", end_zip);
@@ -786,15 +786,15 @@ public class GallaVoApi2 {
                                     Callback<ApiResponse<TaxiEstimate>> callback) {
 
         HashMap<String, String> params = rsparams();
-        params.put("lat", String.valueOf(position.a));
-        params.put("lng", String.valueOf(position.b));
+        params.put("lat", String.valueOf(position.latitude));
+        params.put("lng", String.valueOf(position.longitude));
         params.put("address_street", street);
         params.put("address_city", city);
         params.put("address_zip", zip);
         params.put("address_state", state);
 
-        params.put("end_lat", String.valueOf(end_position.a));
-        params.put("end_lng", String.valueOf(end_position.b));
+        params.put("end_lat", String.valueOf(end_position.latitude));
+        params.put("end_lng", String.valueOf(end_position.longitude));
         params.put("end_address_street", end_street);
         params.put("end_address_city", end_city);
         params.put("end_address_zip", end_zip);

@@ -238,7 +238,7 @@ public class SessionManager {
                         mContext.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                BusProvider.getInstance().c(new SessionStarted(mCurrentUser, providerType));
+                                BusProvider.getInstance().post(new SessionStarted(mCurrentUser, providerType));
                             }
                         });
 
@@ -405,7 +405,7 @@ public class SessionManager {
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BusProvider.getInstance().c(new SessionEnded());
+                    BusProvider.getInstance().post(new SessionEnded());
                 }
             });
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.b.a.b.b_2;
+import com.google.api.client.http.GenericUrl;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class Configuration {
   }
 
   public void setLocation(LatLng location) {
-    setLocation(location.a, location.b);
+    setLocation(location.latitude, location.longitude);
   }
 
   public void setLocation(double latitude, double longitude) {
@@ -88,8 +88,8 @@ public class Configuration {
    */
   public Provider getProviderByAgencyUrl(String agencyUrl) {
     Provider found = null;
-    b_2 url = new b_2(agencyUrl.trim());
-    String host = url.b().toLowerCase();
+    GenericUrl url = new GenericUrl(agencyUrl.trim());
+    String host = url.getHost().toLowerCase();
     for (Provider p : providers) {
       if (p.transit == null) continue;
 
@@ -115,8 +115,8 @@ public class Configuration {
     if (!TextUtils.isEmpty(b)) {
       String providerHost = null;
       try {
-        b_2 providerUrl = new b_2(b);
-        providerHost = providerUrl.b().toLowerCase();
+        GenericUrl providerUrl = new GenericUrl(b);
+        providerHost = providerUrl.getHost().toLowerCase();
       } catch (Exception e) {
         // If the provider value can't be parsed as a URL, the raw string is trimmed, lowercased
         // and compared as the host.

@@ -120,7 +120,7 @@ public class DistanceMatrix {
       double miles;
 
       // straight-line km scaled by 1.3 to approximate road distance, in meters
-      distance = Utils.haversine(start.a, start.b, end.a, end.b) * 1.3 * 1000.0;
+      distance = Utils.haversine(start.latitude, start.longitude, end.latitude, end.longitude) * 1.3 * 1000.0;
       miles = distance / 1609.0;
 
       if (mode == TransportMode.WALKING) {

@@ -86,8 +86,8 @@ abstract public class Event {
       result = null;
     } else {
       result = new HashMap<String, Object>();
-      result.put("lat", location.a);
-      result.put("lng", location.b);
+      result.put("lat", location.latitude);
+      result.put("lng", location.longitude);
     }
     return result;
   }

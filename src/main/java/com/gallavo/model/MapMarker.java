@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 import com.gallavo.model.providers.biking.CapitalBikeShareProvider;
 import com.gallavo.model.providers.driving.Car2GoProvider;
 import com.gallavo.model.providers.driving.MozioProvider;
@@ -21,7 +21,7 @@ import com.gallavo.util.Utils;
 import java.io.Serializable;
 import java.util.HashMap;
 
-public abstract class MapMarker implements Parcelable, b_2, Serializable, Comparable<MapMarker> {
+public abstract class MapMarker implements Parcelable, ClusterItem, Serializable, Comparable<MapMarker> {
     private static final String TAG = MapMarker.class.getSimpleName();
     private static final long serialVersionUID = -1;
     /**
@@ -58,8 +58,8 @@ public abstract class MapMarker implements Parcelable, b_2, Serializable, Compar
          */
         public void setLocation(LatLng position) {
             if (position != null) {
-                lat = position.a;
-                lng = position.b;
+                lat = position.latitude;
+                lng = position.longitude;
             }
         }
     }

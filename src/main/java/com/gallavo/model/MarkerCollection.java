@@ -73,8 +73,8 @@ public class MarkerCollection {
         double lng = 0;
         for (MapMarker marker : list) {
             LatLng position = marker.getPosition();
-            lat += position.a;
-            lng += position.b;
+            lat += position.latitude;
+            lng += position.longitude;
         }
         return new LatLng(lat / list.size(), lng / list.size());
     }
@@ -101,11 +101,11 @@ public class MarkerCollection {
      * Center of the bounding box around all markers, not their average.
      */
     private void findCenter() {
-        LatLngBounds.a_2 aBuilder = new LatLngBounds.a_2();
+        LatLngBounds.Builder aBuilder = new LatLngBounds.Builder();
         for (MapMarker marker : mList) {
-            aBuilder.a(marker.getPosition());
+            aBuilder.include(marker.getPosition());
         }
-        mCenter = aBuilder.a().c();
+        mCenter = aBuilder.build().getCenter();
     }
 
     @Override

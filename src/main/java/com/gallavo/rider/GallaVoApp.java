@@ -35,11 +35,11 @@ public class GallaVoApp extends Application {
 
 		        UA.setOrReplaceTag(GallaVoApp.this, "OpenedAppOnce", "OpenedApp");
 
-		        PushManager push = airShip.m();
-		        push.a(true);
-		        push.b(true);
+		        PushManager push = airShip.getPushManager();
+		        push.setPushEnabled(true);
+		        push.setUserNotificationsEnabled(true);
 
-		        Log.d(TAG, "push enabled: " + push.r());
+		        Log.d(TAG, "push enabled: " + push.isPushEnabled());
 	        }
         });
 

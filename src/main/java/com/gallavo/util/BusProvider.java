@@ -1,14 +1,14 @@
 package com.gallavo.util;
 
-import com.event.index.b_2;
+import com.squareup.otto.Bus;
 
 /**
- * Holds one shared b_2 for the whole process and cannot be instantiated.
+ * Holds one shared Bus for the whole process and cannot be instantiated.
  */
 public class BusProvider {
-    private static final b_2 BUS = new b_2();
+    private static final Bus BUS = new Bus();
 
-    public static b_2 getInstance() {
+    public static Bus getInstance() {
         return BUS;
     }
 

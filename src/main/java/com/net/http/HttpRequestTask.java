@@ -20,12 +20,12 @@ class HttpRequestTask implements Runnable {
     RequestResult result = null;
     private String scheme, host, path;
     private int timeout;
-    private com.e.a.k params = null;
+    private com.turbomanage.httpclient.ParameterMap params = null;
     private Map<String, String> headers;
     private ResponseListener callback;
     private ResponseListener.Status status;
 
-    public HttpRequestTask(String scheme, String host, String path, com.e.a.k params, int timeout,
+    public HttpRequestTask(String scheme, String host, String path, com.turbomanage.httpclient.ParameterMap params, int timeout,
             Map<String, String> headers, ResponseListener callback) {
 
         this.scheme = scheme;
@@ -44,30 +44,30 @@ class HttpRequestTask implements Runnable {
 
         // Only scheme and host form the base URL; path is given to the request call below.
         String url = scheme + "://" + host;
-        com.e.a.a.a_2 client = new com.e.a.a.a_2(url, result);
-        client.a(timeout);
-        client.b(timeout);
+        com.turbomanage.httpclient.android.AndroidHttpClient client = new com.turbomanage.httpclient.android.AndroidHttpClient(url, result);
+        client.setConnectionTimeout(timeout);
+        client.setReadTimeout(timeout);
 
         // logger that does nothing
-        client.a(new com.e.a.m() {
+        client.setRequestLogger(new com.turbomanage.httpclient.RequestLogger() {
             @Override
-            public final void a(String arg0) {
+            public final void log(String arg0) {
                 // nothing
             }
 
             @Override
-            public final void a(HttpURLConnection arg0, Object arg1)
+            public final void logRequest(HttpURLConnection arg0, Object arg1)
                     throws IOException {
                 // nothing
             }
 
             @Override
-            public final boolean a() {
+            public final boolean isLoggingEnabled() {
                 return false;
             }
 
             @Override
-            public final void a(com.e.a.j arg0) {
+            public final void logResponse(com.turbomanage.httpclient.HttpResponse arg0) {
                 // nothing
             }
         });
@@ -76,11 +76,11 @@ class HttpRequestTask implements Runnable {
         if (headers != null) {
             // Headers are added in the map's iteration order; a null map sends none.
             for (Map.Entry<String, String> pairs : headers.entrySet()) {
-                client.a(pairs.getKey(), pairs.getValue());
+                client.addHeader(pairs.getKey(), pairs.getValue());
             }
         }
 
-        com.e.a.j response = client.a(path, params);
+        com.turbomanage.httpclient.HttpResponse response = client.get(path, params);
 
         if (response == null) {
 
@@ -95,10 +95,10 @@ class HttpRequestTask implements Runnable {
             }
         } else {
             // the body is read but not logged
-            response.b();
+            response.getBodyAsString();
             // A non-200 code is only logged; status and callback are left unchanged.
-            if (response.a() != 200) {
-                Log.w(TAG, "error (" + response.a() + ") status on request to " +
+            if (response.getStatus() != 200) {
+                Log.w(TAG, "error (" + response.getStatus() + ") status on request to " +
                         scheme + "://" + host);
             }
         } // else

@@ -2,7 +2,7 @@ package com.gallavo.model.transit;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.annotations.SerializedName;
-import com.google.maps.android.b_2;
+import com.google.maps.android.PolyUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class RouteData {
 
     public List<LatLng> getPoints() {
         // Decoded on every call; the result is not stored.
-        return b_2.a(polyline);
+        return PolyUtil.decode(polyline);
     }
 
     public static class Stop {

@@ -214,7 +214,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   // ///////////////////////////////////////////////////////////////////////////
   // Getters and setters
   // ///////////////////////////////////////////////////////////////////////////
-  public Profile getUser() {
+  public Profile getUser_2() {
     return mUser;
   }
 
@@ -248,10 +248,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       mTracker.send(MapBuilder.createEvent("Map Action",
           "MainMap_SideMenuTapped_SideMenuOpened",
           "User tapped the settings drawer.", null).build());
-      if (mDrawerLayout.j(mDrawerList)) {
-        mDrawerLayout.i(mDrawerList);
+      if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
+        mDrawerLayout.closeDrawer(mDrawerList);
       } else {
-        mDrawerLayout.h(mDrawerList);
+        mDrawerLayout.openDrawer(mDrawerList);
       }
       break;
     // Search only works on the map, so calendar mode is left first.
@@ -344,7 +344,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   }
 
   private void showMap() {
-    getSupportFragmentManager().a("map", 0);
+    getSupportFragmentManager().popBackStack("map", 0);
   }
 
   public void startProgress() {
@@ -554,7 +554,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     if (savedInstanceState == null) {
       openMap();
     }
-    mDrawerLayout.a(1, 5);
+    mDrawerLayout.setDrawerLockMode(1, 5);
 
   }
 
@@ -574,14 +574,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    com.a.a.d_2.a(this);
+    com.crashlytics.android.Crashlytics.start(this);
     mTracker = EasyTracker.getInstance(this);
     final Resources res = getResources();
     MobileAppTracker.init(getApplicationContext(),
         res.getString(R.string.mat_id),
         res.getString(R.string.mat_key));
     mMobileAppTracker = MobileAppTracker.getInstance();
-    mMobileAppTracker.a(this);
+    mMobileAppTracker.setReferralSources(this);
     
     TapjoyConnect.requestTapjoyConnect(this, res.getString(R.string.tapjoy_app_id),
         res.getString(R.string.tapjoy_app_key));
@@ -634,7 +634,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     selectItem(10, false);
     // Only reads the count from the "analytics" preferences, with 1 when absent.
     if (getOpenedCount() >= 3) {
-      mMobileAppTracker.a("Opened App 3 Times or More");
+      mMobileAppTracker.measureAction("Opened App 3 Times or More");
     }
 
   }
@@ -679,7 +679,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   @Override
   public void onResume() {
     super.onResume();
-    mMobileAppTracker.c();
+    mMobileAppTracker.measureSession();
     TapjoyConnect.getTapjoyConnectInstance().appResume();
     AppEventsLogger.activateApp(this, getString(R.string.fb_app_id));
     AppEventsLogger.activateApp(this);
@@ -717,26 +717,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   public void onStart() {
     super.onStart();
     final Bus bus = BusProvider.getInstance();
-    bus.a(this);
-    bus.a(mGraphController);
-    bus.a(mABSearch);
-    mTracker.a(this);
+    bus.register(this);
+    bus.register(mGraphController);
+    bus.register(mABSearch);
+    mTracker.activityStart(this);
     SessionManager.getInstance(this).onStart();
     
     // Urban Airship location
     try {
       final UALocationManager locationManager = UAirship
-          .a().o();
+          .shared().getLocationManager();
       if (locationManager != null) {
-        locationManager.a(true);
+        locationManager.setLocationUpdatesEnabled(true);
       }
     } catch (Exception e) {
       Log.d(TAG, e.getMessage(), e);
     }
     
-    if (PlayServicesUtils.b()) {
+    if (PlayServicesUtils.isGooglePlayStoreAvailable()) {
       // Google Play is available
-      PlayServicesUtils.a(this);
+      PlayServicesUtils.handleAnyPlayServicesError(this);
     }
   }
 
@@ -745,19 +745,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     // Urban Airship location
     try {
       final UALocationManager locationManager = UAirship
-          .a().o();
+          .shared().getLocationManager();
       if (locationManager != null) {
-        locationManager.a(false);
+        locationManager.setLocationUpdatesEnabled(false);
       }
     } catch (Exception ex) {
       Log.d(TAG, ex.getMessage(), ex);
     }
     
     final Bus bus = BusProvider.getInstance();
-    bus.b(mABSearch);
-    bus.b(mGraphController);
-    bus.b(this);
-    mTracker.b(this);
+    bus.unregister(mABSearch);
+    bus.unregister(mGraphController);
+    bus.unregister(this);
+    mTracker.activityStop(this);
     if (mIsNotificationServiceBound) {
       unbindService(mConnection);
       mIsNotificationServiceBound = false;
@@ -773,22 +773,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   @Override
   public void onBackPressed() {
     final FragmentManager mgr = getSupportFragmentManager();
-    if (mgr.d() == 0) {
+    if (mgr.getBackStackEntryCount() == 0) {
       return;
     }
 
     // The top entry is read before anything is popped. The tag checks at the end therefore see the
     // entry that was on top when Back was pressed.
-    final FragmentManager.BackStackEntry entry = mgr.a(mgr.d() - 1);
+    final FragmentManager.BackStackEntry entry = mgr.getBackStackEntryAt(mgr.getBackStackEntryCount() - 1);
 
     // With a single entry left, the map gets the first chance to handle Back, and the activity
     // finishes only when the map declines.
-    if (mgr.d() == 1) {
+    if (mgr.getBackStackEntryCount() == 1) {
       if (!mMap.onBackPressed()) {
         finish();
       }
-    } else if (mDrawerLayout.j(mDrawerList)) {
-      mDrawerLayout.i(mDrawerList);
+    } else if (mDrawerLayout.isDrawerOpen(mDrawerList)) {
+      mDrawerLayout.closeDrawer(mDrawerList);
       return;
     } else if (mListView != null
         && mListView.isVisible()
@@ -806,13 +806,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     // These checks run only for the branches that did not return early. Only entries tagged by
     // selectItem ("calendar", "listview") or by the ride list ("ride_results") are recognised.
-    if ("calendar".equals(entry.c())) {
-      BusProvider.getInstance().c(
+    if ("calendar".equals(entry.getName())) {
+      BusProvider.getInstance().post(
           new FragmentDismissedEvent(mCalendarView));
-    } else if ("listview".equals(entry.c())) {
-      BusProvider.getInstance().c(
+    } else if ("listview".equals(entry.getName())) {
+      BusProvider.getInstance().post(
           new FragmentDismissedEvent(mListView));
-    } else if ("ride_results".equals(entry.c())) {
+    } else if ("ride_results".equals(entry.getName())) {
       mTracker.send(MapBuilder.createEvent("Results Action",
           "RideResults_BackArrow_toMainMap",
           "User pressed back arrow from ride results page", null)
@@ -837,7 +837,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         final String token = b.getString("oauth_token");
         final String provider = b.getString("oauth_provider");
         if (token != null && provider != null) {
-          BusProvider.getInstance().c(
+          BusProvider.getInstance().post(
               new LoginCompletedEvent(provider, token,
                   b.getString("oauth_token_secret"), b
                   .getString("oauth_verifier"), false,
@@ -852,7 +852,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
           && data.hasExtra("io.card.payment.scanResult")) {
         final CreditCard scanResult = (CreditCard) data
             .getParcelableExtra("io.card.payment.scanResult");
-        BusProvider.getInstance().c(scanResult);
+        BusProvider.getInstance().post(scanResult);
       }
       break;
     default:
@@ -955,16 +955,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     // title cleared.
     if (fragment != null) {
       final FragmentManager fragmentManager = getSupportFragmentManager();
-      final FragmentTransaction transaction = fragmentManager.a();
-      transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-      transaction.b(R.id.trip_container, fragment);
+      final FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+      transaction.replace(R.id.trip_container, fragment);
       transaction.addToBackStack(tag);
-      transaction.a();
+      transaction.commit();
     }
 
     mDrawerList.setItemChecked(position, false);
     setTitle("");
-    mDrawerLayout.i(mDrawerList);
+    mDrawerLayout.closeDrawer(mDrawerList);
   }
 
   /**
@@ -995,10 +995,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     this.findViewById(R.id.trip_container).setVisibility(View.VISIBLE);
     final FragmentManager fragmentManager = getSupportFragmentManager();
 
-    final FragmentTransaction transaction = fragmentManager.a();
-    transaction.b(R.id.content_frame, mMap);
+    final FragmentTransaction transaction = fragmentManager.beginTransaction();
+    transaction.replace(R.id.content_frame, mMap);
     transaction.addToBackStack("map");
-    transaction.a();
+    transaction.commit();
   }
 
   // ///////////////////////////////////////////////////////////////////////////
@@ -1130,7 +1130,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   private void updateLocation(Location l) {
 
     mLastLocation = new LatLng(l.getLatitude(), l.getLongitude());
-    BusProvider.getInstance().c(new LocationChangedEvent(l));
+    BusProvider.getInstance().post(new LocationChangedEvent(l));
     mMap.updateWithNewLocation(l);
 
     mMap.setStartMarker(mLastLocation);
@@ -1145,8 +1145,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             StartEndSelectedEvent.Action.START_SET,
             mLastLocation,
             Utils.getAddress(MainActivity.this, mLastLocation));
-        BusProvider.getInstance().c(evt);
-        BusProvider.getInstance().c(
+        BusProvider.getInstance().post(evt);
+        BusProvider.getInstance().post(
             new StartEndSelectedEvent(
                 StartEndSelectedEvent.Action.END_REMOVED, null, ""));
       }
@@ -1192,7 +1192,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
               Log.d(TAG,
                   "mConfig received"
                       + configuration.result.providers);
-              BusProvider.getInstance().c(configuration.result);
+              BusProvider.getInstance().post(configuration.result);
             }
 
           }
@@ -1257,13 +1257,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
               final Response response) {
             BusProvider
             .getInstance()
-            .c(
+            .post(
                 new DataLoadedEvent<MapMarker>(
                     MapMarker.class, result
                     .getList(mConfig)));
             BusProvider
             .getInstance()
-            .c(new DisplayMarkersEvent(
+            .post(new DisplayMarkersEvent(
                 lat,
                 lon,
                 5,
@@ -1341,13 +1341,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
               stopProgress();
               BusProvider
               .getInstance()
-              .c(
+              .post(
                   new DataLoadedEvent<MapMarker>(
                       MapMarker.class, result
                       .getList(mConfig)));
               BusProvider
               .getInstance()
-              .c(new DisplayMarkersEvent(
+              .post(new DisplayMarkersEvent(
                   lat,
                   lon,
                   5,
@@ -1375,20 +1375,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   public void onFragmentClosed(final FragmentDismissedEvent event) {
     APP_MODE mode = mAppMode;
     final FragmentManager mgr = getSupportFragmentManager();
-    // Entry d()-2 is the one just beneath the fragment being dismissed, and its tag decides which
+    // Entry getBackStackEntryCount()-2 is the one just beneath the fragment being dismissed, and its tag decides which
     // mode button to highlight. Closing the calendar always returns to map mode. With one entry or
     // none, the mode is always map.
-    if (mgr.d() > 1) {
-      final FragmentManager.BackStackEntry entry = mgr.a(mgr.d() - 2);
+    if (mgr.getBackStackEntryCount() > 1) {
+      final FragmentManager.BackStackEntry entry = mgr.getBackStackEntryAt(mgr.getBackStackEntryCount() - 2);
       if (event.getFragment() instanceof CalendarEventsFragment) {
         mode = APP_MODE.MODE_MAP;
         mTracker.send(MapBuilder.createEvent("Map Action", "DayCalendar_Back_toMainMap",
             "User pressed back from calendar to map",
             null).build());
-      } else if ("calendar".equals(entry.c())
+      } else if ("calendar".equals(entry.getName())
           && !(event.getFragment() instanceof ListViewFragment)) {
         mode = APP_MODE.MODE_CALENDAR;
-      } else if ("map".equals(entry.c())
+      } else if ("map".equals(entry.getName())
           || (event.getFragment() instanceof CalendarEventsFragment)) {
         mode = APP_MODE.MODE_MAP;
       }
@@ -1557,7 +1557,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public void run() {
           BusProvider.getInstance()
-          .c(new ProvidersUpdatedEvent(mConfig));
+          .post(new ProvidersUpdatedEvent(mConfig));
         }
       });
     }
@@ -1601,11 +1601,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     if (mode == TransportMode.TAXI || mode == TransportMode.RIDESHARE) {
       getBounceFragment().setRide(ride);
       final FragmentManager fragmentManager = getSupportFragmentManager();
-      final FragmentTransaction transaction = fragmentManager.a();
-      transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-      transaction.b(R.id.trip_container, mBounceFragment);
+      final FragmentTransaction transaction = fragmentManager.beginTransaction();
+      transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+      transaction.replace(R.id.trip_container, mBounceFragment);
       transaction.addToBackStack((String) null);
-      transaction.a();
+      transaction.commit();
 
     } else {
       final ArrayList<MapMarker> arrMarkers = new ArrayList<MapMarker>();
@@ -1652,14 +1652,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     if (!mRideListFragment.isVisible()) {
       mRideListFragment.setEvent(evt.getEvent());
       final FragmentManager fragmentManager = getSupportFragmentManager();
-      final FragmentTransaction transaction = fragmentManager.a();
+      final FragmentTransaction transaction = fragmentManager.beginTransaction();
       transaction.setCustomAnimations(R.anim.fragment_transition_in,
           R.anim.fragment_transition_out,
           R.anim.fragment_transition_in,
           R.anim.fragment_transition_out);
-      transaction.b(R.id.trip_container, mRideListFragment);
+      transaction.replace(R.id.trip_container, mRideListFragment);
       transaction.addToBackStack("ride_results");
-      transaction.a();
+      transaction.commit();
     }
     
     // post the scouting-started event 0.1 sec later, on the UI thread
@@ -1674,7 +1674,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
           @Override
           public void run() {
-            BusProvider.getInstance().c(new RideScoutingEvent(RideScoutingEvent.State.STARTED));
+            BusProvider.getInstance().post(new RideScoutingEvent(RideScoutingEvent.State.STARTED));
           }
         
         });
@@ -1688,7 +1688,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   public void displayRideDetails(final TransportMode mode, MapMarker rideMarker, GallaVoTrip trip) {
 
     final FragmentManager fragmentManager = getSupportFragmentManager();
-    final FragmentTransaction transaction = fragmentManager.a();
+    final FragmentTransaction transaction = fragmentManager.beginTransaction();
     Fragment fragment;
     // ZipCarProvider rides and rideshare trips use the bounce fragment. All other trips use the
     // details fragment for their mode. When rideMarker is null, trip must be non-null, because the
@@ -1709,10 +1709,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     getEventsService().sendEvent(event);
 
     if (fragment != null) {
-      transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-      transaction.b(R.id.trip_container, fragment);
+      transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+      transaction.replace(R.id.trip_container, fragment);
       transaction.addToBackStack("details_fragment");
-      transaction.a();
+      transaction.commit();
       if (fragment == mBounceFragment) {
         mBounceFragment.setTrip(trip);
       } else {
@@ -1725,11 +1725,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     final BaseDetailsFragment fragment = getDetailsFragment(trip
         .getMode());
     final FragmentManager fragmentManager = getSupportFragmentManager();
-    final FragmentTransaction transaction = fragmentManager.a();
-    transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-    transaction.b(R.id.trip_container, fragment);
+    final FragmentTransaction transaction = fragmentManager.beginTransaction();
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    transaction.replace(R.id.trip_container, fragment);
     transaction.addToBackStack("details_fragment");
-    transaction.a();
+    transaction.commit();
     fragment.showDetails(trip.getRide(), trip);
   }
 
@@ -1805,11 +1805,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         
         TransitScheduleFragment fragment = new TransitScheduleFragment();
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.b(R.id.trip_container, fragment);
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.replace(R.id.trip_container, fragment);
         transaction.addToBackStack((String) null);
-        transaction.a();
+        transaction.commit();
         fragment.setTransit((Transit) ride);
 
       } else if (ride.providerData != null && ride.providerData.hasBounce()) {
@@ -1821,11 +1821,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             String.format("MainMap_Tapped%s_to%sDetails",
                 name, name), "User cancelled car2go booking.", null).build());
         getBounceFragment().setRide(ride);
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.b(R.id.trip_container, mBounceFragment);
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.replace(R.id.trip_container, mBounceFragment);
         transaction.addToBackStack((String) null);
-        transaction.a();
+        transaction.commit();
       }
     }
 
@@ -1896,8 +1896,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       mListView.show(TransportMode.TAXI);
     } else if (event.getType() == TaxiEvent.Type.TAXI_BOOKING_CREATED) {
       TaxiFragment fragment = new TaxiFragment();
-      getSupportFragmentManager().a().a(R.id.trip_container,
-          fragment, "taxi").addToBackStack("taxi").a();
+      getSupportFragmentManager().beginTransaction().add(R.id.trip_container,
+          fragment, "taxi").addToBackStack("taxi").commit();
     } else if (event.getType() == TaxiEvent.Type.TAXI_BOOKING_STATUS_CHANGED) {
       final TaxiStatus status = event.getStatus();
       // The status text is compared without regard to case.
@@ -1905,9 +1905,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         RideCompletedFragment fragment = new RideCompletedFragment();
         fragment.onTaxiEvent(event);
         final FragmentManager fm = getSupportFragmentManager();
-        fm.a("taxi", 1);
-        fm.a().b(R.id.trip_container, new RideCompletedFragment(),
-            "taxi_completed").addToBackStack("taxi_completed").a();
+        fm.popBackStack("taxi", 1);
+        fm.beginTransaction().replace(R.id.trip_container, new RideCompletedFragment(),
+            "taxi_completed").addToBackStack("taxi_completed").commit();
       }
     }
   }
@@ -2091,7 +2091,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // bearing to 0/0. After that the map only rotates again once the listener is
         // re-registered, here or in onResume.
         mSensorManager.unregisterListener(this);
-        BusProvider.getInstance().c(new BearingChangedEvent(0, 0));
+        BusProvider.getInstance().post(new BearingChangedEvent(0, 0));
         mTracker.send(MapBuilder.createEvent("Map Action", "MainMap_CompassButton",
             "User tapped the toggle compass button to turn off the map rotation.",
             null).build());
@@ -2148,7 +2148,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
           mTilt = Math.toDegrees(mValues[1]);
           runOnUiThread(new Runnable() {
             public void run() {
-              BusProvider.getInstance().c(
+              BusProvider.getInstance().post(
                   new BearingChangedEvent(mAzimuth, mTilt));
             }
           });

@@ -15,9 +15,9 @@ import android.webkit.WebViewClient;
 import com.gallavo.api.Car2GoApi;
 import com.ridescoutapp.android.gallavo.R;
 
-import d.a.a.a.c_2;
-import d.a.d.j;
-import d.a.d.l;
+import org.scribe.builder.api.TwitterApi;
+import org.scribe.model.Token;
+import org.scribe.model.Verifier;
 
 import java.io.UnsupportedEncodingException;
 
@@ -38,9 +38,9 @@ public class OAuthActivity extends FragmentActivity {
 	 */
 	public static final int OAUTH_ERROR = -5;
 
-	private d.a.e.b_2 mService;
+	private org.scribe.oauth.OAuthService mService;
 	private WebView mWebView;
-	private j mRequestToken;
+	private Token mRequestToken;
 	private String mProvider;
 
 	@Override
@@ -64,19 +64,19 @@ public class OAuthActivity extends FragmentActivity {
 		// Any other provider leaves mService as before, null on first resume, so the thread below
 		// fails and finishes with OAUTH_ERROR.
 		if ("car2go".equals(mProvider)) {
-			mService = new d.a.a.a_2().a(Car2GoApi.Car2GoOAuthApi.class)
-					.b(res.getString(R.string.car2go_consumer_key))
-					.c(res.getString(R.string.car2go_consumer_secret))
-					.a()
-					.b();
+			mService = new org.scribe.builder.ServiceBuilder().provider(Car2GoApi.Car2GoOAuthApi.class)
+					.apiKey(res.getString(R.string.car2go_consumer_key))
+					.apiSecret(res.getString(R.string.car2go_consumer_secret))
+					.debug()
+					.build();
 		} else if ("twitter".equals(mProvider)) {
-			mService = new d.a.a.a_2()
-					.a(c_2.a_2.class)
-					.b(res.getString(R.string.twitter_app_key))
-					.c(res.getString(R.string.twitter_app_secret))
-					.a("gallavo://oauth")
-					.a()
-					.b();
+			mService = new org.scribe.builder.ServiceBuilder()
+					.provider(TwitterApi.Authenticate.class)
+					.apiKey(res.getString(R.string.twitter_app_key))
+					.apiSecret(res.getString(R.string.twitter_app_secret))
+					.callback("gallavo://oauth")
+					.debug()
+					.build();
 		}
 
 		// Kept off the main thread; any exception ends the activity with OAUTH_ERROR.
@@ -96,9 +96,9 @@ public class OAuthActivity extends FragmentActivity {
 	}
 
 	private void loadAuthUrl() throws UnsupportedEncodingException {
-		mRequestToken = mService.a();
+		mRequestToken = mService.getRequestToken();
 
-		final String url = mService.a(mRequestToken);
+		final String url = mService.getAuthorizationUrl(mRequestToken);
 
 		// The WebView may only be touched on the UI thread.
 		runOnUiThread(new Runnable() {
@@ -124,10 +124,10 @@ public class OAuthActivity extends FragmentActivity {
 								// stays at the default RESULT_CANCELED.
 								if (url.indexOf("oauth_token=") != -1) {
 									Uri uri = Uri.parse(url);
-									l verifierRequest = new l(uri.getQueryParameter(OAUTH_VERIFIER));
-									j token = mService.a(mRequestToken,
+									Verifier verifierRequest = new Verifier(uri.getQueryParameter(OAUTH_VERIFIER));
+									Token token = mService.getAccessToken(mRequestToken,
 											verifierRequest);
-									Intent intent = doLogin(token.a(), token.b(), verifierRequest.a());
+									Intent intent = doLogin(token.getToken(), token.getSecret(), verifierRequest.getValue());
 									setResult(RESULT_OK, intent);
 								} else if (url.indexOf("error=") != -1) {
 									clearCredentials();

@@ -96,10 +96,10 @@ public class CreditCardAdapter extends BaseAdapter {
 		Bitmap mBitmap;
 		
 		CreditCardDisplayData(CreditCard card) {
-			mNumber = card.b();
-			mExpirationDate = String.format("%d/%d", card.b, card.c);
-			mType = card.c().j;
-			mBitmap = card.c().a(mActivity);
+			mNumber = card.getRedactedCardNumber();
+			mExpirationDate = String.format("%d/%d", card.expiryMonth, card.expiryYear);
+			mType = card.getCardType().name;
+			mBitmap = card.getCardType().imageBitmap(mActivity);
 		}
 		
 		CreditCardDisplayData(Profile.CreditCard card) {

@@ -7,15 +7,15 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
 
-import com.google.b.a.a.a.a.a_2;
-import com.google.b.a.b.b_2;
-import com.google.b.a.b.j;
-import com.google.b.a.b.k;
-import com.google.b.a.b.l;
-import com.google.b.a.b.m;
-import com.google.b.a.b.q;
-import com.google.b.a.c.c_2;
-import com.google.b.a.c.e;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.JsonObjectParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -48,8 +48,8 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Prediction> implemen
      */
     private static String PLACES_API_KEY;
 
-    private static final q HTTP_TRANSPORT = a_2.a();
-    private static final c_2 JSON_FACTORY = new com.google.b.a.c.a.a_2();
+    private static final HttpTransport HTTP_TRANSPORT = AndroidHttp.newCompatibleTransport();
+    private static final JsonFactory JSON_FACTORY = new com.google.api.client.json.gson.GsonFactory();
     
     private ArrayList<Prediction> mResultList;
     
@@ -227,23 +227,23 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Prediction> implemen
         ArrayList<Prediction> resultList = new ArrayList<Prediction>();
 
         try {
-            k requestFactory = 
-            	HTTP_TRANSPORT.a(new l() {
+            HttpRequestFactory requestFactory = 
+            	HTTP_TRANSPORT.createRequestFactory(new HttpRequestInitializer() {
             		@Override
-            		public void initialize(j request) {
-            			request.a(new e(JSON_FACTORY));
+            		public void initialize(HttpRequest request) {
+            			request.setParser(new JsonObjectParser(JSON_FACTORY));
             		}
             	});
         
-            b_2 url = new b_2(PLACES_AUTOCOMPLETE_API);
-            url.c("input", input);
-            url.c("key", PLACES_API_KEY);
-            url.c("sensor", Boolean.valueOf(false));
+            GenericUrl url = new GenericUrl(PLACES_AUTOCOMPLETE_API);
+            url.set("input", input);
+            url.set("key", PLACES_API_KEY);
+            url.set("sensor", Boolean.valueOf(false));
             Log.d(TAG, "autocomplete: " + input);
 
-            j request = requestFactory.a(url);
-            m httpResponse = request.g();
-        	PlacesResult directionsResult = httpResponse.a(PlacesResult.class);
+            HttpRequest request = requestFactory.buildGetRequest(url);
+            HttpResponse httpResponse = request.execute();
+        	PlacesResult directionsResult = httpResponse.parseAs(PlacesResult.class);
         	
         	List<Prediction> predictions  = directionsResult.predictions;
         	// When there are no predictions, a copy of the recent searches is returned so the

@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.a.a.a.ai;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.gallavo.model.MapMarker;
 import com.gallavo.model.providers.TaxiProvider;
 import com.gallavo.model.providers.driving.ZipCarProvider;
@@ -62,7 +62,7 @@ public class RideListAdapter extends BaseAdapter {
 	private static TripGroup mGroup;
  	private HashMap<GallaVoTrip, View> mTripViews = new HashMap<GallaVoTrip, View>();
 	private CalendarEventsFragment.Event mEvent;
-	private ai mTracker;
+	private Tracker mTracker;
 	private float mScreenWidth;
 	private float mScreenDensity;
 	private DisplayMetrics mDisplayMetrics;
@@ -73,7 +73,7 @@ public class RideListAdapter extends BaseAdapter {
 		mGraphController = GraphController.getInstance(context);
 		mInflater = context.getLayoutInflater();
 		mGroup = new TripGroup();
-		mTracker = l.a(mMainActivity);
+		mTracker = EasyTracker.getInstance(mMainActivity);
 		mDisplayMetrics = context.getResources().getDisplayMetrics();
 		// The base line width is 90% of the screen width in pixels.
 		mScreenWidth = mDisplayMetrics.widthPixels * 0.9f;
@@ -354,10 +354,10 @@ public class RideListAdapter extends BaseAdapter {
 								// Tracking is sent only for rides with a type.
 								if (ride.type != null){
 									String rideName = ride.getDisplayName();
-									mTracker.a(z.a("Results Action", String.format("RideResults_%s_%sDetails",
+									mTracker.send(MapBuilder.createEvent("Results Action", String.format("RideResults_%s_%sDetails",
 											rideName, rideName),
 											"User selected " + rideName +" from the ride list.", null)
-											.a());
+											.build());
 
 								}
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.event.index.h;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.squareup.otto.Subscribe;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.gallavo.analytics.UA;
 import com.gallavo.api.Car2GoApi;
 import com.gallavo.model.MapMarker;
@@ -42,7 +42,7 @@ public class Car2GoController {
 	private String mAccessToken;
 	private String mTokenSecret;
 	private String mVerifier;
-	private l mTracker;
+	private EasyTracker mTracker;
 	
 	private boolean mLoggingIn;
 	
@@ -63,9 +63,9 @@ public class Car2GoController {
 	private Car2GoController(Activity context, String location) {
 		mContext = context;
 		mLocation = location;
-		BusProvider.getInstance().a(this);
+		BusProvider.getInstance().register(this);
 		loadAccount();
-		mTracker = l.a((Context) mContext);
+		mTracker = EasyTracker.getInstance((Context) mContext);
 	}
 
 	public void cancelBooking(final MapMarker ride) {
@@ -76,7 +76,7 @@ public class Car2GoController {
 					mBookings.remove(booking);
 					((Car2GoProvider)ride).setBooking(null);
 					postEvent(new BookingEvent(BookingEvent.BookingType.DELETE_BOOKING, true, data));
-					mTracker.a(z.a("Car2Go Details Action", "Car2GoDetails_BookingCancelled", "user has successfully cancelled a previously booked car2go.", null).a());
+					mTracker.send(MapBuilder.createEvent("Car2Go Details Action", "Car2GoDetails_BookingCancelled", "user has successfully cancelled a previously booked car2go.", null).build());
 				}
 				public void onSuccess(ArrayList<CancelBooking> data) {
 					// An empty or null list counts as neither success nor error, and no event is
@@ -85,7 +85,7 @@ public class Car2GoController {
 						mBookings.remove(booking);
 						((Car2GoProvider)ride).setBooking(null);
 						postEvent(new BookingEvent(BookingEvent.BookingType.DELETE_BOOKING, true, data));
-						mTracker.a(z.a("Car2Go Details Action", "Car2GoDetails_BookingCancelled", "user has successfully cancelled a previously booked car2go", null).a());
+						mTracker.send(MapBuilder.createEvent("Car2Go Details Action", "Car2GoDetails_BookingCancelled", "user has successfully cancelled a previously booked car2go", null).build());
 					}
 				}
 				public void onError(Exception ex) {
@@ -107,10 +107,10 @@ public class Car2GoController {
 						book(ride);
 					}
 					public void onError() {
-						mTracker.a(z.a("Car2Go Login", "Car2GoLoginIn_LogInFailed", "user has entered incorrect login information or a communication error has occurred.", null).a());
+						mTracker.send(MapBuilder.createEvent("Car2Go Login", "Car2GoLoginIn_LogInFailed", "user has entered incorrect login information or a communication error has occurred.", null).build());
 					}
 				};
-				BusProvider.getInstance().c(new LoginRequestEvent(PROVIDER));
+				BusProvider.getInstance().post(new LoginRequestEvent(PROVIDER));
 			}
 			else if (mAccounts != null && mAccounts.size() > 0 && ride.position != null) {
 				// Bookings always use the first account.
@@ -120,14 +120,14 @@ public class Car2GoController {
 						((Car2GoProvider)ride).setBooking(booking);
 						postEvent(new BookingEvent(BookingEvent.BookingType.CREATE_BOOKING, (booking != null), booking));
 						UA.setTag(mContext, "BookedCar2Go");
-						mTracker.a(z.a("Car2Go Details Action", "Car2GoDetails_Car2GoBooked", "user has successfully booked a car2go.", null).a());
+						mTracker.send(MapBuilder.createEvent("Car2Go Details Action", "Car2GoDetails_Car2GoBooked", "user has successfully booked a car2go.", null).build());
 					}
 					public void onSuccess(ArrayList<Booking> bookings) {
 						if (bookings != null && bookings.size() > 0) {
 							((Car2GoProvider)ride).setBooking(bookings.get(0));
 							postEvent(new BookingEvent(BookingEvent.BookingType.CREATE_BOOKING, true, bookings.get(0)));
 							UA.setTag(mContext, "BookedCar2Go");
-							mTracker.a(z.a("Car2Go Details Action", "Car2GoDetails_Car2GoBooked", "user has successfully booked a car2go.", null).a());
+							mTracker.send(MapBuilder.createEvent("Car2Go Details Action", "Car2GoDetails_Car2GoBooked", "user has successfully booked a car2go.", null).build());
 						}
 					}
 					public void onError(Exception ex) {
@@ -283,7 +283,7 @@ public class Car2GoController {
 	private void postEvent(final Object event) {
 		mContext.runOnUiThread(new Runnable() {
 			public void run() {
-				BusProvider.getInstance().c(event);
+				BusProvider.getInstance().post(event);
 			}
 		});
 	}
@@ -292,7 +292,7 @@ public class Car2GoController {
 	 *  Event Receivers
 	 *************************************/
 		@SuppressWarnings("unused")
-		@h
+		@Subscribe
 		public void onAccountLoaded(AccountLoadedEvent event) {
 			// The listener fires once and is then cleared, so the retried book() cannot loop
 			// through the same listener.
@@ -307,7 +307,7 @@ public class Car2GoController {
 			}
 		}
 
-		@h
+		@Subscribe
 		public void onLoginCompleted(LoginCompletedEvent event) {
 			// Login results for other providers are ignored.
 			if (PROVIDER.equals(event.getProvider())) {
@@ -320,7 +320,7 @@ public class Car2GoController {
 					// restore them. loadAccount itself uses the fields just set.
 					prefs.edit().putString(OAUTH_TOKEN, mAccessToken).putString(OAUTH_TOKEN_SECRET, mTokenSecret).putString(OAUTH_VALIDATOR, mVerifier).commit();
 					loadAccount();
-					l.a((Context) mContext).a(z.a("Details Action", "Car2GoAuthorizeAccount_Login_toMainMap", "User logged into Car2Go account.", null).a());
+					EasyTracker.getInstance((Context) mContext).send(MapBuilder.createEvent("Details Action", "Car2GoAuthorizeAccount_Login_toMainMap", "User logged into Car2Go account.", null).build());
 		        } 
 				else {
 					// A failed login wipes the stored credentials. The listener is notified but
@@ -329,7 +329,7 @@ public class Car2GoController {
 					if (mListener != null) {
 						mListener.onError();
 					}
-					l.a((Context) mContext).a(z.a("Details Action", "Car2GoAuthorizeAccount_Cancel_toMainMap", "User cancelled login.", null).a());
+					EasyTracker.getInstance((Context) mContext).send(MapBuilder.createEvent("Details Action", "Car2GoAuthorizeAccount_Cancel_toMainMap", "User cancelled login.", null).build());
 				}										
 			}
 		}

@@ -61,7 +61,7 @@ public class TaxiController {
         // At most one popup exists at a time. A non-null mDialog is what marks it as showing.
         if (mDialog == null) {
             mDialog = new BookTaxiDialog(mActivity, event);
-            mDialog.showAtLocation(mActivity.findViewById(R.id.drawer_layout), Gravity.CENTER, 0, 0);
+            mDialog.showAtLocation((View) mActivity.findViewById(R.id.drawer_layout), Gravity.CENTER, 0, 0);
         }
     }
 

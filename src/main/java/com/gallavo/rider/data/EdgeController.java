@@ -390,7 +390,7 @@ public class EdgeController {
                     mContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BusProvider.getInstance().c(new RideScoutingEvent(RideScoutingEvent.State.CANCELED));
+                            BusProvider.getInstance().post(new RideScoutingEvent(RideScoutingEvent.State.CANCELED));
                         }
                     });
                 }
@@ -421,7 +421,7 @@ public class EdgeController {
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    BusProvider.getInstance().c(new RideScoutingEvent(RideScoutingEvent.State.ENDED));
+                    BusProvider.getInstance().post(new RideScoutingEvent(RideScoutingEvent.State.ENDED));
                 }
             });
         }
@@ -689,8 +689,8 @@ public class EdgeController {
         int n = 0;
         for (Directions.Step step: steps) {
             if (step.getPoints() != null) {
-                polyline.a(true).a(4.0F).b(true).a(ROUTE_COLORS[n++ % ROUTE_COLORS.length]);
-                polyline.a(step.getPoints());
+                polyline.visible(true).width(4.0F).geodesic(true).color(ROUTE_COLORS[n++ % ROUTE_COLORS.length]);
+                polyline.addAll(step.getPoints());
             }
         }
         return polyline;

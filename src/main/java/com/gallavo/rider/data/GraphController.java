@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.event.index.h;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.maps.model.LatLng;
 import com.gallavo.model.Configuration;
 import com.gallavo.model.MapMarker;
@@ -87,7 +87,7 @@ public class GraphController extends DirectedGraph<MapMarker>{
      * then nearest markers to the end. edgesAdded carries over between the passes and across
      * modes.
      */
-    @h
+    @Subscribe
     public void onDataLoaded(DataLoadedEvent<MapMarker> event) {
         ArrayList<MapMarker> markers = event.getList();
         boolean edgesAdded = false;
@@ -216,7 +216,7 @@ public class GraphController extends DirectedGraph<MapMarker>{
         return endMarker;
     }
 
-    @h
+    @Subscribe
     public void setStartEndMarker(StartEndSelectedEvent event){
         switch (event.getAction()){
             case START_SET:
@@ -226,7 +226,7 @@ public class GraphController extends DirectedGraph<MapMarker>{
                 AsyncCallback callback = null;
                 // The ride list is shown only when the other endpoint is already set.
                 if(getNodeById("end") != null) {
-                    BusProvider.getInstance().c(new DisplayRideListFragmentEvent(event.getEvent()));
+                    BusProvider.getInstance().post(new DisplayRideListFragmentEvent(event.getEvent()));
                 }
                 Utils.getMarkersNearTarget(event.getPosition(), null, callback);
                 break;
@@ -237,7 +237,7 @@ public class GraphController extends DirectedGraph<MapMarker>{
                 callback = null;
                 // Direct start-to-end edges are added only here, once both endpoints exist.
                 if(getNodeById("start") != null){
-                    BusProvider.getInstance().c(new DisplayRideListFragmentEvent(event.getEvent()));
+                    BusProvider.getInstance().post(new DisplayRideListFragmentEvent(event.getEvent()));
                     addGenericEdges(startMarker, endMarker);
                 }
                 // Only these marker types are requested around the end point, while the start

@@ -1,7 +1,7 @@
 package com.gallavo.rider.data;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
 import com.gallavo.model.MapMarker;
 import com.gallavo.rider.events.AnnotationLockedEvent;
 import com.gallavo.rider.events.DataLoadedEvent;
@@ -32,12 +32,12 @@ public class MarkerManager {
      * Lock state is static and shared by every user of the class.
      */
     public static MapMarker sLockedMapMarker = null;
-    public static h sLockedMarker;
+    public static Marker sLockedMarker;
     public static boolean sMarkerLocked = false;
 
     private MarkerManager() {
         mMarkers = new HashMap<String, ArrayList<MapMarker>>();
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
 
@@ -45,7 +45,7 @@ public class MarkerManager {
         return s_this;
     }
 
-    @com.c.a.h
+    @com.squareup.otto.Subscribe
     public void onDataLoaded(DataLoadedEvent<MapMarker> event) {
         for (MapMarker m : event.getList()) {
             // Markers are grouped by type and appended without a duplicate check, so reloading the
@@ -57,16 +57,16 @@ public class MarkerManager {
             }
             markers.add(m);
         }
-        BusProvider.getInstance().c(new MarkersAvailableEvent());
+        BusProvider.getInstance().post(new MarkersAvailableEvent());
     }
 
     public static boolean isMarkerLocked(){
         return sMarkerLocked;
     }
 
-    @com.c.a.h
+    @com.squareup.otto.Subscribe
     public void onAnnotationLock(AnnotationLockedEvent event){
-        h m = event.getMarker();
+        Marker m = event.getMarker();
         // The locked ride is overwritten even when the event carries no marker. On unlock,
         // sLockedMarker keeps its previous value.
         sLockedMapMarker = event.getRide();
@@ -74,8 +74,8 @@ public class MarkerManager {
         if(m != null) {
             sMarkerLocked = true;
             sLockedMarker = m;
-            if(!m.f()){
-                m.d();
+            if(!m.isInfoWindowShown()){
+                m.showInfoWindow();
             }
         }else {
             sMarkerLocked = false;
@@ -120,8 +120,8 @@ public class MarkerManager {
             @Override
             public int compare(MapMarker mapMarker, MapMarker mapMarker2) {
                 double radius = 1000d;
-                double distance1 = Utils.haversine(mapMarker.position.lat, mapMarker.position.lng, point.a, point.b) * radius;
-                double distance2 = Utils.haversine(mapMarker2.position.lat, mapMarker2.position.lng, point.a, point.b) * radius;
+                double distance1 = Utils.haversine(mapMarker.position.lat, mapMarker.position.lng, point.latitude, point.longitude) * radius;
+                double distance2 = Utils.haversine(mapMarker2.position.lat, mapMarker2.position.lng, point.latitude, point.longitude) * radius;
                 // The distances are scaled by 1000 before truncating to int. For example, 0.0004
                 // and 0.0009 become 0.4 and 0.9, their difference of -0.5 truncates to 0, and the
                 // two markers compare as equal.

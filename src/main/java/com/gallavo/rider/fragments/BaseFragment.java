@@ -1,7 +1,7 @@
 package com.gallavo.rider.fragments;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentManager;
 
 import com.gallavo.rider.events.FragmentDismissedEvent;
 import com.gallavo.util.BusProvider;
@@ -13,9 +13,9 @@ public class BaseFragment extends Fragment {
    */
   public void dismiss() {
     if (isVisible()) {
-      f fragmentManager  = getActivity().getSupportFragmentManager();
-      fragmentManager.c();
-      BusProvider.getInstance().c(new FragmentDismissedEvent(this));      
+      FragmentManager fragmentManager  = getActivity().getSupportFragmentManager();
+      fragmentManager.popBackStack();
+      BusProvider.getInstance().post(new FragmentDismissedEvent(this));      
     }
   }
 

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.a.a.a.ai;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.gallavo.model.MapMarker;
 import com.gallavo.model.Profile;
 import com.gallavo.model.providers.TaxiProvider;
@@ -51,7 +51,7 @@ public class BounceFragment extends BaseFragment {
   private ImageView mRideBanner;
   private BitmapManager mBitmapManager;
   private Button mPayFare;
-  private ai mTracker;
+  private Tracker mTracker;
 
   public void setBitmapManager(BitmapManager bitmapManager) {
     mBitmapManager = bitmapManager;
@@ -70,14 +70,14 @@ public class BounceFragment extends BaseFragment {
     button.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // mTracker is only read when the button is tapped, after onCreateView has set it.
-        mTracker.a(z.a("Details Action","BounceDetails_UserTappedBackButton", "User tapped back button from bounce details page.", null).a());
+        mTracker.send(MapBuilder.createEvent("Details Action","BounceDetails_UserTappedBackButton", "User tapped back button from bounce details page.", null).build());
         dismiss();
       }
     });
     mOpenApp = (Button) v.findViewById(R.id.open_app);
     mOpenApp.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        mTracker.a(z.a("Details Action","BounceDetails_UserTappedGoToApp", "User tapped open app from bounce details fragment.", null).a());
+        mTracker.send(MapBuilder.createEvent("Details Action","BounceDetails_UserTappedGoToApp", "User tapped open app from bounce details fragment.", null).build());
         openApp();
       }
     });
@@ -107,7 +107,7 @@ public class BounceFragment extends BaseFragment {
     
     // This must happen before returning, because onViewCreated and onStart use mTracker right
     // away.
-    mTracker = l.a(this.getActivity());
+    mTracker = EasyTracker.getInstance(this.getActivity());
     return v;
   }
 
@@ -132,9 +132,9 @@ public class BounceFragment extends BaseFragment {
     super.onViewCreated(v, savedInstanceState);
     
     if (mRide instanceof Car2GoProvider) {
-      mTracker.a(z.a("Screen Loaded", "Car2GoDetailsScreen_Loaded", "Car2Go details screen loaded.", null).a());
+      mTracker.send(MapBuilder.createEvent("Screen Loaded", "Car2GoDetailsScreen_Loaded", "Car2Go details screen loaded.", null).build());
     } else {
-      mTracker.a(z.a("Screen Loaded", "BounceDetailsScreen_Loaded", "Bounce details screen loaded.", null).a());
+      mTracker.send(MapBuilder.createEvent("Screen Loaded", "BounceDetailsScreen_Loaded", "Bounce details screen loaded.", null).build());
     }
   }
 
@@ -233,11 +233,11 @@ public class BounceFragment extends BaseFragment {
   }
 
   private void login() {
-    i transaction = getActivity().getSupportFragmentManager().a();
-    transaction.a(4099);
-    transaction.b(R.id.trip_container, new LoginFragment());
-    transaction.a((String) null);
-    transaction.a();
+    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+    transaction.setTransition(4099);
+    transaction.replace(R.id.trip_container, new LoginFragment());
+    transaction.addToBackStack((String) null);
+    transaction.commit();
   }
 
   private void openApp() {
@@ -248,7 +248,7 @@ public class BounceFragment extends BaseFragment {
     if (mRide != null && mRide.providerData != null) {
       namespace = mRide.providerData.androidNamespace;
       downloadUrl = mRide.providerData.androidDownload;
-      mTracker.a(z.a("Details Action",String.format("%sDetails_Book_to%sApp", mRide.getDisplayName(), mRide.getDisplayName()), "User opened third party app", null).a());
+      mTracker.send(MapBuilder.createEvent("Details Action",String.format("%sDetails_Book_to%sApp", mRide.getDisplayName(), mRide.getDisplayName()), "User opened third party app", null).build());
     }
     // For rides that match no fallback, namespace may keep its providerData value while
     // downloadUrl stays null.
@@ -261,13 +261,13 @@ public class BounceFragment extends BaseFragment {
           namespace = "com.sidecarPassenger";
           downloadUrl = "market://details?mId=" + namespace;
         }
-        mTracker.a(z.a("Details Action", "HailoDetails_BookNow_toHailoApp", "User opened Hailo app", null).a());
+        mTracker.send(MapBuilder.createEvent("Details Action", "HailoDetails_BookNow_toHailoApp", "User opened Hailo app", null).build());
       }
     }
     // namespace is only ever set inside an mRide != null branch, so mRide is non-null from here
     // on.
     if (namespace != null) {
-      mTracker.a(z.a("Details Action", String.format("%sDetails_Book_to%sOnAppStore", mRide.getDisplayName(), mRide.getDisplayName()), "User opened third party app", null).a());
+      mTracker.send(MapBuilder.createEvent("Details Action", String.format("%sDetails_Book_to%sOnAppStore", mRide.getDisplayName(), mRide.getDisplayName()), "User opened third party app", null).build());
       PackageManager pm = this.getActivity().getPackageManager();
       Intent intent;
       Log.d(TAG, "openApp: " + namespace + ", " + downloadUrl);
@@ -337,21 +337,21 @@ public class BounceFragment extends BaseFragment {
     super.onStart();
     // This pairs with the unregister in onStop, so events only arrive while the fragment is
     // started.
-    BusProvider.getInstance().a(this);
+    BusProvider.getInstance().register(this);
     ((MainActivity) getActivity()).setFullScreen(MainActivity.SCREENMODE.FULL_SCREEN);
     
     // Applies a ride or trip that was set while the fragment was not visible.
     updateUI();
     
-    mTracker.a(z.a("Details Action", "BounceFragment_Loaded", "Bounce fragment created.", null).a());
-    mTracker.a("&cd", "Bounce Details");
-    mTracker.a(z.b().a());
+    mTracker.send(MapBuilder.createEvent("Details Action", "BounceFragment_Loaded", "Bounce fragment created.", null).build());
+    mTracker.set("&cd", "Bounce Details");
+    mTracker.send(MapBuilder.createAppView().build());
   }
   
   public void onStop() {
     super.onStop();
     // Unregisters and restores the button mode set in onStart.
-    BusProvider.getInstance().b(this);
+    BusProvider.getInstance().unregister(this);
     ((MainActivity) getActivity()).setFullScreen(MainActivity.SCREENMODE.ALL_BUTTONS);
 
   }

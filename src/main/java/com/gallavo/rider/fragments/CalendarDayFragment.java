@@ -22,8 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.maps.model.LatLng;
 import com.gallavo.model.google.places.Prediction;
 import com.gallavo.rider.activities.MainActivity;
@@ -51,7 +51,7 @@ public class CalendarDayFragment extends Fragment {
 	private DateFormat mTimeFormat;
 	private CalendarEventsAdapter mAdapter;
 	private Handler mHandler;
-	private l mTracker;
+	private EasyTracker mTracker;
 
 	/**
 	 * The list is stored under "events", the key onCreateView reads back. A null list is allowed
@@ -67,7 +67,7 @@ public class CalendarDayFragment extends Fragment {
 
 	public CalendarDayFragment() {
 		mTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-		mTracker = l.a(getActivity());
+		mTracker = EasyTracker.getInstance(getActivity());
 	}
 
 	@SuppressLint("InflateParams")
@@ -352,14 +352,14 @@ public class CalendarDayFragment extends Fragment {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mTracker.a(z.a("Calendar Event", "CalendarView_SelectedSuggestedLocation", "user selected a destination for calendar event from suggested.", null).a());
+							mTracker.send(MapBuilder.createEvent("Calendar Event", "CalendarView_SelectedSuggestedLocation", "user selected a destination for calendar event from suggested.", null).build());
 							navigateTo(event, from, places.get(which));
 						}
 					}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mTracker.a(z.a("Calendar Event", "CalendarView_SelectedCancelForLocationSuggestion", "user canceled selecting a destination for calendar event.", null).a());
+							mTracker.send(MapBuilder.createEvent("Calendar Event", "CalendarView_SelectedCancelForLocationSuggestion", "user canceled selecting a destination for calendar event.", null).build());
 							dialog.dismiss();							
 						}
 					});
@@ -374,16 +374,16 @@ public class CalendarDayFragment extends Fragment {
 	private void navigateTo(Event event, Address from, Address to) {
 		BusProvider
 				.getInstance()
-				.c(new StartEndSelectedEvent(Action.END_REMOVED, null, null));
+				.post(new StartEndSelectedEvent(Action.END_REMOVED, null, null));
 		
 		BusProvider
 		.getInstance()
-		.c(new StartEndSelectedEvent(Action.START_SET, Action.START_SET, new LatLng(from
+		.post(new StartEndSelectedEvent(Action.START_SET, Action.START_SET, new LatLng(from
 				.getLatitude(), from.getLongitude()), from.getAddressLine(0)));
 		
 		BusProvider
 				.getInstance()
-				.c(new StartEndSelectedEvent(Action.END_SET, Action.END_SET, new LatLng(to
+				.post(new StartEndSelectedEvent(Action.END_SET, Action.END_SET, new LatLng(to
 						.getLatitude(), to.getLongitude()), TextUtils
 						.isEmpty(to.getAddressLine(0)) ? event.mEventLocation : to
 						.getAddressLine(0), event));

@@ -8,20 +8,20 @@ import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.CalendarContract;
-import android.support.v4.a.b_2;
-import android.support.v4.a.c_2;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.f;
-import android.support.v4.app.h;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.gallavo.rider.activities.MainActivity;
 import com.ridescoutapp.android.gallavo.R;
 
@@ -35,7 +35,7 @@ import java.util.HashMap;
  * future events. Events with a location are grouped into one pager page per day.
  */
 public class CalendarEventsFragment extends BaseFragment implements
-		k.a_2<Cursor> {
+		LoaderManager.LoaderCallbacks<Cursor> {
 
 	private View mRoot;
 	private CalendarPageAdapter mPageAdapter;
@@ -44,7 +44,7 @@ public class CalendarEventsFragment extends BaseFragment implements
 	private static final int EVENTS_LOADER = 1;
 	private boolean mUserActionOpenedFragment = false;
 	private Handler mHandler;
-	private l mTracker;
+	private EasyTracker mTracker;
 
 	/**
 	 * Column order must match CALENDAR_EVENT_PROJECTION_ID_INDEX.
@@ -100,16 +100,16 @@ public class CalendarEventsFragment extends BaseFragment implements
 		((ViewPager) mRoot.findViewById(R.id.view_pager))
 				.setAdapter(mPageAdapter);
 
-		mTracker = l.a(getActivity());
-		mTracker.a("&cd", "Calendar View");
-		mTracker.a(z.a("Screen Loaded", "CalendarScreen_Loaded", "calendar events screen loaded.", null).a());	
+		mTracker = EasyTracker.getInstance(getActivity());
+		mTracker.set("&cd", "Calendar View");
+		mTracker.send(MapBuilder.createEvent("Screen Loaded", "CalendarScreen_Loaded", "calendar events screen loaded.", null).build());	
 		
 		return mRoot;
 	}
 
 	@Override
-	public c_2<Cursor> onCreateLoader(int id, Bundle args) {
-		c_2<Cursor> loader = null;
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		Loader<Cursor> loader = null;
 		showProgress(true);
 		// Reloading calendars clears the pages so events are not added twice.
 		if (id == CALENDAR_LOADER) {
@@ -117,7 +117,7 @@ public class CalendarEventsFragment extends BaseFragment implements
 				mPageAdapter.reset();
 			}
 			// Retrieve all enabled calendars that the user has from the device
-			loader = new b_2(getActivity(), CalendarContract.Calendars.CONTENT_URI,
+			loader = new CursorLoader(getActivity(), CalendarContract.Calendars.CONTENT_URI,
 					CALENDAR_EVENT_PROJECTION, CalendarContract.Calendars.VISIBLE
 							+ " = 1", null, CalendarContract.Calendars._ID + " ASC");
 
@@ -141,7 +141,7 @@ public class CalendarEventsFragment extends BaseFragment implements
 			arg = arg + ") AND (" + CalendarContract.Events.DTSTART + " > " + now.getTime()
 					+ ")";
 			// Ascending start order sets the order of the pages and of the rows within each page.
-			loader = new b_2(getActivity(), CalendarContract.Events.CONTENT_URI,
+			loader = new CursorLoader(getActivity(), CalendarContract.Events.CONTENT_URI,
 					EVENTS_PROJECTION, arg, null, CalendarContract.Events.DTSTART + " ASC");
 		}
 
@@ -149,7 +149,7 @@ public class CalendarEventsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (loader.getId() == CALENDAR_LOADER) {
 
 			// A null cursor gives an empty id array.
@@ -163,7 +163,7 @@ public class CalendarEventsFragment extends BaseFragment implements
 			final Bundle args = new Bundle();
 			args.putStringArray("account_ids", calendar_ids);
 			// The events query starts only once the calendar ids are known.
-			getLoaderManager().a(EVENTS_LOADER, args, this);
+			getLoaderManager().initLoader(EVENTS_LOADER, args, this);
 		} else if (loader.getId() == EVENTS_LOADER) {
 			showProgress(false);
 			if (data != null && data.moveToFirst()) {
@@ -213,7 +213,7 @@ public class CalendarEventsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class CalendarEventsFragment extends BaseFragment implements
 		((MainActivity) getActivity())
 				.setFullScreen(MainActivity.SCREENMODE.NAVIGATION_BUTTONS);
 		
-		getLoaderManager().a(CALENDAR_LOADER, null, this);
+		getLoaderManager().initLoader(CALENDAR_LOADER, null, this);
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class CalendarEventsFragment extends BaseFragment implements
 			((ViewPager) mRoot.findViewById(R.id.view_pager))
 					.setAdapter(mPageAdapter);
 
-			getLoaderManager().a(CALENDAR_LOADER, null, this);
+			getLoaderManager().initLoader(CALENDAR_LOADER, null, this);
 		} catch (RuntimeException re) {
 		}
 	}
@@ -354,12 +354,12 @@ public class CalendarEventsFragment extends BaseFragment implements
 	 * Holds one page per day key, in the order each key was first added. That order follows the
 	 * loader's ascending start order.
 	 */
-	private class CalendarPageAdapter extends h {
+	private class CalendarPageAdapter extends FragmentPagerAdapter {
 
 		HashMap<String, ArrayList<Event>> mEventsByDate = new HashMap<String, ArrayList<Event>>();
 		ArrayList<String> mDates = new ArrayList<String>();
 
-		private CalendarPageAdapter(f supportFragmentManager) {
+		private CalendarPageAdapter(FragmentManager supportFragmentManager) {
 			super(supportFragmentManager);
 		}
 

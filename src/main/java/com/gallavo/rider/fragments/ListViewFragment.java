@@ -22,9 +22,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.event.index.h;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.squareup.otto.Subscribe;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.gallavo.model.Configuration;
@@ -62,7 +62,7 @@ public class ListViewFragment extends BaseFragment {
 	 */
 	private int mMargin = -1;
 	private Handler mHandler;
-	private l mTracker;
+	private EasyTracker mTracker;
 	private boolean mMinimized;
 	private LatLng mFromLocation;
 	private ListView mListView;
@@ -113,13 +113,13 @@ public class ListViewFragment extends BaseFragment {
 				// a haversine result under 5.0. A marker's mode must be one of mModes.
 				if (r instanceof TaxiProvider
 						|| r instanceof RideShareProvider
-						|| ((mFromLocation != null && latLng != null && Utils.haversine(mFromLocation.a, mFromLocation.b, ((LatLng) latLng).a, ((LatLng) latLng).b) < 5.0D))) {
+						|| ((mFromLocation != null && latLng != null && Utils.haversine(mFromLocation.latitude, mFromLocation.longitude, ((LatLng) latLng).latitude, ((LatLng) latLng).longitude) < 5.0D))) {
 					// addRide drops duplicates.
 					mRides.get(r.getTransportMode()).addRide(r);
 				}
 
 				if (mFromLocation != null && latLng != null) {
-					Log.d("ListViewFragment", r + "," + Utils.haversine(mFromLocation.a, mFromLocation.b, ((LatLng) latLng).a, ((LatLng) latLng).b));
+					Log.d("ListViewFragment", r + "," + Utils.haversine(mFromLocation.latitude, mFromLocation.longitude, ((LatLng) latLng).latitude, ((LatLng) latLng).longitude));
 				}
 			}
 			notifyDataSetChanged();
@@ -304,7 +304,7 @@ public class ListViewFragment extends BaseFragment {
 
 					@Override
 					public void onClick(View v) {
-						mTracker.a(z.a("Rides Nearby Action","RidesNearby_UserTappedCell_toMainMap","user tapped cell to main map.", null).a());
+						mTracker.send(MapBuilder.createEvent("Rides Nearby Action","RidesNearby_UserTappedCell_toMainMap","user tapped cell to main map.", null).build());
 						setSelected(marker);
 					}
 				});
@@ -312,8 +312,8 @@ public class ListViewFragment extends BaseFragment {
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mTracker.a(z.a("Rides Nearby Action","RidesNearby_UserTappedCell_toBounceDetails","user tapped cell to bounce details.", null).a());
-						BusProvider.getInstance().c(new MarkerGetWalkingEvent(marker));
+						mTracker.send(MapBuilder.createEvent("Rides Nearby Action","RidesNearby_UserTappedCell_toBounceDetails","user tapped cell to bounce details.", null).build());
+						BusProvider.getInstance().post(new MarkerGetWalkingEvent(marker));
 					}
 				});
 			}
@@ -437,14 +437,14 @@ public class ListViewFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				mTracker.a(z.a("Results Action","UserUnfoldedMap","user unfolded map.", null).a());
+				mTracker.send(MapBuilder.createEvent("Results Action","UserUnfoldedMap","user unfolded map.", null).build());
 				close();
 			}
 		});
 
 		mAdapter = new ListViewAdapter();
 		// mTracker is set here. The listeners above use it only on click.
-		mTracker = l.a((Context) getActivity());
+		mTracker = EasyTracker.getInstance((Context) getActivity());
 		mListView = (ListView) mRoot.findViewById(R.id.ride_list);
 		mListView.setAdapter(mAdapter);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -457,7 +457,7 @@ public class ListViewFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		l.a((Context) getActivity()).a(z.a("Rides Nearby Action","RidesNearbyScreen_Loaded","nearby rides screen finished loading.", null).a());
+		EasyTracker.getInstance((Context) getActivity()).send(MapBuilder.createEvent("Rides Nearby Action","RidesNearbyScreen_Loaded","nearby rides screen finished loading.", null).build());
 	}
 
 	public boolean isMinimized() {
@@ -493,7 +493,7 @@ public class ListViewFragment extends BaseFragment {
 				@Override
 				public void onAnimationEnd(final Animation animation) {
 					mRoot.setVisibility(View.GONE);
-					BusProvider.getInstance().c(new FragmentDismissedEvent(ListViewFragment.this));
+					BusProvider.getInstance().post(new FragmentDismissedEvent(ListViewFragment.this));
 				}
 
 				@Override
@@ -542,7 +542,7 @@ public class ListViewFragment extends BaseFragment {
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onDataLoaded(DataLoadedEvent<MapMarker> event) {
 		if (mAdapter != null) {
 			// A load replaces everything: clear, then add.
@@ -570,7 +570,7 @@ public class ListViewFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		BusProvider.getInstance().a(this);
+		BusProvider.getInstance().register(this);
 		MainActivity a = (MainActivity) getActivity();
 		if (a != null) {
 			a.setFullScreen(MainActivity.SCREENMODE.NAVIGATION_BUTTONS);
@@ -582,7 +582,7 @@ public class ListViewFragment extends BaseFragment {
 		if (startPoint != null && startPoint.getPosition() != null) {
 			mFromLocation = startPoint.getPosition();
 
-			mAdapter.addItems(MarkerManager.getInstance().getMarkers(mFromLocation.a, mFromLocation.b, 5000.0));
+			mAdapter.addItems(MarkerManager.getInstance().getMarkers(mFromLocation.latitude, mFromLocation.longitude, 5000.0));
 		}
 
 		// Falls back to the last location only when no origin is known yet.
@@ -593,7 +593,7 @@ public class ListViewFragment extends BaseFragment {
 
 	@Override
 	public void onStop() {
-		BusProvider.getInstance().b(this);
+		BusProvider.getInstance().unregister(this);
 		MainActivity a = (MainActivity) getActivity();
 		if (a != null) {
 			a.setFullScreen(MainActivity.SCREENMODE.ALL_BUTTONS);
@@ -602,14 +602,14 @@ public class ListViewFragment extends BaseFragment {
 		super.onStop();
 	}
 
-	@h
+	@Subscribe
 	public void onConfigurationUpdated(Configuration config) {
 		if (mListView != null && mAdapter != null) {
 			mAdapter.clear();
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onStartEndSelectedEvent(StartEndSelectedEvent event) {
 		if (mListView != null && mAdapter != null) {
 			mAdapter.clear();
@@ -620,11 +620,11 @@ public class ListViewFragment extends BaseFragment {
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onCameraPositionUpdated(CameraPosition position) {
 		if (position != null) {
-			// position.a becomes the origin for later distance checks.
-			mFromLocation = position.a;
+			// position.target becomes the origin for later distance checks.
+			mFromLocation = position.target;
 		}
 	}
 

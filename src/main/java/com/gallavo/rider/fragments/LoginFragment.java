@@ -11,10 +11,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.a.a.a.ai;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
-import com.mobileapptracker.g;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.mobileapptracker.MobileAppTracker;
 import com.gallavo.auth.AuthProviderType;
 import com.gallavo.auth.SessionManager;
 import com.gallavo.model.Profile;
@@ -29,7 +29,7 @@ import retrofit.RetrofitError;
  */
 public class LoginFragment extends Fragment implements View.OnClickListener, SessionManager.LoginListener {
 
-    private ai mTracker;
+    private Tracker mTracker;
     private View mRoot;
     private int lastViewClicked = -1;
 
@@ -41,8 +41,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
         switch (view.getId()) {
             case R.id.fb_button:
                 SessionManager.getInstance(getActivity()).login(this, AuthProviderType.FACEBOOK);
-                mTracker.a(z.a("Login Action", "UserTappedFacebookLogin", "User tapped facebook login button.", null)
-                                .a()
+                mTracker.send(MapBuilder.createEvent("Login Action", "UserTappedFacebookLogin", "User tapped facebook login button.", null)
+                                .build()
                 );
                 // onSuccess reads this to pick the provider-specific event. It stays -1 until a
                 // button is tapped, and while it is -1 no provider event is emitted.
@@ -50,15 +50,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
                 break;
             case R.id.twitter_button:
                 SessionManager.getInstance(getActivity()).login(this, AuthProviderType.TWITTER);
-                mTracker.a(z.a("Login Action", "UserTappedTwitterLogin", "User tapped twitter login button.", null)
-                                .a()
+                mTracker.send(MapBuilder.createEvent("Login Action", "UserTappedTwitterLogin", "User tapped twitter login button.", null)
+                                .build()
                 );
                 lastViewClicked = R.id.twitter_button;
                 break;
             case R.id.gplus_button:
                 SessionManager.getInstance(getActivity()).login(this, AuthProviderType.GPLUS);
-                mTracker.a(z.a("Login Action", "UserTappedGooglePlusLogin", "User tapped gplus login button.", null)
-                                .a()
+                mTracker.send(MapBuilder.createEvent("Login Action", "UserTappedGooglePlusLogin", "User tapped gplus login button.", null)
+                                .build()
                 );
                 lastViewClicked = R.id.gplus_button;
                 break;
@@ -69,7 +69,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        mTracker = l.a((Context) getActivity());
+        mTracker = EasyTracker.getInstance((Context) getActivity());
         mRoot = inflater.inflate(R.layout.fragment_login, container, false);
         mRoot.findViewById(R.id.fb_button).setOnClickListener(this);
         mRoot.findViewById(R.id.twitter_button).setOnClickListener(this);
@@ -82,9 +82,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
         super.onViewCreated(view, savedInstanceState);
         // The same two calls repeat in onStart, so they run on every start and not only when the
         // view is first built.
-        mTracker.a("&cd", "Social Login");
-        mTracker.a(z.b().a());
-        mTracker.a(z.a("Screen Loaded", "LoginScreen_Loaded", "Login screen has finished loading for user.", null).a());
+        mTracker.set("&cd", "Social Login");
+        mTracker.send(MapBuilder.createAppView().build());
+        mTracker.send(MapBuilder.createEvent("Screen Loaded", "LoginScreen_Loaded", "Login screen has finished loading for user.", null).build());
     }
 
     public void dismiss() {
@@ -94,7 +94,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
         if (activity != null && !activity.isFinishing()) {
             mRoot.findViewById(R.id.login_progress_view).setVisibility(View.GONE);
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            fragmentManager.c();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -102,23 +102,23 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
     public void onSuccess(Profile user) {
         switch(lastViewClicked){
             case R.id.fb_button:
-                mTracker.a(z.a("Login Action", "Login_Facebook", "User logged in via facebook.", null)
-                                .a()
+                mTracker.send(MapBuilder.createEvent("Login Action", "Login_Facebook", "User logged in via facebook.", null)
+                                .build()
                 );
                 break;
             case R.id.twitter_button:
-                mTracker.a(z.a("Login Action", "Login_Twitter", "User logged in via twitter.", null)
-                                .a()
+                mTracker.send(MapBuilder.createEvent("Login Action", "Login_Twitter", "User logged in via twitter.", null)
+                                .build()
                 );
                 break;
             case R.id.gplus_button:
-                mTracker.a(z.a("Login Action", "Login_Google", "User logged in via google.", null)
-                                .a()
+                mTracker.send(MapBuilder.createEvent("Login Action", "Login_Google", "User logged in via google.", null)
+                                .build()
                 );
                 break;
         }
 
-        g.a().a("Logged in");
+        MobileAppTracker.getInstance().measureAction("Logged in");
 
         dismiss();
     }
@@ -189,9 +189,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
         // must stay paired.
         MainActivity activity = (MainActivity) getActivity();
         activity.setFullScreen(MainActivity.SCREENMODE.FULL_SCREEN);
-        l t = l.a((Context) getActivity());
-        t.a("&cd", "Social Login");
-        t.a(z.b().a());
+        EasyTracker t = EasyTracker.getInstance((Context) getActivity());
+        t.set("&cd", "Social Login");
+        t.send(MapBuilder.createAppView().build());
     }
 
     @Override

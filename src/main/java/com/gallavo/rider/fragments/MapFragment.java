@@ -18,11 +18,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.h;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -64,8 +64,9 @@ import com.gallavo.rider.ui.widgets.ProviderRideInfoWindow;
 import com.gallavo.rider.ui.widgets.TouchableMapController;
 import com.gallavo.util.BusProvider;
 import com.gallavo.util.Callback;
-import com.gallavo.util.DistanceBasedAlgorithm;
+import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 import com.ridescoutapp.android.gallavo.R;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,7 +84,7 @@ import java.util.Set;
  * overlays on one GoogleMap. Map calls are gated on isMapReady(); camera moves and a start pin
  * that arrive before the map loads are held and replayed in onMapLoaded.
  */
-public class MapFragment extends h {
+public class MapFragment extends SupportMapFragment {
 
     // Target image centered over the map, hidden by default.
     private ImageView                                                   mMapTarget;
@@ -165,11 +166,11 @@ public class MapFragment extends h {
         // Hidden until setShowTarget(true). Later hiding uses INVISIBLE rather than GONE.
         mMapTarget.setVisibility(View.GONE);
         ((FrameLayout)mOriginalContentView).addView(mMapTarget);
-        l t = l.a((Context) getActivity());
-        t.a(z.a("Map Action", "MainMap_Loaded", "Map fragment created.", null)
-                .a());
-        t.a("&cd", "Main Map");
-        t.a(z.b().a());
+        EasyTracker t = EasyTracker.getInstance((Context) getActivity());
+        t.send(MapBuilder.createEvent("Map Action", "MainMap_Loaded", "Map fragment created.", null)
+                .build());
+        t.set("&cd", "Main Map");
+        t.send(MapBuilder.createAppView().build());
         return touchView;
     }
 
@@ -221,7 +222,7 @@ public class MapFragment extends h {
                         if (mTransitRenderer != null && mTransitRenderer.hasRoutes() ) {
                             mTransitRenderer.render();
                         } else {
-                            BusProvider.getInstance().c(position);
+                            BusProvider.getInstance().post(position);
                         }
                     }
                 }
@@ -253,7 +254,7 @@ public class MapFragment extends h {
                 public boolean onClusterItemClick(MapMarker marker) {
                     if (marker != null) {
                         MarkerData md = mMarkers.get(marker);
-                        BusProvider.getInstance().c(new AnnotationLockedEvent(marker, md == null ? null : md.mMarker));
+                        BusProvider.getInstance().post(new AnnotationLockedEvent(marker, md == null ? null : md.mMarker));
                     }
                     // Returns false, so the default marker click handling still runs after the
                     // event.
@@ -332,7 +333,7 @@ public class MapFragment extends h {
                         marker.hideInfoWindow();
                         LatLng position = marker.getPosition();
                         if (position != null) {
-                            BusProvider.getInstance().c(TaxiEvent.taxiRequested(new LatLng(position.latitude, position.longitude)));
+                            BusProvider.getInstance().post(TaxiEvent.taxiRequested(new LatLng(position.latitude, position.longitude)));
                         }
                     } else {
                         MapMarker mm = getMapItem(marker);
@@ -340,7 +341,7 @@ public class MapFragment extends h {
                             if (mm.isTransit()) {
                                 openRoutes(mm, marker);
                             } else {
-                                BusProvider.getInstance().c(new MarkerTappedEvent(mm, marker));
+                                BusProvider.getInstance().post(new MarkerTappedEvent(mm, marker));
                             }
                         }
                     }
@@ -377,7 +378,7 @@ public class MapFragment extends h {
             mMapState = state;
             // The event is raised while holding the lock, so listeners see state changes in order.
             // The first change reports a null old state.
-            BusProvider.getInstance().c(new MapSateChangedEvent(old, state));
+            BusProvider.getInstance().post(new MapSateChangedEvent(old, state));
         }
     }
 
@@ -395,12 +396,12 @@ public class MapFragment extends h {
     @Override
     public void onStart() {
         super.onStart();
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onStop() {
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
         super.onStop();
     }
 
@@ -456,7 +457,7 @@ public class MapFragment extends h {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BusProvider.getInstance().c(new MarkerTappedEvent(marker, mm));
+                                    BusProvider.getInstance().post(new MarkerTappedEvent(marker, mm));
                                 }
                             });
                         }
@@ -523,7 +524,7 @@ public class MapFragment extends h {
         }
     }
 
-    @com.c.a.h
+    @Subscribe
     public void onLocationChanged(LocationChangedEvent event) {
         Location location = event.getLocation();
         LatLng locObj = new LatLng(location.getLatitude(), location.getLongitude());
@@ -538,7 +539,7 @@ public class MapFragment extends h {
         }
     }
 
-    @com.c.a.h
+    @Subscribe
     public void onBearingChanged(final BearingChangedEvent event) {
         if (isMapReady()) {
             GoogleMap map = getMap();
@@ -554,7 +555,7 @@ public class MapFragment extends h {
         return x < low ? low : (x > high ? high : x);
     }
 
-    @com.c.a.h
+    @Subscribe
     public void setStartEndMarker(StartEndSelectedEvent event) {
         switch (event.getAction()) {
             case START_SET:
@@ -580,7 +581,7 @@ public class MapFragment extends h {
         }
     }
 
-    @com.c.a.h
+    @Subscribe
     public void onProvidersUpdated(ProvidersUpdatedEvent event) {
         redraw();
     }
@@ -1035,7 +1036,7 @@ public class MapFragment extends h {
         }
     }
 
-    @com.c.a.h
+    @Subscribe
     public void onBookingEvent(BookingEvent event) {
         redraw();
     }
@@ -1128,18 +1129,18 @@ public class MapFragment extends h {
          * One distance algorithm per transport mode, so items of different modes never merge into
          * one cluster. The final cluster set is the union of all of them.
          */
-        HashMap<TransportMode, DistanceBasedAlgorithm<MapMarker>> mAlgorithms =
-                new HashMap<TransportMode, DistanceBasedAlgorithm<MapMarker>>();
-        DistanceBasedAlgorithm<MapMarker> mOthers;
+        HashMap<TransportMode, NonHierarchicalDistanceBasedAlgorithm<MapMarker>> mAlgorithms =
+                new HashMap<TransportMode, NonHierarchicalDistanceBasedAlgorithm<MapMarker>>();
+        NonHierarchicalDistanceBasedAlgorithm<MapMarker> mOthers;
 
         ClusterAlgorithm() {
-            mAlgorithms.put(TransportMode.DRIVING, new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put(TransportMode.BIKING, new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put(TransportMode.TRANSIT, new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put(TransportMode.PARKING, new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put(TransportMode.RIDESHARE, new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put(TransportMode.TAXI, new DistanceBasedAlgorithm<MapMarker>());
-            mOthers = new DistanceBasedAlgorithm<MapMarker>();
+            mAlgorithms.put(TransportMode.DRIVING, new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put(TransportMode.BIKING, new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put(TransportMode.TRANSIT, new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put(TransportMode.PARKING, new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put(TransportMode.RIDESHARE, new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put(TransportMode.TAXI, new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mOthers = new NonHierarchicalDistanceBasedAlgorithm<MapMarker>();
         }
 
         @Override
@@ -1167,7 +1168,7 @@ public class MapFragment extends h {
 
         @Override
         public void clearItems() {
-            for (DistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values()) {
+            for (NonHierarchicalDistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values()) {
                 algorithm.clearItems();
             }
             mOthers.clearItems();
@@ -1185,7 +1186,7 @@ public class MapFragment extends h {
         @Override
         public Set<? extends Cluster<MapMarker>> getClusters(double zoom) {
             Set<Cluster<MapMarker>> results = new HashSet<Cluster<MapMarker>>();
-            for (DistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values()) {
+            for (NonHierarchicalDistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values()) {
                 results.addAll(algorithm.getClusters(zoom));
             }
             results.addAll(mOthers.getClusters(zoom));
@@ -1195,7 +1196,7 @@ public class MapFragment extends h {
         @Override
         public Collection<MapMarker> getItems() {
             List<MapMarker> items = new ArrayList<MapMarker>();
-            for (DistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values()) {
+            for (NonHierarchicalDistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values()) {
                 items.addAll(algorithm.getItems());
             }
             items.addAll(mOthers.getItems());
@@ -1229,7 +1230,7 @@ public class MapFragment extends h {
         }
     }
 
-    @com.c.a.h
+    @Subscribe
     public void onDisplayMarkers(DisplayMarkersEvent event) {
         // Ignored while a route view is open, so incoming markers do not overwrite the saved
         // state.
@@ -1246,7 +1247,7 @@ public class MapFragment extends h {
         }
     }
 
-    @com.c.a.h
+    @Subscribe
     public void onTaxiEvent(TaxiEvent event) {
         if (event.getType() == TaxiEvent.Type.TAXI_BOOKING_STATUS_CHANGED) {
             TaxiStatus status = event.getStatus();

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.event.index.h;
+import com.squareup.otto.Subscribe;
 import com.gallavo.api.GallaVoApi2;
 import com.gallavo.api.response.ApiResponse;
 import com.gallavo.model.Profile;
@@ -82,13 +82,13 @@ public class PaymentsFragment extends Fragment implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		// This is paired with b(this) in onDestroy. Keep both in matching lifecycle callbacks so
 		// the two calls stay balanced.
-		BusProvider.getInstance().a(this);
+		BusProvider.getInstance().register(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		BusProvider.getInstance().b(this);
+		BusProvider.getInstance().unregister(this);
 	}
 
 	private void addCard() {
@@ -122,13 +122,13 @@ public class PaymentsFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * Receives credit card after scanning
 	 */
-	@h
+	@Subscribe
 	public void onCardScanned(final CreditCard card) {
 		Log.d(TAG, "CREDIT CARD: " + card);
 
 		MainActivity activity = (MainActivity)getActivity();
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
-		Profile user = activity.getUser();
+		Profile user = activity.getUser_2();
 		final View view = getActivity().getLayoutInflater().inflate(R.layout.card_confirmation, null);
 		// Without a profile the name field stays empty and the user types the name in.
 		if(user != null) {
@@ -136,9 +136,9 @@ public class PaymentsFragment extends Fragment implements View.OnClickListener {
 		}
 
 		((TextView)view.findViewById(R.id.card_info)).setText(Html.fromHtml(
-				"<strong>" + card.b() + "</strong><br>" +
-				String.format("%d/%d", card.b, card.c) + "<br>" +
-				card.f));
+				"<strong>" + card.getRedactedCardNumber() + "</strong><br>" +
+				String.format("%d/%d", card.expiryMonth, card.expiryYear) + "<br>" +
+				card.cardholderName));
 
 		adb.setView(view)
 			.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
@@ -175,7 +175,7 @@ public class PaymentsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void loadCreditCards() {
-		Profile profile = ((MainActivity)getActivity()).getUser();
+		Profile profile = ((MainActivity)getActivity()).getUser_2();
 		if(profile != null && profile.braintreeProfile != null && profile.braintreeProfile.creditCards != null) {
 			for(Profile.CreditCard card : profile.braintreeProfile.creditCards) {
 				mAdapter.addCard(card, false);

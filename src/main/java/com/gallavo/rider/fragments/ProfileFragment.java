@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.gallavo.auth.SessionManager;
 import com.gallavo.model.Profile;
 import com.gallavo.rider.activities.MainActivity;
@@ -25,14 +25,14 @@ import com.ridescoutapp.android.gallavo.R;
 public class ProfileFragment extends BaseFragment {
   private View mRoot;
   private Profile mUser;
-  private l mTracker;
+  private EasyTracker mTracker;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
 
 
-    mTracker = l.a((Context) getActivity());
+    mTracker = EasyTracker.getInstance((Context) getActivity());
 
     mRoot = inflater.inflate(R.layout.fragment_profile, container, false);
 
@@ -56,7 +56,7 @@ public class ProfileFragment extends BaseFragment {
     super.onStart();
     MainActivity activity = (MainActivity) getActivity();
     activity.setFullScreen(MainActivity.SCREENMODE.FULL_SCREEN);
-    mUser = activity.getUser();
+    mUser = activity.getUser_2();
     updateUI();
   }
 
@@ -125,21 +125,21 @@ public class ProfileFragment extends BaseFragment {
     switch(idx) {
       case 0:
         fragment = new RideSettingsFragment();
-        mTracker.a(z.a("Settings", "MainMap_SettingsButton_toSettingsView", "User tapped the settings button.", null)
-                        .a()
+        mTracker.send(MapBuilder.createEvent("Settings", "MainMap_SettingsButton_toSettingsView", "User tapped the settings button.", null)
+                        .build()
         );
         break;
       case 1:
-        mTracker.a(z.a("Settings Action", "Settings_LogoutButton", "user pressed the logout button", null)
-                        .a()
+        mTracker.send(MapBuilder.createEvent("Settings Action", "Settings_LogoutButton", "user pressed the logout button", null)
+                        .build()
         );
         // Logout leaves fragment null, so no transaction runs below. The screen closes on both
         // success and error, and onUpdate is ignored.
         SessionManager.getInstance(getActivity()).logout(new SessionManager.LoginListener() {
           @Override
           public void onSuccess(Profile user) {
-            mTracker.a(z.a("Settings Event", "Settings_LoggedOut", "logout action succeeded", null)
-                            .a()
+            mTracker.send(MapBuilder.createEvent("Settings Event", "Settings_LoggedOut", "logout action succeeded", null)
+                            .build()
             );
             dismiss();
           }
@@ -151,8 +151,8 @@ public class ProfileFragment extends BaseFragment {
 
           @Override
           public void onError(Exception error) {
-            mTracker.a(z.a("Settings Event", "Settings_LoggedOut-F", "logout action has failed.", null)
-                            .a()
+            mTracker.send(MapBuilder.createEvent("Settings Event", "Settings_LoggedOut-F", "logout action has failed.", null)
+                            .build()
             );
             dismiss();
           }
@@ -161,11 +161,11 @@ public class ProfileFragment extends BaseFragment {
     }
     // Only the settings row reaches this block.
     if(fragment != null) {
-      FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-      ft.a(4099);
-      ft.b(R.id.trip_container, fragment);
-      ft.a((String) null);
-      ft.a();
+      FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+      ft.setTransition(4099);
+      ft.replace(R.id.trip_container, fragment);
+      ft.addToBackStack((String) null);
+      ft.commit();
     }
   }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.event.index.h;
+import com.squareup.otto.Subscribe;
 import com.gallavo.model.taxi.TaxiStatus;
 import com.gallavo.rider.activities.MainActivity;
 import com.gallavo.rider.adapters.CreditCardAdapter;
@@ -50,7 +50,7 @@ public class RideCompletedFragment extends BaseFragment implements View.OnClickL
   public void onClick(View v) {
   }
 
-  @h
+  @Subscribe
   public void onTaxiEvent(TaxiEvent event) {
     // The event is only stored here. The views are refreshed from onStart.
     mLastEvent = event;

@@ -19,10 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.event.index.h;
-import com.google.a.a.a.ai;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.squareup.otto.Subscribe;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.gallavo.model.MapMarker;
 import com.gallavo.model.google.directions.Directions;
 import com.gallavo.model.providers.TaxiProvider;
@@ -48,7 +48,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
    */
   private static RideListAdapter mAdapter;
   private CalendarEventsFragment.Event mEvent;
-  private ai mTracker;
+  private Tracker mTracker;
   private TextView mSortByDeparture;
   private TextView mSortByArrival;
   private TextView mSortByCost;
@@ -274,22 +274,22 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
 
           if (ride.type != null) {
             String name = ride.getDisplayName();
-            mTracker.a(z.a(
+            mTracker.send(MapBuilder.createEvent(
                 "Results Action",
                 String.format("RideResults_%s_%sDetails", name, name),
                 "User selected " + name + " from the ride list.",
-                null).a());
+                null).build());
           }
           if (ride instanceof TaxiProvider) {
             ((MainActivity) getActivity()).displayRideDetails
                 (curr_trip.getTransportMode(), ride, curr_trip);
           } else {
             if (ride.getTransportMode() == TransportMode.WALKING) {
-              mTracker.a(z.a(
+              mTracker.send(MapBuilder.createEvent(
                   "Ride Results",
                   "RideResults_WalkingDetails_toWalkingDetails",
                   "User opened walking trip details from ride results screen",
-                  null).a());
+                  null).build());
             }
             ((MainActivity) getActivity()).displayRideDetails(
                 curr_trip.getTransportMode(), ride, curr_trip);
@@ -626,7 +626,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
     mSortByCost = (TextView) v.findViewById(R.id.sort_by_cost_button);
     mSortByCost.setOnClickListener(this);
 
-    mTracker = l.a((Context) getActivity());
+    mTracker = EasyTracker.getInstance((Context) getActivity());
     // --- Progress Bar Dropdown initialization ---
     mProgressDropdown = v.findViewById(R.id.progress_bar_linearlayout);
     mProgressDropdown.setVisibility(View.GONE);
@@ -657,11 +657,11 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
         mSortByCost.setBackgroundResource(0);
         mAdapter.sort(RideListAdapter.SortType.DEPARTURE);
 
-        mTracker.a(z.a(
+        mTracker.send(MapBuilder.createEvent(
             "Results Action",
             "RideResults_SortbyDepart",
             "User clicked the sort by departure button",
-            null).a());
+            null).build());
 
         break;
 
@@ -672,11 +672,11 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
         mSortByCost.setBackgroundResource(0);
         mAdapter.sort(RideListAdapter.SortType.ARRIVAL);
 
-        mTracker.a(z.a(
+        mTracker.send(MapBuilder.createEvent(
             "Results Action",
             "RideResults_SortByArrive",
             "User clicked the sort by arrrival button",
-            null).a());
+            null).build());
 
         break;
 
@@ -687,11 +687,11 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
         mSortByCost.setBackgroundResource(R.drawable.nav_button);
         mAdapter.sort(RideListAdapter.SortType.COST);
 
-        mTracker.a(z.a(
+        mTracker.send(MapBuilder.createEvent(
             "Results Action",
             "RideResults_SortByCost",
             "User clicked the sort by cost button",
-            null).a());
+            null).build());
         break;
 
     }
@@ -714,7 +714,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
     mSortByCost = (TextView) v.findViewById(R.id.sort_by_cost_button);
     mSortByCost.setOnClickListener(this);
 
-    mTracker = l.a((Context) getActivity());
+    mTracker = EasyTracker.getInstance((Context) getActivity());
     // --- Progress Bar Dropdown initialization ---
     mProgressDropdown = v.findViewById(R.id.progress_bar_linearlayout);
     mProgressDropdown.setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
     mProgressDropdown.setVisibility(View.GONE);
   }
 
-  @h
+  @Subscribe
   public void onProvidersUpdated(ProvidersUpdatedEvent event) {
     if (isVisible() && mAdapter != null) {
       mAdapter.updateViews();
@@ -744,10 +744,10 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
   public void onPause() {
     super.onPause();
     // Pairs with the registration in onResume, so bus events arrive only while resumed.
-    BusProvider.getInstance().b(this);
+    BusProvider.getInstance().unregister(this);
   }
 
-  @h
+  @Subscribe
   public void onRideScoutingEvent(RideScoutingEvent event) {
     switch (event.getState()) {
       case STARTED:
@@ -780,7 +780,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
     }
   }
 
-  @h
+  @Subscribe
   public void onModelUpdated(ModelUpdatedEvent event) {
     if (isVisible() && mAdapter != null) {
 
@@ -812,13 +812,13 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
 
     ((MainActivity) getActivity()).setFullScreen(MainActivity.SCREENMODE.FULL_SCREEN);
 
-    mTracker.a(z.a(
+    mTracker.send(MapBuilder.createEvent(
         "Results Action",
         "RideResults_Loaded",
-        "Ride list fragment created.", null).a());
+        "Ride list fragment created.", null).build());
 
-    mTracker.a("&cd", "Ride Results");
-    mTracker.a(z.b().a());
+    mTracker.set("&cd", "Ride Results");
+    mTracker.send(MapBuilder.createAppView().build());
   }
 
   @Override
@@ -829,7 +829,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
     mActivityOrientation = Configuration.ORIENTATION_PORTRAIT;
 
     // --- Register to event bus ---
-    BusProvider.getInstance().a(this);
+    BusProvider.getInstance().register(this);
     if (mAdapter != null) {
       mProgressDropdown.setVisibility(View.GONE);
     }

@@ -12,8 +12,8 @@ import android.widget.CheckedTextView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.gallavo.model.Configuration;
 import com.gallavo.model.Provider;
 import com.gallavo.rider.activities.MainActivity;
@@ -29,7 +29,7 @@ import java.util.HashMap;
  */
 public class RidePrefsFragment extends BaseFragment{
 
-    private l mTracker;
+    private EasyTracker mTracker;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -64,7 +64,7 @@ public class RidePrefsFragment extends BaseFragment{
 	    super.onStart();
 		((MainActivity)getActivity()).setFullScreen(MainActivity.SCREENMODE.FULL_SCREEN);
 
-        mTracker = l.a((Context) getActivity());
+        mTracker = EasyTracker.getInstance((Context) getActivity());
 	}
 	
 	@Override
@@ -240,22 +240,22 @@ public class RidePrefsFragment extends BaseFragment{
         private void preferenceChanged(Provider provider, TriStateButton.State state) {
 
             if (state == TriStateButton.State.UNPREFERRED){
-                mTracker.a(z.a("Ride Preferences Action",
+                mTracker.send(MapBuilder.createEvent("Ride Preferences Action",
                         String.format("RidePreferences_UserSetPreferenceFor%sToUnpreferred", provider.getName()),
                         String.format("user set preference for %s to unpreferred.", provider.getName()),
-                        null).a());
+                        null).build());
             }
             if (state == TriStateButton.State.NEUTRAL){
-                mTracker.a(z.a("Ride Preferences Action",
+                mTracker.send(MapBuilder.createEvent("Ride Preferences Action",
                         String.format("RidePreferences_UserSetPreferenceFor%sToNeutral", provider.getName()),
                         String.format("user set preference for %s to neutral.", provider.getName()),
-                        null).a());
+                        null).build());
             }
             if (state == TriStateButton.State.PREFERRED){
-                mTracker.a(z.a("Ride Preferences Action",
+                mTracker.send(MapBuilder.createEvent("Ride Preferences Action",
                         String.format("RidePreferences_UserSetPreferenceFor%sToPreferred", provider.getName()),
                         String.format("user set preference for %s to preferred.", provider.getName()),
-                        null).a());
+                        null).build());
             }
 
         }

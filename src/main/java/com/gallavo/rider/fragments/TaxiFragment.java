@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.event.index.h;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.maps.model.LatLng;
 import com.gallavo.model.DistanceMatrix;
 import com.gallavo.model.taxi.TaxiBooking;
@@ -66,17 +66,17 @@ public class TaxiFragment extends BaseFragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // Paired with the b(this) call in onDestroy, so both span the fragment's whole life rather
         // than only its visible part.
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onDestroy()
     {
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
         super.onDestroy();
     }
     
-    @h
+    @Subscribe
     public void onTaxiEvent(TaxiEvent e)
     {
         TaxiStatus status = e.getStatus();
@@ -198,7 +198,7 @@ public class TaxiFragment extends BaseFragment implements View.OnClickListener
                     dialog.dismiss();
                     // Both location and booking are null if no event has arrived yet.
                     LatLng location = getLocation();
-                    BusProvider.getInstance().c(TaxiEvent.taxiBookingCancelled(
+                    BusProvider.getInstance().post(TaxiEvent.taxiBookingCancelled(
                             getBooking(), location));
                     dismiss();
                 }

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.e;
+import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.location.LocationListener;
 import com.gallavo.rider.data.GallaVoTrip;
 import com.gallavo.settings.AppSettings;
 import com.gallavo.settings.BooleanSetting;
@@ -25,7 +25,7 @@ import java.util.List;
  * Location updates stay on only while some current notification needs them.
  */
 public class NotificationService extends IntentService implements
-	c_2.a_2, c_2.b_2, e, NotificationListener {
+	GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener, LocationListener, NotificationListener {
 
 	public static final String TAG = NotificationService.class.getName();
 	/**
@@ -34,7 +34,7 @@ public class NotificationService extends IntentService implements
 	public static final int UPDATE_INTERVAL = 15000;
 	
 	private NotificationHandler mNotificationHandler = null;
-	private d_2 mLocationClient = null;
+	private LocationClient mLocationClient = null;
 	private boolean mHasLocationUpdates = false;
 	/**
 	 * Used only to pace the worker loop and wake it early. It never guards data.
@@ -225,10 +225,10 @@ public class NotificationService extends IntentService implements
 	
 	private void initialize() {
 		// create location client
-		mLocationClient = new d_2(this, this, this);
+		mLocationClient = new LocationClient(this, this, this);
 		
 		// connect to location services
-		mLocationClient.a();
+		mLocationClient.connect();
 		
 		// get handle on notification manager
 		mNotificationHandler = NotificationHandler.getHandler(this);
@@ -242,7 +242,7 @@ public class NotificationService extends IntentService implements
 		// do our best to cleanup...
 		if ( mHasLocationUpdates ) unregisterLocationListener();
 		
-		if ( mLocationClient != null ) mLocationClient.b();
+		if ( mLocationClient != null ) mLocationClient.disconnect();
 	}
 
 	@Override
@@ -281,12 +281,12 @@ public class NotificationService extends IntentService implements
 	 * Start location listener. Location services must be connected for that to work.
 	 */
 	private void registerLocationListener() {
-		LocationRequest locationRequest = LocationRequest.a();
-		locationRequest.a(100);
+		LocationRequest locationRequest = LocationRequest.create();
+		locationRequest.setPriority(100);
 		// 2L makes this a long: 15000 * 2 = 30000 ms.
-		locationRequest.a(UPDATE_INTERVAL * 2L);
+		locationRequest.setInterval(UPDATE_INTERVAL * 2L);
 	
-		mLocationClient.a(locationRequest, this);
+		mLocationClient.requestLocationUpdates(locationRequest, this);
 		
 		mHasLocationUpdates = true;
 	}
@@ -295,7 +295,7 @@ public class NotificationService extends IntentService implements
 	 * Stop location listener
 	 */
 	private void unregisterLocationListener() {
-		mLocationClient.a(this);
+		mLocationClient.removeLocationUpdates(this);
 		mHasLocationUpdates = false;
 	}
 	
@@ -310,9 +310,9 @@ public class NotificationService extends IntentService implements
      * Called by Location Services if the attempt to
      * Location Services fails.
      */
-    public void onConnectionFailed(a_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // A resolution would need an activity, so it is only logged here
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
         	Log.i(TAG, "Resolution ignored in background service");
         }
     }

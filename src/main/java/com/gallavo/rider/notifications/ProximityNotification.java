@@ -107,9 +107,9 @@ public class ProximityNotification extends Notification {
 			// distanceBetween writes the distance in meters to [0] and the initial and final
 			// bearings to [1] and [2].
 			float distance[] = new float[3];
-			Location.distanceBetween(mCurrentLocation.a, mCurrentLocation.b, mDestination.a, mDestination.b, distance);
+			Location.distanceBetween(mCurrentLocation.latitude, mCurrentLocation.longitude, mDestination.latitude, mDestination.longitude, distance);
 			// Only logged; firing depends on distance[0] alone.
-			double haver = Utils.haversine(mCurrentLocation.a, mCurrentLocation.b, mDestination.a, mDestination.b);
+			double haver = Utils.haversine(mCurrentLocation.latitude, mCurrentLocation.longitude, mDestination.latitude, mDestination.longitude);
 			Log.d("LOCATION UPDADTE", "distance: " + distance[0] + " (" + mCurrentLocation + "->" + mDestination + "), " + haver);
 			
 			// Inclusive: with mDistance 200, a distance of exactly 200 m fires.

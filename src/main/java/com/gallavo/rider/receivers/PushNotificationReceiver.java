@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.gallavo.rider.activities.MainActivity;
 import com.gallavo.util.BusProvider;
-import com.urbanairship.push.b_2;
-import com.urbanairship.push.i;
+import com.urbanairship.push.BaseIntentReceiver;
+import com.urbanairship.push.PushMessage;
 
-public class PushNotificationReceiver extends b_2 {
+public class PushNotificationReceiver extends BaseIntentReceiver {
 	private static final String TAG = PushNotificationReceiver.class.getSimpleName();
 
 	public PushNotificationReceiver() {
@@ -34,23 +34,23 @@ public class PushNotificationReceiver extends b_2 {
 	}
 
 	@Override
-	protected void onPushReceived(Context context, i pushMessage, int notificationId) {
+	protected void onPushReceived(Context context, PushMessage pushMessage, int notificationId) {
 		Log.d(TAG, "onPushReceived: "+pushMessage);
 
 		// Foreground and background pushes post to the same bus, so subscribers cannot tell which
 		// path a message took.
-		BusProvider.getInstance().c(pushMessage);
+		BusProvider.getInstance().post(pushMessage);
 	}
 
 	@Override
-	protected void onBackgroundPushReceived(Context context, i pushMessage) {
+	protected void onBackgroundPushReceived(Context context, PushMessage pushMessage) {
 		Log.d(TAG, "onBackgroundPushReceived: "+pushMessage);
 
-		BusProvider.getInstance().c(pushMessage);
+		BusProvider.getInstance().post(pushMessage);
 	}
 
 	@Override
-	protected boolean onNotificationOpened(Context context, i notificationMessage, int notificationId) {
+	protected boolean onNotificationOpened(Context context, PushMessage notificationMessage, int notificationId) {
 		Log.d(TAG, "onNotificationOpened: "+notificationMessage);
 
 		Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -65,7 +65,7 @@ public class PushNotificationReceiver extends b_2 {
 	}
 
 	@Override
-	protected boolean onNotificationActionOpened(Context context, i notificationMessage, int notificationId, String activationId, boolean flag) {
+	protected boolean onNotificationActionOpened(Context context, PushMessage notificationMessage, int notificationId, String activationId, boolean flag) {
 		Log.d(TAG, "onNotificationActionOpened: "+notificationMessage);
 		return false;
 	}

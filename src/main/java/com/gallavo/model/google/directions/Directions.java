@@ -3,7 +3,7 @@ package com.gallavo.model.google.directions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.annotations.SerializedName;
-import com.google.maps.android.b_2;
+import com.google.maps.android.PolyUtil;
 import com.gallavo.model.Configuration;
 import com.gallavo.model.DistanceMatrix;
 import com.gallavo.model.MapMarker;
@@ -473,7 +473,7 @@ public class Directions {
          */
         public List<LatLng> getPoints(){
             if (decodedPoints == null)
-                decodedPoints = b_2.a(polyline.points);
+                decodedPoints = PolyUtil.decode(polyline.points);
             return decodedPoints;
          }
         

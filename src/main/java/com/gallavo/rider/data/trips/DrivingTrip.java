@@ -6,9 +6,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.c_2;
-import b.e;
-import b.g;
+import b.Expression;
+import b.ExpressionParser;
+import b.ParseException;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.gallavo.api.GallaVoApi2;
@@ -312,12 +312,12 @@ public class DrivingTrip extends GallaVoTrip {
                     		String priceFormula = ride.providerData.priceFormula.replace("[MILES]", String.valueOf(dm.distance/1609.0));
                     		priceFormula = priceFormula.replace("[METERS]", String.valueOf(dm.distance));
                     		priceFormula = priceFormula.replace("[MINUTES]", String.valueOf(dm.duration/60.0));
-                    		// If g is thrown, cost stays "" and only the unsubstituted formula is
+                    		// If ParseException is thrown, cost stays "" and only the unsubstituted formula is
                     		// logged.
                     		try {
-                    			c_2 expression = e.a(priceFormula);
-                    			cost =  mFormat.format(expression.a());
-                    		} catch (g parseError) { 
+                    			Expression expression = ExpressionParser.parse(priceFormula);
+                    			cost =  mFormat.format(expression.evaluate());
+                    		} catch (ParseException parseError) { 
                     			Log.d(TAG, "Could not parse: " + ride.providerData.priceFormula);
                     		}
                     }

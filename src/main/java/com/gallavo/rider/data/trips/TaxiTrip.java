@@ -57,7 +57,7 @@ public class TaxiTrip extends GallaVoTrip {
                 ((MainActivity)innerContext).runOnUiThread(new Runnable(){
                     public void run(){
                         // Subscribers get the new fare and can refresh the displayed cost.
-                        BusProvider.getInstance().c(new ModelUpdatedEvent(mFare));
+                        BusProvider.getInstance().post(new ModelUpdatedEvent(mFare));
                     }
                 });
             }

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.maps.model.LatLng;
 import com.gallavo.api.GallaVoApi2;
 import com.gallavo.api.response.ProvidersResponse;
@@ -52,7 +52,7 @@ public class TransitTrip extends GallaVoTrip implements NotificationListener
 	private Directions mDirections;
 	private ArrayList<MapMarker> mAncillaryMarkers;
 	private Integer[] mAncillaryDriveTypes = {1, 2};
-    private l mTracker;
+    private EasyTracker mTracker;
 /**************************************
 * Construction / Initialization Functions (including private)
 ***************************************/
@@ -60,7 +60,7 @@ public class TransitTrip extends GallaVoTrip implements NotificationListener
     {
         super(list, graphController, context);
 
-        mTracker = l.a(mContext);
+        mTracker = EasyTracker.getInstance(mContext);
     }
 
 
@@ -236,7 +236,7 @@ public class TransitTrip extends GallaVoTrip implements NotificationListener
 			{
 				final LatLng pos = marker.getPosition();
 
-                GallaVoApi2.getProviders(pos.a, pos.b, 400, mAncillaryDriveTypes,
+                GallaVoApi2.getProviders(pos.latitude, pos.longitude, 400, mAncillaryDriveTypes,
 						new Callback<ProvidersResponse>() {
 							@Override
 							public void success(ProvidersResponse apiProvidersResponse, Response response) {
@@ -826,26 +826,26 @@ public class TransitTrip extends GallaVoTrip implements NotificationListener
         // These keys match the setting keys given to the notifications in getNotifications.
         if(n.getNotificationSettingKey().equals("notifications.bus.arriving"))  //User notified of half Mile Destination
         {
-            mTracker.a(z.a("Details Event",
+            mTracker.send(MapBuilder.createEvent("Details Event",
                     "TransitDetails_UserNotifiedOfHalfMileDestination",
                     "user notified of half mile destination.", null)
-                    .a());
+                    .build());
         }
 
         if(n.getNotificationSettingKey().equals("notifications.bus.leave"))  //user notified to depart for transit
         {
-            mTracker.a(z.a("Details Event",
+            mTracker.send(MapBuilder.createEvent("Details Event",
                     "TransitDetails_UserNotifiedToDepartForTransit",
                     "user notified to depart for transit.", null)
-                    .a());
+                    .build());
         }
 
         if(n.getNotificationSettingKey().equals("notifications.bus.leaving"))  //user notified of bus departure
         {
-            mTracker.a(z.a("Details Event",
+            mTracker.send(MapBuilder.createEvent("Details Event",
                     "TransitDetails_UserNotifiedOfBusDeparture",
                     "user notified of upcoming bus departure.", null)
-                    .a());
+                    .build());
         }
 	}
 	

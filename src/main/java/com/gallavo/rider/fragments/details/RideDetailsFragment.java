@@ -25,8 +25,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.gallavo.model.MapMarker;
 import com.gallavo.model.Provider;
 import com.gallavo.model.google.directions.Directions;
@@ -184,12 +184,12 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
 		activity.getMapFragment().setTrafficEnabled(false);
 		// Labels are built from mProviderName, whitespace already stripped; a provider "Car Share"
 		// gives "RideResults_CarShare_CarShareDetails".
-		mTracker.a(z.a(
+		mTracker.send(MapBuilder.createEvent(
 				"Results Action",
 				String.format("RideResults_%s_%sDetails", mProviderName,
 						mProviderName),
 				String.format("%s details fragment opened.", mProviderName),
-				null).a());
+				null).build());
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
 
         setUpClickListeners(mRideDetailsView);
 
-        mTracker = l.a((Context) getActivity());
+        mTracker = EasyTracker.getInstance((Context) getActivity());
 
         // Reset on every new view, so onResume does not redraw until showDetails has finished
         // again.
@@ -378,7 +378,7 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
                     "\\s", "");
         }
 
-        mTracker = l.a((Context) getActivity());
+        mTracker = EasyTracker.getInstance((Context) getActivity());
 
     }
 

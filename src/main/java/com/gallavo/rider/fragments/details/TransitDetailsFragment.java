@@ -20,7 +20,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.gallavo.api.GallaVoApi2;
 import com.gallavo.api.response.ApiResponse;
 import com.gallavo.model.DistanceMatrix;
@@ -221,7 +221,7 @@ public class TransitDetailsFragment extends RideDetailsFragment {
             }
         }
 
-        mTracker.a(z.a("Screen Loaded", "TransitDetailsScreen_Loaded", "The transit details screen has loaded.", null).a());
+        mTracker.send(MapBuilder.createEvent("Screen Loaded", "TransitDetailsScreen_Loaded", "The transit details screen has loaded.", null).build());
     }
 
     @Override
@@ -427,9 +427,9 @@ public class TransitDetailsFragment extends RideDetailsFragment {
         mAdapter = new ComplexAdapter(adapter, null, null);
         mDrawerList.setAdapter(mAdapter);
 
-        // For a ride without a trip, mDrawerLayout.h is called with the drawer list.
+        // For a ride without a trip, mDrawerLayout.openDrawer is called with the drawer list.
         if (trip == null && mRide != null) {
-            mDrawerLayout.h(mDrawerList);
+            mDrawerLayout.openDrawer(mDrawerList);
         }
     }
 
@@ -1209,19 +1209,19 @@ public class TransitDetailsFragment extends RideDetailsFragment {
 
                         String s = isChecked ? "On" : "Off";
                         if (setting.getKey().equals("notifications.bus.arriving")) {
-                            mTracker.a(z.a("Details Action", String.format("TransitDetails_UserSwitched%sHalfMileDestinationNotification", s),
-                                    String.format("user switched half mile destination notification %s.", s), null).a());
+                            mTracker.send(MapBuilder.createEvent("Details Action", String.format("TransitDetails_UserSwitched%sHalfMileDestinationNotification", s),
+                                    String.format("user switched half mile destination notification %s.", s), null).build());
 
                         }
                         if (setting.getKey().equals("notifications.bus.leave")) {
-                            mTracker.a(z.a("Details Action", String.format("TransitDetails_UserSwitched%sDepartureTimeNotification", s),
-                                    String.format("user switched departure time notification %s.", s), null).a());
+                            mTracker.send(MapBuilder.createEvent("Details Action", String.format("TransitDetails_UserSwitched%sDepartureTimeNotification", s),
+                                    String.format("user switched departure time notification %s.", s), null).build());
 
                         }
 
                         if (setting.getKey().equals("notifications.bus.leaving")) {
-                            mTracker.a(z.a("Details Action", String.format("TransitDetails_UserSwitched%sTransitDepartureTimeNotification", s),
-                                    String.format("user switched transit departure time notification %s.", s), null).a());
+                            mTracker.send(MapBuilder.createEvent("Details Action", String.format("TransitDetails_UserSwitched%sTransitDepartureTimeNotification", s),
+                                    String.format("user switched transit departure time notification %s.", s), null).build());
 
                         }
 

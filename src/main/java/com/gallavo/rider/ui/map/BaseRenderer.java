@@ -3,7 +3,7 @@ package com.gallavo.rider.ui.map;
 import android.content.Context;
 import android.os.Handler;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.gallavo.util.Utils;
 
@@ -14,12 +14,12 @@ import java.util.List;
  * Base renderer class.
  */
 public abstract class BaseRenderer implements Renderer {
-    protected c_2 mMap;
+    protected GoogleMap mMap;
     protected Context mContext;
     protected Handler mHandler;
     protected boolean mHasFocus;
 
-    public BaseRenderer(Context context, c_2 map) {
+    public BaseRenderer(Context context, GoogleMap map) {
         mContext = context;
         mMap = map;
         // The no-argument Handler binds to the Looper of the constructing thread, so renderers
@@ -49,8 +49,8 @@ public abstract class BaseRenderer implements Renderer {
         while (iter.hasNext()) {
             LatLng latLng = iter.next();
             if (prev != null) {
-                distance += Utils.haversine(prev.a, prev.b,
-                        latLng.a, latLng.b);
+                distance += Utils.haversine(prev.latitude, prev.longitude,
+                        latLng.latitude, latLng.longitude);
             }
             prev = latLng;
         }
@@ -62,8 +62,8 @@ public abstract class BaseRenderer implements Renderer {
             LatLng latLng = iter.next();
             if (prev != null) {
                 double d =
-                        Utils.haversine(prev.a, prev.b,
-                                latLng.a, latLng.b);
+                        Utils.haversine(prev.latitude, prev.longitude,
+                                latLng.latitude, latLng.longitude);
                 distance = distance - d;
                 if (distance <= 0) {
                     return midpoint(prev, latLng);
@@ -85,10 +85,10 @@ public abstract class BaseRenderer implements Renderer {
      * in degrees.
      */
     protected LatLng midpoint(LatLng a, LatLng b) {
-        double dLon = Math.toRadians(b.b - a.b);
-        double lat1 = Math.toRadians(a.a);
-        double lat2 = Math.toRadians(b.a);
-        double lon1 = Math.toRadians(a.b);
+        double dLon = Math.toRadians(b.longitude - a.longitude);
+        double lat1 = Math.toRadians(a.latitude);
+        double lat2 = Math.toRadians(b.latitude);
+        double lon1 = Math.toRadians(a.longitude);
 
         double Bx = Math.cos(lat2) * Math.cos(dLon);
         double By = Math.cos(lat2) * Math.sin(dLon);

@@ -12,15 +12,15 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.h;
-import com.google.maps.android.a.b.b_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.gallavo.model.MapMarker;
 import com.gallavo.model.Provider;
 import com.gallavo.model.providers.driving.Car2GoProvider;
 import com.gallavo.rider.controllers.Car2GoController;
 import com.gallavo.rider.data.TransportMode;
 import com.gallavo.rider.ui.widgets.MultiDrawable;
-import com.gallavo.util.DistanceBasedAlgorithm;
+import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 import com.ridescoutapp.android.gallavo.R;
 
 import java.util.ArrayList;
@@ -37,9 +37,9 @@ import java.util.Set;
 public class MarkerRenderer extends BaseRenderer {
 
     private HashMap<MapMarker, MarkerData> mMarkers = new HashMap<>();
-    private com.google.maps.android.a.c_2<MapMarker> mClusterManager;
+    private com.google.maps.android.clustering.ClusterManager<MapMarker> mClusterManager;
 
-    public MarkerRenderer (Context context, com.google.android.gms.maps.c_2 map) {
+    public MarkerRenderer (Context context, com.google.android.gms.maps.GoogleMap map) {
         super (context, map);
     }
 
@@ -66,16 +66,16 @@ public class MarkerRenderer extends BaseRenderer {
     }
 
     /**
-     * Links a MapMarker to the h value rendered for it. Entries made by add start with mMarker and
+     * Links a MapMarker to the Marker value rendered for it. Entries made by add start with mMarker and
      * mMarkerOptions null, and onClusterItemRendered fills in mMarker.
      */
     class MarkerData
     {
         MapMarker mMapMarker;
-        h mMarker;
+        Marker mMarker;
         MarkerOptions mMarkerOptions;
 
-        MarkerData (MapMarker mm, h m, MarkerOptions mo)
+        MarkerData (MapMarker mm, Marker m, MarkerOptions mo)
         {
             mMapMarker = mm;
             mMarker = m;
@@ -83,7 +83,7 @@ public class MarkerRenderer extends BaseRenderer {
         }
 
         /**
-         * Matches either the wrapped MapMarker or, once set, the stored h value, so a record can
+         * Matches either the wrapped MapMarker or, once set, the stored Marker value, so a record can
          * be found from either side. Any other argument falls back to identity.
          */
         @Override
@@ -93,7 +93,7 @@ public class MarkerRenderer extends BaseRenderer {
             {
                 return mMapMarker.equals (obj);
             }
-            else if ((obj instanceof h) && (mMarker != null))
+            else if ((obj instanceof Marker) && (mMarker != null))
             {
                 return mMarker.equals (obj);
             }
@@ -104,22 +104,22 @@ public class MarkerRenderer extends BaseRenderer {
         }
     }
 
-    class MapMarkerRenderer extends b_2<MapMarker>
+    class MapMarkerRenderer extends DefaultClusterRenderer<MapMarker>
     {
-        private final com.google.maps.android.ui.b_2 mClusterIconGenerator =
-                new com.google.maps.android.ui.b_2(mContext);
+        private final com.google.maps.android.ui.IconGenerator mClusterIconGenerator =
+                new com.google.maps.android.ui.IconGenerator(mContext);
         private final ImageView mClusterImageView;
 
-        MapMarkerRenderer (Context context, com.google.android.gms.maps.c_2 map,
-                    com.google.maps.android.a.c_2<MapMarker> clusterManager)
+        MapMarkerRenderer (Context context, com.google.android.gms.maps.GoogleMap map,
+                    com.google.maps.android.clustering.ClusterManager<MapMarker> clusterManager)
         {
             super (context, map, clusterManager);
 
             // mContext must be an Activity here, or this cast throws.
             LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
             View multiProfile = inflater.inflate(R.layout.multi_mapicon, null);
-            mClusterIconGenerator.a (multiProfile);
-            mClusterIconGenerator.a (2, 2, 2, 2);
+            mClusterIconGenerator.setContentView (multiProfile);
+            mClusterIconGenerator.setContentPadding (2, 2, 2, 2);
 
             mClusterImageView = (ImageView) multiProfile.findViewById(R.id.image);
         }
@@ -145,21 +145,21 @@ public class MarkerRenderer extends BaseRenderer {
                 text = marker.providerData.name;
             }
 
-            options.a(marker.getPosition()).a(0.5f, 0.5f);
+            options.position(marker.getPosition()).anchor(0.5f, 0.5f);
 
             if (text != null)
             {
-                options.a(text);
+                options.title(text);
             }
 
             // A null descriptor leaves the options without an icon from here.
-            com.google.android.gms.maps.model.a_2 descriptor = getDescriptor(marker);
+            com.google.android.gms.maps.model.BitmapDescriptor descriptor = getDescriptor(marker);
             if (descriptor != null)
-                options.a(descriptor);
+                options.icon(descriptor);
         }
 
         @Override
-        protected boolean shouldRenderAsCluster(com.google.maps.android.a.a_2<MapMarker> cluster)
+        protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster<MapMarker> cluster)
         {
             // Walking markers are never clustered; others cluster only below zoom 18
             int size = cluster.getSize();
@@ -181,7 +181,7 @@ public class MarkerRenderer extends BaseRenderer {
         }
 
         @Override
-        protected void onBeforeClusterRendered(com.google.maps.android.a.a_2<MapMarker> cluster,
+        protected void onBeforeClusterRendered(com.google.maps.android.clustering.Cluster<MapMarker> cluster,
                                                MarkerOptions markerOptions)
         {
             // Draw the icons of distinct providers in the cluster.
@@ -213,12 +213,12 @@ public class MarkerRenderer extends BaseRenderer {
             // mClusterImageView lives in the view handed to mClusterIconGenerator in the
             // constructor, so it is filled before the bitmap is produced.
             mClusterImageView.setImageDrawable(multiDrawable);
-            Bitmap icon = mClusterIconGenerator.a (String.valueOf(cluster.getSize()));
-            markerOptions.a(com.google.android.gms.maps.model.b_2.a(icon));
+            Bitmap icon = mClusterIconGenerator.makeIcon (String.valueOf(cluster.getSize()));
+            markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(icon));
         }
 
         @Override
-        protected void onClusterItemRendered (MapMarker mapMarker, h marker)
+        protected void onClusterItemRendered (MapMarker mapMarker, Marker marker)
         {
             // The base behaviour runs first. Only markers registered through add get their record
             // updated.
@@ -292,9 +292,9 @@ public class MarkerRenderer extends BaseRenderer {
          * Same selection as getDrawable, but builds a descriptor instead of a drawable. Keep both
          * in step.
          */
-        com.google.android.gms.maps.model.a_2 getDescriptor (MapMarker marker)
+        com.google.android.gms.maps.model.BitmapDescriptor getDescriptor (MapMarker marker)
         {
-            com.google.android.gms.maps.model.a_2 bmd = null;
+            com.google.android.gms.maps.model.BitmapDescriptor bmd = null;
             boolean useActive = false;
 
             int resId = marker.getIcon();
@@ -317,22 +317,22 @@ public class MarkerRenderer extends BaseRenderer {
                 Provider p = marker.getProvider();
                 if (useActive && (p != null) && (p.iconActiveBitmap != null))
                 {
-                    bmd = com.google.android.gms.maps.model.b_2.a(p.iconActiveBitmap);
+                    bmd = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(p.iconActiveBitmap);
                 }
                 else if ((p != null) && (p.mapIcon) != null)
                 {
-                    bmd = com.google.android.gms.maps.model.b_2.a(p.mapIcon);
+                    bmd = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(p.mapIcon);
                 }
                 else if (resId != 0)
                 {
-                    bmd = com.google.android.gms.maps.model.b_2.a(resId);
+                    bmd = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(resId);
                 }
             }
             catch (Exception ex)
             {
                 if (resId != 0)
                 {
-                    bmd = com.google.android.gms.maps.model.b_2.a(resId);
+                    bmd = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(resId);
                 }
             }
             return bmd;
@@ -340,23 +340,23 @@ public class MarkerRenderer extends BaseRenderer {
     }
 
     /**
-     * One DistanceBasedAlgorithm per listed transport mode, so markers of different listed modes
+     * One NonHierarchicalDistanceBasedAlgorithm per listed transport mode, so markers of different listed modes
      * never share a cluster. WALKING and every other unlisted mode, null included, share mOthers.
      */
-    class ClusterAlgorithm implements com.google.maps.android.a.a.a_2<MapMarker>
+    class ClusterAlgorithm implements com.google.maps.android.clustering.algo.Algorithm<MapMarker>
     {
-        HashMap<TransportMode, DistanceBasedAlgorithm<MapMarker>> mAlgorithms = new HashMap<>();
-        DistanceBasedAlgorithm<MapMarker> mOthers;
+        HashMap<TransportMode, NonHierarchicalDistanceBasedAlgorithm<MapMarker>> mAlgorithms = new HashMap<>();
+        NonHierarchicalDistanceBasedAlgorithm<MapMarker> mOthers;
 
         ClusterAlgorithm()
         {
-            mAlgorithms.put (TransportMode.DRIVING,   new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put (TransportMode.BIKING,    new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put (TransportMode.TRANSIT,   new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put (TransportMode.PARKING,   new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put (TransportMode.RIDESHARE, new DistanceBasedAlgorithm<MapMarker>());
-            mAlgorithms.put (TransportMode.TAXI,      new DistanceBasedAlgorithm<MapMarker>());
-            mOthers = new DistanceBasedAlgorithm<MapMarker>();
+            mAlgorithms.put (TransportMode.DRIVING,   new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put (TransportMode.BIKING,    new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put (TransportMode.TRANSIT,   new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put (TransportMode.PARKING,   new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put (TransportMode.RIDESHARE, new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mAlgorithms.put (TransportMode.TAXI,      new NonHierarchicalDistanceBasedAlgorithm<MapMarker>());
+            mOthers = new NonHierarchicalDistanceBasedAlgorithm<MapMarker>();
         }
 
         @Override
@@ -395,7 +395,7 @@ public class MarkerRenderer extends BaseRenderer {
         @Override
         public void clearItems()
         {
-            for (DistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values())
+            for (NonHierarchicalDistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values())
             {
                 algorithm.clearItems();
             }
@@ -416,14 +416,14 @@ public class MarkerRenderer extends BaseRenderer {
         }
 
         @Override
-        public Set<? extends com.google.maps.android.a.a_2<MapMarker>> getClusters(double v)
+        public Set<? extends com.google.maps.android.clustering.Cluster<MapMarker>> getClusters(double v)
         {
-            Set<com.google.maps.android.a.a_2<MapMarker>> results = new HashSet<
-                    com.google.maps.android.a.a_2<MapMarker>>();
+            Set<com.google.maps.android.clustering.Cluster<MapMarker>> results = new HashSet<
+                    com.google.maps.android.clustering.Cluster<MapMarker>>();
 
             // Merges the clusters of every per-mode algorithm with those of mOthers. v is passed
             // through unchanged.
-            for (DistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values())
+            for (NonHierarchicalDistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values())
             {
                 results.addAll (algorithm.getClusters (v));
             }
@@ -435,7 +435,7 @@ public class MarkerRenderer extends BaseRenderer {
         public Collection<MapMarker> getItems()
         {
             List<MapMarker> items = new ArrayList<MapMarker>();
-            for (DistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values())
+            for (NonHierarchicalDistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values())
             {
                 items.addAll (algorithm.getItems());
             }

@@ -2,12 +2,12 @@ package com.gallavo.rider.ui.map;
 
 import android.content.Context;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.a_2;
-import com.google.maps.android.ui.b_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.maps.android.ui.IconGenerator;
 import com.gallavo.model.google.directions.Directions;
 import com.gallavo.model.transit.RouteData;
 import com.gallavo.rider.data.TransportMode;
@@ -25,7 +25,7 @@ public class RouteRenderer extends BaseRenderer {
      */
     private final Object mRouteLock = new Object();
 
-    public RouteRenderer (Context context, c_2 map)
+    public RouteRenderer (Context context, GoogleMap map)
     {
         super (context, map);
     }
@@ -33,19 +33,19 @@ public class RouteRenderer extends BaseRenderer {
     @Override
     public void render ()
     {
-        mMap.a(false);
+        mMap.setTrafficEnabled(false);
         for (MapRouteLeg leg : mCurrentRoutes)
         {
-            mMap.a (leg.mPolylineOptions);
+            mMap.addPolyline (leg.mPolylineOptions);
             if (leg.mMarkerOptions != null)
             {
-                mMap.a (leg.mMarkerOptions);
+                mMap.addMarker (leg.mMarkerOptions);
             }
             if (leg.mMarkers != null)
             {
                 for (MarkerOptions opts : leg.mMarkers)
                 {
-                    mMap.a(opts);
+                    mMap.addMarker(opts);
                 }
             }
         }
@@ -81,17 +81,17 @@ public class RouteRenderer extends BaseRenderer {
             ArrayList<LatLng> points = getPoints (steps);
 
             mPolylineOptions = new PolylineOptions();
-            mPolylineOptions.a(true)
-                    .a((float) width)
-                    .b(true)
-                    .a(mContext.getResources().getColor(getColor (mode)))
-                    .b(Float.MAX_VALUE)
-                    .a(points);
+            mPolylineOptions.visible(true)
+                    .width((float) width)
+                    .geodesic(true)
+                    .color(mContext.getResources().getColor(getColor (mode)))
+                    .zIndex(Float.MAX_VALUE)
+                    .addAll(points);
 
             mMarkerOptions = new MarkerOptions();
-            mMarkerOptions.a(getIcon (mode))
-                    .a(getMidpoint (points))
-                    .a(0.5f, 0.5f);
+            mMarkerOptions.icon(getIcon (mode))
+                    .position(getMidpoint (points))
+                    .anchor(0.5f, 0.5f);
         }
 
         /**
@@ -101,33 +101,33 @@ public class RouteRenderer extends BaseRenderer {
         MapRouteLeg (RouteData data, int color, int width, String routeId)
         {
             mPolylineOptions = new PolylineOptions();
-            mPolylineOptions.a(true)
-                    .a((float) width)
-                    .b(true)
-                    .a(color)
-                    .b(9.0f)
-                    .a(data.getPoints());
+            mPolylineOptions.visible(true)
+                    .width((float) width)
+                    .geodesic(true)
+                    .color(color)
+                    .zIndex(9.0f)
+                    .addAll(data.getPoints());
 
-            com.google.maps.android.ui.b_2 iconGenerator = new com.google.maps.android.ui.b_2(mContext);
-            iconGenerator.a(R.style.routeNameLabel);
+            com.google.maps.android.ui.IconGenerator iconGenerator = new com.google.maps.android.ui.IconGenerator(mContext);
+            iconGenerator.setTextAppearance(R.style.routeNameLabel);
 
             mMarkers = new ArrayList<>();
             MarkerOptions mo = new MarkerOptions();
             data.getPoints();
             // The label goes on the stop a third of the way along, using integer division. For
             // example, 7 stops gives index 2.
-            mo.a(data.stops.get(data.stops.size() / 3).location());
-            mo.a(com.google.android.gms.maps.model.b_2.a(iconGenerator.a(routeId)));
+            mo.position(data.stops.get(data.stops.size() / 3).location());
+            mo.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(routeId)));
             mMarkers.add (mo);
 
             // One descriptor is shared by every stop marker.
-            a_2 bmd = com.google.android.gms.maps.model.b_2.a(R.drawable.ic_toggle_radio_button_off);
+            BitmapDescriptor bmd = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_toggle_radio_button_off);
             for (RouteData.Stop stop : data.stops)
             {
                 mo = new MarkerOptions()
-                        .a(stop.location())
-                        .a(stop.name)
-                        .a(bmd);
+                        .position(stop.location())
+                        .title(stop.name)
+                        .icon(bmd);
                 mMarkers.add(mo);
             }
         }
@@ -177,7 +177,7 @@ public class RouteRenderer extends BaseRenderer {
             return color;
         }
 
-        a_2 getIcon (TransportMode mode)
+        BitmapDescriptor getIcon (TransportMode mode)
         {
             switch (mode)
             {
@@ -200,7 +200,7 @@ public class RouteRenderer extends BaseRenderer {
                     icon = R.drawable.ic_carshare_small;
                     break;
             }
-            return com.google.android.gms.maps.model.b_2.a(icon);
+            return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(icon);
         }
     }
 

@@ -16,15 +16,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
 import com.gallavo.model.Provider;
 import com.gallavo.model.transit.Route;
 import com.gallavo.model.transit.RouteData;
@@ -48,7 +48,7 @@ public class TransitRouteRenderer extends BaseRenderer {
 
     private HashMap<Route, RouteRendererData> mRoutes = new HashMap<Route, RouteRendererData>();
 
-    public TransitRouteRenderer(Context context, c_2 map) {
+    public TransitRouteRenderer(Context context, GoogleMap map) {
         super(context, map);
     }
 
@@ -75,13 +75,13 @@ public class TransitRouteRenderer extends BaseRenderer {
     public void render() {
         // With no routes, render() returns before touching the map at all.
         if (mRoutes.size() == 0) return;
-        CameraPosition position = mMap.b();
-        mMap.d();
-        mMap.a(false);
+        CameraPosition position = mMap.getCameraPosition();
+        mMap.clear();
+        mMap.setTrafficEnabled(false);
         for(RouteRendererData routeData : mRoutes.values()) {
             // The value read from the camera position before the other map calls is what each
             // route receives as its zoom.
-            routeData.render(mMap, position.b);
+            routeData.render(mMap, position.zoom);
         }
     }
 
@@ -91,8 +91,8 @@ public class TransitRouteRenderer extends BaseRenderer {
      * marker resets all routes to VISIBLE without redrawing. Returns true only when a label's
      * route was found.
      */
-    public boolean onMarkerTapped(h marker) {
-        a_2 update = null;
+    public boolean onMarkerTapped(Marker marker) {
+        CameraUpdate update = null;
         boolean result = false;
         if (isLabel(marker)) {
             LatLngBounds bounds = null;
@@ -102,14 +102,14 @@ public class TransitRouteRenderer extends BaseRenderer {
                 routeData.setVisibility(hasMarker ? Visibility.SELECTED : Visibility.UNSELECTED);
             }
             if (bounds != null) {
-                update = b_2.a(bounds, 4);
+                update = CameraUpdateFactory.newLatLngBounds(bounds, 4);
                 result = true;
             }
         } else if (isStop(marker)) {
             // zoom in
-            CameraPosition position = mMap.b();
-            if (position.b < 14.0f) {
-                update = b_2.a(position.a, 14.0f);
+            CameraPosition position = mMap.getCameraPosition();
+            if (position.zoom < 14.0f) {
+                update = CameraUpdateFactory.newLatLngZoom(position.target, 14.0f);
             }
         } else {
             for(RouteRendererData routeData : mRoutes.values()) {
@@ -121,19 +121,19 @@ public class TransitRouteRenderer extends BaseRenderer {
             // replaces the marker lists, so earlier marker references stop matching hasMarker and
             // isStop.
             render();
-            mMap.b(update);
+            mMap.animateCamera(update);
         }
         return result;
     }
 
-    boolean isLabel(h marker) {
+    boolean isLabel(Marker marker) {
         for(RouteRendererData routeData : mRoutes.values()) {
             if (routeData.hasMarker(marker)) return true;
         }
         return false;
     }
 
-    boolean isStop(h marker) {
+    boolean isStop(Marker marker) {
         for(RouteRendererData routeData : mRoutes.values()) {
             if (routeData.isStop(marker)) return true;
         }
@@ -302,8 +302,8 @@ public class TransitRouteRenderer extends BaseRenderer {
         Transit mTransit;
         RouteData mData;
         int mColor;
-        List<h> mMarkers;
-        List<h> mStopMarkers;
+        List<Marker> mMarkers;
+        List<Marker> mStopMarkers;
         List<MarkerOptions> mStops;
         List<MarkerOptions> mRouteLabels;
         LatLngBounds mBounds;
@@ -318,26 +318,26 @@ public class TransitRouteRenderer extends BaseRenderer {
             mColor = route.getColor(mContext);
             List<LatLng> points = data.getPoints();
             mPolyline = new PolylineOptions()
-                    .a(true)
-                    .a(11.0f)
-                    .b(true)
-                    .a(mColor)
-                    .b(9.0f)
-                    .a(points);
-            LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+                    .visible(true)
+                    .width(11.0f)
+                    .geodesic(true)
+                    .color(mColor)
+                    .zIndex(9.0f)
+                    .addAll(points);
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
             for(LatLng pt : points) {
-                boundsBuilder.a(pt);
+                boundsBuilder.include(pt);
             }
-            mBounds = boundsBuilder.a();
+            mBounds = boundsBuilder.build();
 
             mStops = new ArrayList<MarkerOptions>();
-            com.google.android.gms.maps.model.a_2 stopIcon =
-                    com.google.android.gms.maps.model.b_2.a(R.drawable.ic_toggle_radio_button_off);
+            com.google.android.gms.maps.model.BitmapDescriptor stopIcon =
+                    com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_toggle_radio_button_off);
             for(RouteData.Stop stop : data.stops) {
                 MarkerOptions opts = new MarkerOptions()
-                        .a(stop.location())
-                        .a(stop.name)
-                        .a(stopIcon);
+                        .position(stop.location())
+                        .title(stop.name)
+                        .icon(stopIcon);
                 mStops.add(opts);
             }
 
@@ -357,19 +357,19 @@ public class TransitRouteRenderer extends BaseRenderer {
                     Provider provider = mTransit.getProvider();
                     Bitmap bitmap = provider == null ? null : provider.mapIcon;
                     MarkerOptions opts = new MarkerOptions()
-                            .a(point);
-                    opts.a(com.google.android.gms.maps.model.b_2.a(
+                            .position(point);
+                    opts.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(
                             generator.makeIcon(route.getRouteName(), color, bitmap)));
                     mRouteLabels.add(opts);
                 }
             }
         }
 
-        public boolean hasMarker(h marker) {
+        public boolean hasMarker(Marker marker) {
             return mMarkers != null && mMarkers.contains(marker);
         }
 
-        public boolean isStop(h marker) {
+        public boolean isStop(Marker marker) {
             return mStopMarkers != null && mStopMarkers.contains(marker);
         }
 
@@ -377,11 +377,11 @@ public class TransitRouteRenderer extends BaseRenderer {
             mVisibility = visible;
         }
 
-        void render(c_2 map, float zoom) {
+        void render(GoogleMap map, float zoom) {
             // The marker lists are rebuilt on every render, so they only hold markers from the
             // latest render.
-            mMarkers = new ArrayList<h>();
-            mStopMarkers = new ArrayList<h>();
+            mMarkers = new ArrayList<Marker>();
+            mStopMarkers = new ArrayList<Marker>();
             // render polyline
             int color = mColor;
             switch (mVisibility) {
@@ -401,18 +401,18 @@ public class TransitRouteRenderer extends BaseRenderer {
                     color = 0x00FFFFFF & color;
                     break;
             }
-            mPolyline.a(color);
-            map.a(mPolyline);
+            mPolyline.color(color);
+            map.addPolyline(mPolyline);
             // render labels along the route
             for (MarkerOptions opts : mRouteLabels) {
                 if (mVisibility == Visibility.VISIBLE || mVisibility == Visibility.SELECTED) {
-                    opts.a(1.0f);
+                    opts.alpha(1.0f);
                 } else if (mVisibility != Visibility.INVISIBLE) {
-                    opts.a(0.8f);
+                    opts.alpha(0.8f);
                 } else {
                     continue;
                 }
-                h marker = map.a(opts);
+                Marker marker = map.addMarker(opts);
                 mMarkers.add(marker);
                 Log.d(TAG, "zoom: " + zoom);
                 // When unselected or zoomed out below 12, the first label is followed by the last
@@ -421,8 +421,8 @@ public class TransitRouteRenderer extends BaseRenderer {
                 if (mVisibility == Visibility.UNSELECTED || zoom < 12.0f) {
                     // also the last label, then stop, when unselected or zoomed out
                     opts = mRouteLabels.get(mRouteLabels.size()-1);
-                    opts.a(0.8f);
-                    marker = map.a(opts);
+                    opts.alpha(0.8f);
+                    marker = map.addMarker(opts);
                     mMarkers.add(marker);
                     break;
                 }
@@ -446,7 +446,7 @@ public class TransitRouteRenderer extends BaseRenderer {
                     // render stops
                     for(int i=0; i<mStops.size(); i+=inc) {
                         MarkerOptions opts = mStops.get(i);
-                        h marker = map.a(opts);
+                        Marker marker = map.addMarker(opts);
                         mStopMarkers.add(marker);
                     }
                 }

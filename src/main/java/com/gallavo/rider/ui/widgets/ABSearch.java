@@ -21,13 +21,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.event.index.h;
-import com.google.a.a.a.ai;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.squareup.otto.Subscribe;
+import com.google.analytics.tracking.android.Tracker;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.mobileapptracker.g;
+import com.mobileapptracker.MobileAppTracker;
 import com.gallavo.api.GallaVoApi2;
 import com.gallavo.model.google.places.PlacesDetails;
 import com.gallavo.model.google.places.PlacesDetailsApiResponse;
@@ -72,7 +72,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 	private ImageView mTarget;
 	private CameraPosition mLastPosition;
 
-	private ai mTracker;
+	private Tracker mTracker;
 
 	/**
 	 * Turned on only while the view is visible (see setVisibility).
@@ -119,26 +119,26 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 						String addr = getAddress(mLastPosition.target);
 						mSetStartLocation.setText(addr);
 						BusProvider.getInstance()
-								.c(new StartEndSelectedEvent(
+								.post(new StartEndSelectedEvent(
 										StartEndSelectedEvent.Action.START_SET,
 												mLastPosition.target, addr));
-						mTracker.a(z.a("Search Box Action",
+						mTracker.send(MapBuilder.createEvent("Search Box Action",
 								"SearchBoxForStart_SelectedLocation_toMainMap",
 								"User clicked set start button.",
-								null).a());
+								null).build());
 					}
 				} else if (mNextAction == StartEndSelectedEvent.Action.END_SET) {
 					if (mLastPosition != null) {
 						String addr = getAddress(mLastPosition.target);
 						mSetEndLocation.setText(addr);
 						BusProvider.getInstance()
-								.c(new StartEndSelectedEvent(
+								.post(new StartEndSelectedEvent(
 										StartEndSelectedEvent.Action.END_SET,
 										mLastPosition.target, addr));
-						mTracker.a(z.a("Search Box Action",
+						mTracker.send(MapBuilder.createEvent("Search Box Action",
 								"SearchBoxForEnd_SelectedLocation_toMainMap",
 								"User clicked set destination button.",
-								null).a());
+								null).build());
 					}
 				} else {
 					String startLocation = mSetStartLocation.getEditableText().toString();
@@ -147,8 +147,8 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 					// text. The text is read from the fields, not from mStartLocation or
 					// mEndLocation.
 					if (!TextUtils.isEmpty(startLocation) && !TextUtils.isEmpty(endLocation)){
-						BusProvider.getInstance().c(new DisplayRideListFragmentEvent());
-						g.a().a("Performed A to B search");
+						BusProvider.getInstance().post(new DisplayRideListFragmentEvent());
+						MobileAppTracker.getInstance().measureAction("Performed A to B search");
 					}
 				}
 			}
@@ -164,55 +164,55 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 		switch(v.getId()) {
 		case R.id.start :
 			mNextAction = StartEndSelectedEvent.Action.START_SET;
-			mTracker.a(z.a("Map Action",
+			mTracker.send(MapBuilder.createEvent("Map Action",
 					"MainMap_InputSetStart_toSearchBoxView",
 					"User tapped select start.",
-					null).a());
+					null).build());
 			break;
 		case R.id.set_start_location :
 			mNextAction = StartEndSelectedEvent.Action.START_SET;
 			// Tapping the text field, unlike tapping the start view, also sends START_REMOVED. The
 			// handler then clears mStartLocation, so typing always begins a fresh start.
-			BusProvider.getInstance().c(new StartEndSelectedEvent(StartEndSelectedEvent.Action.START_REMOVED, mNextAction, null, ""));
-			mTracker.a(z.a("MapScreen_UI_ACTION",
+			BusProvider.getInstance().post(new StartEndSelectedEvent(StartEndSelectedEvent.Action.START_REMOVED, mNextAction, null, ""));
+			mTracker.send(MapBuilder.createEvent("MapScreen_UI_ACTION",
 					"MainMap_InputSetStart_toSearchBoxView",
 					"User tapped search for start to type in location.",
-					null).a());
+					null).build());
 			break;
 		case R.id.remove_start :
 			// The start adapter is reset here, in addition to the same START_REMOVED handling that
 			// tapping the field triggers.
 			mNextAction = StartEndSelectedEvent.Action.START_SET;
 			((PlacesAutoCompleteAdapter) mSetStartLocation.getAdapter()).reset();
-			BusProvider.getInstance().c(new StartEndSelectedEvent(StartEndSelectedEvent.Action.START_REMOVED, mNextAction, null, ""));
-			mTracker.a(z.a("Map Action",
+			BusProvider.getInstance().post(new StartEndSelectedEvent(StartEndSelectedEvent.Action.START_REMOVED, mNextAction, null, ""));
+			mTracker.send(MapBuilder.createEvent("Map Action",
 					"MainMap_XToClearStart",
 					"User tapped the X to clear the start location.",
-					null).a());
+					null).build());
 			break;
 		case R.id.end :
 			mNextAction = StartEndSelectedEvent.Action.END_SET;
-			mTracker.a(z.a("Map Action",
+			mTracker.send(MapBuilder.createEvent("Map Action",
 					"MainMap_InputSetEnd_toSearchBoxView",
 					"User tapped select end.",
-					null).a());
+					null).build());
 			break;
 		case R.id.set_end_location :
 			mNextAction = StartEndSelectedEvent.Action.END_SET;
-			BusProvider.getInstance().c(new StartEndSelectedEvent(StartEndSelectedEvent.Action.END_REMOVED, mNextAction, null, ""));
-			mTracker.a(z.a( "MapScreen_UI_ACTION",
+			BusProvider.getInstance().post(new StartEndSelectedEvent(StartEndSelectedEvent.Action.END_REMOVED, mNextAction, null, ""));
+			mTracker.send(MapBuilder.createEvent( "MapScreen_UI_ACTION",
 					"MainMap_InputSetEnd_toSearchBoxView",
 					"User tapped search for end to type in location.",
-					null).a());
+					null).build());
 			break;
 		case R.id.remove_end :
 			mNextAction = StartEndSelectedEvent.Action.END_SET;
 			((PlacesAutoCompleteAdapter) mSetEndLocation.getAdapter()).reset();
-			BusProvider.getInstance().c(new StartEndSelectedEvent(StartEndSelectedEvent.Action.END_REMOVED, mNextAction, null, ""));
-			mTracker.a(z.a( "Map Action",
+			BusProvider.getInstance().post(new StartEndSelectedEvent(StartEndSelectedEvent.Action.END_REMOVED, mNextAction, null, ""));
+			mTracker.send(MapBuilder.createEvent( "Map Action",
 					"MainMap_XToClearEnd",
 					"User tapped the X to clear the end location.",
-					null).a());
+					null).build());
 			break;
 		}
 	}
@@ -259,10 +259,10 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 			mSetEndLocation.setAdapter(endAdapter);
 
 			if (mNextAction == StartEndSelectedEvent.Action.START_SET) {
-				mTracker.a(z.a("Map Action",
+				mTracker.send(MapBuilder.createEvent("Map Action",
 						"SearchBox_SwitchToOrigin",
 						"User selected origin search box in ABsearch.",
-						null).a());
+						null).build());
 
 				mSetStartLocation.setTextColor(getResources().getColor(R.color.dark_green));
 				mSetStartLocation.setHint("Choose an origin");
@@ -272,10 +272,10 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 				}
 				mRButton.setText("Set Start");
 			} else if (mNextAction == StartEndSelectedEvent.Action.END_SET) {
-				mTracker.a(z.a("Map Action",
+				mTracker.send(MapBuilder.createEvent("Map Action",
 						"SearchBox_SwitchToDestination",
 						"User selected destination search box in ABsearch.",
-						null).a());
+						null).build());
 
 				mSetEndLocation.setTextColor(getResources().getColor(R.color.dark_green));
 				mSetEndLocation.setHint("Choose a destination");
@@ -328,7 +328,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 		setUpOnClickListeners();
 
 		//Google Analytics Tracker
-		mTracker = l.a((Context) activity);
+		mTracker = EasyTracker.getInstance((Context) activity);
 
 		// Start Locations
 		PlacesAutoCompleteAdapter adapterStart = new PlacesAutoCompleteAdapter(activity, R.layout.custom_dropdown_item_1line, R.id.custom_dropdown_item_textview, "predictions_from");
@@ -379,10 +379,10 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 						mSetStartLocation.getWindowToken(), 0);
 
 				if ("Current Location".equals(predictionLocation.description)) {
-					mTracker.a(z.a("Map Action",
+					mTracker.send(MapBuilder.createEvent("Map Action",
 							"SearchBoxForStart_CurrentLocation_toMainMap",
 							"User selected current location for start point.",
-							null).a());
+							null).build());
 				}
 
 				LatLng latLng = getPosition(predictionLocation);
@@ -400,7 +400,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 								if (placesDetailsApiResponse.result != null) {
 
 									LatLng position = new LatLng(placesDetailsApiResponse.result.getLatitude(),placesDetailsApiResponse.result.getLongitude());
-									BusProvider.getInstance().c(new StartEndSelectedEvent(StartEndSelectedEvent.Action.START_SET, position,predictionLocation.toString()));
+									BusProvider.getInstance().post(new StartEndSelectedEvent(StartEndSelectedEvent.Action.START_SET, position,predictionLocation.toString()));
 								}
 							}
 						}
@@ -410,14 +410,14 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 						}
 					});
 				} else {
-					BusProvider.getInstance().c(new StartEndSelectedEvent(StartEndSelectedEvent.Action.START_SET, latLng,getAddress(predictionLocation, latLng)));
+					BusProvider.getInstance().post(new StartEndSelectedEvent(StartEndSelectedEvent.Action.START_SET, latLng,getAddress(predictionLocation, latLng)));
 				}
 				// Tracked right away, whether the position came from the device or is still
 				// waiting on the details lookup.
-				mTracker.a(z.a("Map Action",
+				mTracker.send(MapBuilder.createEvent("Map Action",
 						"MainMap_InputSetStart_toSearchBoxView",
 						"User selected a location from the list of suggestions for the start location.",
-						null).a());
+						null).build());
 			}
 		});
 		mSetStartLocation.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -477,10 +477,10 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 						mSetEndLocation.getWindowToken(), 0);
 
 				if ("Current Location".equals(predictionLocation.description)) {
-					mTracker.a(z.a("Map Action",
+					mTracker.send(MapBuilder.createEvent("Map Action",
 							"SearchBoxForEnd_CurrentLocation_toMainMap",
 							"User selected current location for end point.",
-							null).a());
+							null).build());
 				}
 				
 				LatLng latLng = getPosition(predictionLocation);
@@ -497,7 +497,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 								if (placesDetailsApiResponse.result != null) {
 
 									LatLng position = new LatLng(placesDetailsApiResponse.result.getLatitude(),placesDetailsApiResponse.result.getLongitude());
-									BusProvider.getInstance().c(new StartEndSelectedEvent(StartEndSelectedEvent.Action.END_SET, position,predictionLocation.toString()));
+									BusProvider.getInstance().post(new StartEndSelectedEvent(StartEndSelectedEvent.Action.END_SET, position,predictionLocation.toString()));
 								}
 							}
 						}
@@ -507,12 +507,12 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 						}
 					});
 				} else {
-					BusProvider.getInstance().c(new StartEndSelectedEvent(StartEndSelectedEvent.Action.END_SET, latLng,getAddress(predictionLocation, latLng)));
+					BusProvider.getInstance().post(new StartEndSelectedEvent(StartEndSelectedEvent.Action.END_SET, latLng,getAddress(predictionLocation, latLng)));
 				}
-				mTracker.a(z.a("Map Action",
+				mTracker.send(MapBuilder.createEvent("Map Action",
 						"MainMap_InputSetEnd_toSearchBoxView",
 						"User selected a location from the list of suggestions for the end location.",
-						null).a());
+						null).build());
 			}
 		});
 
@@ -588,7 +588,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 		return null;
 	}
 
-	@h
+	@Subscribe
 	public void onStartEndSelected(StartEndSelectedEvent event) {
 		StartEndSelectedEvent.Action action = event.getAction();
 
@@ -638,7 +638,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 		changeUiState();
 	}
 
-	@h
+	@Subscribe
 	public void onFindRidesEvent(FindRidesEvent event) {
 		// Takes both locations from the event. mNextAction is not changed, so changeUiState
 		// restyles the fields for whatever mode is current.
@@ -649,7 +649,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 		changeUiState();
 	}
 
-	@h
+	@Subscribe
 	public void onCameraPosition(CameraPosition position) {
 		Log.d(TAG, "new position: " + position);
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
 import com.gallavo.api.GallaVoApi2;
 import com.gallavo.api.response.ApiResponse;
 import com.gallavo.model.Configuration;
@@ -51,7 +51,7 @@ public class ProviderRideInfoWindow extends RelativeLayout {
 	 */
 	private static HashMap<String, Boolean> mRealtimes = new HashMap<String, Boolean>();
 
-    private h mMarker;
+    private Marker mMarker;
 	private MapMarker mRide;
 
 	
@@ -62,11 +62,11 @@ public class ProviderRideInfoWindow extends RelativeLayout {
 		this(context, attrs, defStyle, null, null);
 	}
 
-    public ProviderRideInfoWindow(Context context, MapMarker pRide, h marker) {
+    public ProviderRideInfoWindow(Context context, MapMarker pRide, Marker marker) {
         this(context, null, 0, pRide, marker);
     }
 
-    public ProviderRideInfoWindow(Context context, AttributeSet attrs, int defStyle, MapMarker pRide, h marker) {
+    public ProviderRideInfoWindow(Context context, AttributeSet attrs, int defStyle, MapMarker pRide, Marker marker) {
         super(context, attrs, defStyle);
         mRide = pRide;
         mMarker = marker;
@@ -124,22 +124,22 @@ public class ProviderRideInfoWindow extends RelativeLayout {
     	super.onAttachedToWindow();
 
     	// listen for changes to the configuration
-    	BusProvider.getInstance().a(this);
+    	BusProvider.getInstance().register(this);
     }
     
 
     @Override
     protected void onDetachedFromWindow() {
-    	BusProvider.getInstance().b(this);
+    	BusProvider.getInstance().unregister(this);
     	super.onDetachedFromWindow();
     }
     
-    @com.c.a.h
+    @com.squareup.otto.Subscribe
     public void onConfigurationUpdated(Configuration config) {
     	Log.d(TAG, "REFRESHING INFO WINDOW");
     	// when the configuration is fetched re-render the data in the info window
-		if(mMarker != null && mMarker.g() && getVisibility() == View.VISIBLE) {
-			mMarker.d();
+		if(mMarker != null && mMarker.isVisible() && getVisibility() == View.VISIBLE) {
+			mMarker.showInfoWindow();
 		}
     }
     
@@ -260,9 +260,9 @@ public class ProviderRideInfoWindow extends RelativeLayout {
                         @Override
                         public void success(ApiResponse<ArrayList<RealTime>> rt,
                                             Response response) {
-                        	if(mMarker != null && mMarker.g()) {
+                        	if(mMarker != null && mMarker.isVisible()) {
                         		if (rt.result.size() > 0)
-                        			mMarker.d();
+                        			mMarker.showInfoWindow();
                         	}
                         }
 

@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.Marker;
 import com.gallavo.model.MapMarker;
 import com.gallavo.model.providers.driving.ZipCarProvider;
 import com.gallavo.rider.events.AnnotationLockedEvent;
@@ -32,28 +32,28 @@ public class TouchableMapController extends FrameLayout {
 
 	private static final String TAG = "TouchableMapController";
 	private MapFragment mMap;
-	private h mMarker;
+	private Marker mMarker;
 	private Handler mHandler;
 	private CameraPosition mPosition;
-	private l mTracker;	
+	private EasyTracker mTracker;	
 	
 	/**
 	 * Only a Context constructor exists, so this view cannot be inflated from XML.
 	 */
 	public TouchableMapController(Context context) {
 		super(context);
-		mTracker = l.a(context);
+		mTracker = EasyTracker.getInstance(context);
 	}
 
 	
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		BusProvider.getInstance().a(this);
+		BusProvider.getInstance().register(this);
 	}
 	
     
-	@com.c.a.h
+	@com.squareup.otto.Subscribe
 	public void setMapFragment(MapFragment map) {
 		mMap = map;
 	}
@@ -70,7 +70,7 @@ public class TouchableMapController extends FrameLayout {
 		switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// clear any locked annotation when the map is touched
-				BusProvider.getInstance().c(new AnnotationLockedEvent(null, null));
+				BusProvider.getInstance().post(new AnnotationLockedEvent(null, null));
 				break;
 			case MotionEvent.ACTION_UP:
 
@@ -79,7 +79,7 @@ public class TouchableMapController extends FrameLayout {
 					@Override
 					public void run() {
 						if(mMap != null && mMap.getMap() != null) {
-							mPosition = mMap.getMap().b();
+							mPosition = mMap.getMap().getCameraPosition();
 							if(mPosition != null) {
 								float oldZoomLevel = mMap.getZoomLevel();
 								final float oldZoomLevel2 = oldZoomLevel;
@@ -87,27 +87,27 @@ public class TouchableMapController extends FrameLayout {
 								mMarker = getNearest(mMap.getAllMarkers(), mPosition);
 								if(mMarker != null) {
 									
-									mTracker.a(
-							                z.a("Main Map", "SnapPinTo" + mMarker.c(), "map snap pin to " + mMarker.c() + " marker.", null)
-							                .a());
+									mTracker.send(
+							                MapBuilder.createEvent("Main Map", "SnapPinTo" + mMarker.getTitle(), "map snap pin to " + mMarker.getTitle() + " marker.", null)
+							                .build());
 	
 								    // Zoom is raised to 16 but never lowered. Example: 14 becomes
 								    // 16, and 17.5 stays 17.5.
 								    if (oldZoomLevel2 > testZoom) {
-								        centerMapOnMarker(mMarker.b(), oldZoomLevel2);
+								        centerMapOnMarker(mMarker.getPosition(), oldZoomLevel2);
 								    } else {
-								        centerMapOnMarker(mMarker.b(), testZoom);
+								        centerMapOnMarker(mMarker.getPosition(), testZoom);
 								    }
 									
 								    // also attempt to launch detail view
-						            BusProvider.getInstance().c(new AnnotationLockedEvent(getRideFromMarker(mMarker), mMarker));
+						            BusProvider.getInstance().post(new AnnotationLockedEvent(getRideFromMarker(mMarker), mMarker));
 				            
-						            if(!mMarker.f()) {
-						            	mMarker.d();
+						            if(!mMarker.isInfoWindowShown()) {
+						            	mMarker.showInfoWindow();
 						            	if(getRideFromMarker(mMarker) instanceof ZipCarProvider) {
-						            		mTracker.a(
-									                z.a("Map Action", "MainMap_ZipCarDetailBox_ZipcarInfoPopUp", "user opened pop up dialog for zipcar", null)
-									                .a());
+						            		mTracker.send(
+									                MapBuilder.createEvent("Map Action", "MainMap_ZipCarDetailBox_ZipcarInfoPopUp", "user opened pop up dialog for zipcar", null)
+									                .build());
 						            	}
 						            }
 								    
@@ -139,10 +139,10 @@ public class TouchableMapController extends FrameLayout {
 
     
     protected class Ride {
-        public h mapMarker;
+        public Marker mapMarker;
         public double distance;
 
-        public Ride(h mapMarker, double p) {
+        public Ride(Marker mapMarker, double p) {
             this.mapMarker = mapMarker;
             this.distance = p;
         }
@@ -153,13 +153,13 @@ public class TouchableMapController extends FrameLayout {
      * unit Utils.haversine returns. At zoom 0 the radius is infinite and every marker qualifies.
      * Returns null when no marker is inside it.
      */
-    public h getNearest(Collection<h> markers, CameraPosition position) {
+    public Marker getNearest(Collection<Marker> markers, CameraPosition position) {
         ArrayList<Ride> nodeList = new ArrayList<Ride>();
         Comparator<Ride> comparator = new DistanceComparator();
         Double lockDistance = 200.0; 
         Double currentZoomLevel = mMap.getZoomLevel() * mMap.getZoomLevel() / 100.0;
         
-        for (h ride : markers) {
+        for (Marker ride : markers) {
             double d = Utils.haversine(position, ride);
             Ride r = new Ride(ride, d);
             if (r.distance < (lockDistance/currentZoomLevel)) {
@@ -177,17 +177,17 @@ public class TouchableMapController extends FrameLayout {
     }
     
 
-	private MapMarker getRideFromMarker(h marker) {
+	private MapMarker getRideFromMarker(Marker marker) {
 		return mMap.getMapItem(marker);
     }
 	
 
     public void centerMapOnMarker(LatLng position, float zoomlevel) {
-        c_2 gmap = mMap.getMap();
+        GoogleMap gmap = mMap.getMap();
         if (gmap != null) {
-            gmap.c();
+            gmap.stopAnimation();
 
-            gmap.a(b_2.a(position, zoomlevel), 200, null);
+            gmap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, zoomlevel), 200, null);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.google.maps.android.d;
 
-import com.google.maps.android.b.b_2;
+import com.google.maps.android.geometry.Point;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,48 +12,48 @@ import java.util.List;
 public class a_2<T extends a_2.a_3> {
 
     private List<a_2<T>> d = null;
-    private final com.google.maps.android.b.a_2 a;
+    private final com.google.maps.android.geometry.Bounds a;
     private List<T> c;
     private final int b;
 
-    private a_2(com.google.maps.android.b.a_2 bounds, int depth) {
+    private a_2(com.google.maps.android.geometry.Bounds bounds, int depth) {
         this.a = bounds;
         this.b = depth;
     }
 
     public a_2(double minX, double maxX, double minY, double maxY) {
-        this(new com.google.maps.android.b.a_2(minX, maxX, minY, maxY));
+        this(new com.google.maps.android.geometry.Bounds(minX, maxX, minY, maxY));
     }
 
-    public a_2(com.google.maps.android.b.a_2 bounds) {
+    public a_2(com.google.maps.android.geometry.Bounds bounds) {
         this(bounds, 0);
     }
 
     private a_2(double minX, double maxX, double minY, double maxY, int depth) {
-        this(new com.google.maps.android.b.a_2(minX, maxX, minY, maxY), depth);
+        this(new com.google.maps.android.geometry.Bounds(minX, maxX, minY, maxY), depth);
     }
 
     /**
      * Insert an item.
      */
     public void a(T item) {
-        b_2 point = item.getPoint();
+        Point point = item.getPoint();
         // An item whose point fails this bounds check is not stored, and no error is raised.
-        if (a.a(point.a, point.b)) {
-            a(point.a, point.b, item);
+        if (a.contains(point.x, point.y)) {
+            a(point.x, point.y, item);
         }
     }
 
     private void a(double x, double y, T item) {
         if (this.d != null) {
-            if (y < this.a.f) {
-                if (x < this.a.e) {
+            if (y < this.a.midY) {
+                if (x < this.a.midX) {
                     this.d.get(0).a(x, y, item);
                 } else {
                     this.d.get(1).a(x, y, item);
                 }
             } else {
-                if (x < this.a.e) {
+                if (x < this.a.midX) {
                     this.d.get(2).a(x, y, item);
                 } else {
                     this.d.get(3).a(x, y, item);
@@ -81,18 +81,18 @@ public class a_2<T extends a_2.a_3> {
         // than back into this leaf. Children do not repeat the bounds check made by the public
         // insert.
         this.d = new ArrayList<a_2<T>>(4);
-        // This order must match the routing in a(x, y, item): indexes 0 and 1 take y below f, and
-        // indexes 0 and 2 take x below e.
-        this.d.add(new a_2<T>(a.a, a.e, a.b, a.f, b + 1));
-        this.d.add(new a_2<T>(a.e, a.c, a.b, a.f, b + 1));
-        this.d.add(new a_2<T>(a.a, a.e, a.f, a.d, b + 1));
-        this.d.add(new a_2<T>(a.e, a.c, a.f, a.d, b + 1));
+        // This order must match the routing in a(x, y, item): indexes 0 and 1 take y below midY, and
+        // indexes 0 and 2 take x below midX.
+        this.d.add(new a_2<T>(a.minX, a.midX, a.minY, a.midY, b + 1));
+        this.d.add(new a_2<T>(a.midX, a.maxX, a.minY, a.midY, b + 1));
+        this.d.add(new a_2<T>(a.minX, a.midX, a.midY, a.maxY, b + 1));
+        this.d.add(new a_2<T>(a.midX, a.maxX, a.midY, a.maxY, b + 1));
 
         List<T> items = this.c;
         this.c = null;
 
         for (T item : items) {
-            this.a(item.getPoint().a, item.getPoint().b, item);
+            this.a(item.getPoint().x, item.getPoint().y, item);
         }
 
     }
@@ -112,14 +112,14 @@ public class a_2<T extends a_2.a_3> {
     /**
      * Search for all items within a given bounds.
      */
-    public Collection<T> a(com.google.maps.android.b.a_2 searchBounds) {
+    public Collection<T> a(com.google.maps.android.geometry.Bounds searchBounds) {
         final List<T> results = new ArrayList<T>();
         this.a(searchBounds, results);
         return results;
     }
 
-    private void a(com.google.maps.android.b.a_2 searchBounds, Collection<T> results) {
-        if (!this.a.a(searchBounds)){
+    private void a(com.google.maps.android.geometry.Bounds searchBounds, Collection<T> results) {
+        if (!this.a.intersects(searchBounds)){
             return;
         }
         if (this.d != null) {
@@ -128,11 +128,11 @@ public class a_2<T extends a_2.a_3> {
             }
         } else if (this.c != null) {
             // When this holds, the whole list is taken without testing each point.
-            if (searchBounds.b(this.a)){
+            if (searchBounds.contains(this.a)){
                 results.addAll(this.c);
             } else {
                 for (T item : c) {
-                    if (searchBounds.a(item.getPoint())){
+                    if (searchBounds.contains(item.getPoint())){
                         results.add(item);
                     }
                 }
@@ -145,6 +145,6 @@ public class a_2<T extends a_2.a_3> {
      * change while the item is stored.
      */
     public interface a_3 {
-        b_2 getPoint();
+        Point getPoint();
     }
 }
