@@ -28,9 +28,9 @@ import java.util.ArrayList;
 
 public class Car2GoApi {
 
-    private static final String ACCOUNTS_V21        = "https://www.car2go.com/api/v2.1/accounts";
-    private static final String BOOKINGS_V21        = "https://www.car2go.com/api/v2.1/bookings";
-    private static final String DELETE_BOOKING_V21  = "https://www.car2go.com/api/v2.1/booking/%s";
+    private static final String ACCOUNTS_V21        = com.gallavo.rider.GallaVoApp.getInstance().getString(R.string.car2go_domain) + "/api/v2.1/accounts";
+    private static final String BOOKINGS_V21        = com.gallavo.rider.GallaVoApp.getInstance().getString(R.string.car2go_domain) + "/api/v2.1/bookings";
+    private static final String DELETE_BOOKING_V21  = com.gallavo.rider.GallaVoApp.getInstance().getString(R.string.car2go_domain) + "/api/v2.1/booking/%s";
 
     private static final String TAG = "Car2Go";
 
@@ -265,13 +265,13 @@ public class Car2GoApi {
 
         @Override
         public String getAccessTokenEndpoint() {
-            return "https://www.car2go.com/api/accesstoken";
+            return com.gallavo.rider.GallaVoApp.getInstance().getString(R.string.car2go_domain) + "/api/accesstoken";
         }
 
         @Override
         public String getAuthorizationUrl(Token requestToken) {
 
-            com.google.api.client.http.GenericUrl url = new com.google.api.client.http.GenericUrl("https://www.car2go.com/api/authorize");
+            com.google.api.client.http.GenericUrl url = new com.google.api.client.http.GenericUrl(com.gallavo.rider.GallaVoApp.getInstance().getString(R.string.car2go_domain) + "/api/authorize");
 
             // With a null request token, the bare authorize URL is returned without oauth_token.
             if (requestToken != null) {
@@ -282,7 +282,7 @@ public class Car2GoApi {
 
         @Override
         public String getRequestTokenEndpoint() {
-            return "https://www.car2go.com/api/reqtoken";
+            return com.gallavo.rider.GallaVoApp.getInstance().getString(R.string.car2go_domain) + "/api/reqtoken";
         }
     }
 

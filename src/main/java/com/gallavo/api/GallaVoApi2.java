@@ -60,8 +60,8 @@ public class GallaVoApi2 {
      * must already be available when this class first loads.
      */
     private static final String ROOT_DOMAIN = GallaVoApp.getInstance().getString(R.string.root_domain);
-    private static final String GOOGLEAPIS_DOMAIN = "https://maps.googleapis.com";
-    private static final String MAPQUEST_DOMAIN = "http://www.mapquestapi.com";
+    private static final String GOOGLEAPIS_DOMAIN = GallaVoApp.getInstance().getString(R.string.googleapis_domain);
+    private static final String MAPQUEST_DOMAIN = GallaVoApp.getInstance().getString(R.string.mapquest_domain);
     private static final String PLACES_API_KEY = GallaVoApp.getInstance().getResources().getString(R.string.places_api_key);
     private static boolean USE_MAPQUEST_MATRIX_CALL = GallaVoApp.getInstance().getResources().getBoolean(R.bool.use_mapquest_matrix);
     private static final String API_KEY = GallaVoApp.getInstance()

@@ -1906,7 +1906,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         fragment.onTaxiEvent(event);
         final FragmentManager fm = getSupportFragmentManager();
         fm.popBackStack("taxi", 1);
-        fm.beginTransaction().replace(R.id.trip_container, new RideCompletedFragment(),
+        fm.beginTransaction().replace(R.id.trip_container, fragment,
             "taxi_completed").addToBackStack("taxi_completed").commit();
       }
     }

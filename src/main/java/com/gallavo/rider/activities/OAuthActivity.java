@@ -27,7 +27,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class OAuthActivity extends FragmentActivity {
 	private static final String TAG = "OAuthActivity";
-	private static final String CAR2GO_REDIRECT_URI = "https://www.car2go.com/api/authorize/granted.jsp?oauth_token";
+	private static final String CAR2GO_REDIRECT_URI = com.gallavo.rider.GallaVoApp.getInstance().getString(R.string.car2go_domain) + "/api/authorize/granted.jsp?oauth_token";
 	public static final String OAUTH_PROVIDER = "oauth_provider";
 	public static final String OAUTH_TOKEN = "oauth_token";
 	public static final String OAUTH_TOKEN_SECRET = "oauth_token_secret";

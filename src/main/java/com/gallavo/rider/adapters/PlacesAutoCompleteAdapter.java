@@ -42,7 +42,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Prediction> implemen
 	
 	public static final String TAG = PlacesAutoCompleteAdapter.class.getSimpleName();
 
-    private static final String PLACES_AUTOCOMPLETE_API = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
+    private static final String PLACES_AUTOCOMPLETE_API = com.gallavo.rider.GallaVoApp.getInstance().getString(R.string.googleapis_domain) + "/maps/api/place/autocomplete/json";
     /**
      * Static, so all instances share it. Each instance's init sets it again from resources.
      */
