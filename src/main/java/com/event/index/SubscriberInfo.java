@@ -14,12 +14,6 @@ class SubscriberInfo {
     private boolean valid = true;
 
     SubscriberInfo(Object target, Method method) {
-        if (target == null) {
-            throw new NullPointerException("SubscriberInfo target cannot be null.");
-        }
-        if (method == null) {
-            throw new NullPointerException("SubscriberInfo method cannot be null.");
-        }
         this.target = target;
         this.method = method;
         method.setAccessible(true);
@@ -39,7 +33,7 @@ class SubscriberInfo {
      */
     public Object produceEvent() throws InvocationTargetException {
         if (!valid) {
-            throw new IllegalStateException(toString() + " has been invalidated and can no longer produce events.");
+            throw new IllegalStateException(method + " has been invalidated and can no longer produce events.");
         }
         try {
             return method.invoke(target);
@@ -51,11 +45,6 @@ class SubscriberInfo {
             }
             throw e;
         }
-    }
-
-    @Override
-    public String toString() {
-        return "[SubscriberInfo " + method + "]";
     }
 
     @Override

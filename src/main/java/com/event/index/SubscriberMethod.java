@@ -15,12 +15,6 @@ class SubscriberMethod {
     private boolean valid = true;
 
     SubscriberMethod(Object target, Method method) {
-        if (target == null) {
-            throw new NullPointerException("SubscriberMethod target cannot be null.");
-        }
-        if (method == null) {
-            throw new NullPointerException("SubscriberMethod method cannot be null.");
-        }
         this.target = target;
         this.method = method;
         method.setAccessible(true);
@@ -40,7 +34,7 @@ class SubscriberMethod {
      */
     public void handleEvent(Object event) throws InvocationTargetException {
         if (!valid) {
-            throw new IllegalStateException(toString() + " has been invalidated and can no longer handle events.");
+            throw new IllegalStateException(method + " has been invalidated and can no longer handle events.");
         }
         try {
             method.invoke(target, event);
@@ -52,11 +46,6 @@ class SubscriberMethod {
             }
             throw e;
         }
-    }
-
-    @Override
-    public String toString() {
-        return "[SubscriberMethod " + method + "]";
     }
 
     @Override

@@ -139,6 +139,19 @@ public class Provider {
     }
 
     /**
+     * Providers are the same provider when their ids match, so a refreshed config keeps one of each.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Provider && id != null && id.equals(((Provider) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    /**
      * Requires both the travel mode "transit" and a transit block.
      */
     public boolean isTransit() {

@@ -15,8 +15,8 @@ public class DistanceDuration {
 	@SerializedName("locations")
 	public Location[] locations;
 	/**
-	 * Entries are cast to Integer (time) and Double (distance) when converted. Any other element
-	 * type throws ClassCastException.
+	 * Gson reads the entries as Double. Distance entries are cast to Double when converted; any
+	 * other element type throws ClassCastException.
 	 */
 	@SerializedName("time")
 	public Object[] time;
@@ -90,21 +90,22 @@ public class DistanceDuration {
 			com.gallavo.model.google.directions.DistanceDuration.Element row = distanceDuration.new Element();
 			row.elements = new ArrayList<com.gallavo.model.google.directions.DistanceDuration.DistanceDurationStatus>();
 
-			// Starts at 1, so distance[0] and time[0] are never read.
-			for (int j = 1; j < distance.length; j++) {
+			// Row i holds entry i, origin i to the destination; distance[0] and time[0] are never read.
+			for (int j = i; j <= i; j++) {
 				com.gallavo.model.google.directions.DistanceDuration.DistanceDurationStatus dds = new com.gallavo.model.google.directions.DistanceDuration.DistanceDurationStatus();
 				dds.status = "OK";
 				dds.distance = new com.gallavo.model.google.directions.DistanceDuration.TextValuePair();
-				dds.distance.value = (Double) distance[j];
+				dds.distance.value = (Double) distance[j] * 1609.344;
 				// Uses the default locale, for example 3.456 becomes "3.46 mi".
-				dds.distance.text = String.format("%.02f mi", dds.distance.value);
+				dds.distance.text = String.format("%.02f mi", (Double) distance[j]);
 				dds.duration = new com.gallavo.model.google.directions.DistanceDuration.TextValuePair();
-				dds.duration.value = (Integer) time[j];
+				dds.duration.value = ((Number) time[j]).doubleValue();
 				// Seconds become whole minutes, truncated, for example 150 becomes "2 min".
 				dds.duration.text = String.format("%d min", (long) dds.duration.value / 60);
 
 				row.elements.add(dds);
 			}
+			distanceDuration.rows.add(row);
 		}
 
 	}
@@ -121,7 +122,7 @@ public class DistanceDuration {
 		}
 
 		distanceDuration.rows = new ArrayList<com.gallavo.model.google.directions.DistanceDuration.Element>();
-		for (int i = 1; i < locations.length; i++) {
+		for (int i = 0; i < distanceDuration.origin_addresses.length; i++) {
 			com.gallavo.model.google.directions.DistanceDuration.Element row = distanceDuration.new Element();
 			row.elements = new ArrayList<com.gallavo.model.google.directions.DistanceDuration.DistanceDurationStatus>();
 
@@ -129,14 +130,15 @@ public class DistanceDuration {
 				com.gallavo.model.google.directions.DistanceDuration.DistanceDurationStatus dds = new com.gallavo.model.google.directions.DistanceDuration.DistanceDurationStatus();
 				dds.status = "OK";
 				dds.distance = new com.gallavo.model.google.directions.DistanceDuration.TextValuePair();
-				dds.distance.value = (Double) distance[j];
-				dds.distance.text = String.format("%.02f mi", dds.distance.value);
+				dds.distance.value = (Double) distance[j] * 1609.344;
+				dds.distance.text = String.format("%.02f mi", (Double) distance[j]);
 				dds.duration = new com.gallavo.model.google.directions.DistanceDuration.TextValuePair();
-				dds.duration.value = (Integer) time[j];
+				dds.duration.value = ((Number) time[j]).doubleValue();
 				dds.duration.text = String.format("%d min", (long) dds.duration.value / 60);
 
 				row.elements.add(dds);
 			}
+			distanceDuration.rows.add(row);
 		}
 	}
 
@@ -167,10 +169,10 @@ public class DistanceDuration {
 			} else if ((origins.size() > 1) && (destinations.size() == 1)) {
 				options.put("manyToOne", true);
 
-				// Move the single destination to the front
-				Location l = locations[0];
-				locations[0] = locations[locations.length - 1];
-				locations[locations.length - 1] = l;
+				// Move the single destination to the front, keeping the origins in order
+				Location l = locations[locations.length - 1];
+				System.arraycopy(locations, 0, locations, 1, locations.length - 1);
+				locations[0] = l;
 			}
 		}
 
@@ -185,8 +187,8 @@ public class DistanceDuration {
 		}
 
 		/**
-		 * Keys are written unquoted. Commas go only between locations, and an empty array gives
-		 * "locations:[]".
+		 * Location keys are written unquoted, the options as JSON. Commas go only between locations,
+		 * and an empty array gives "locations:[]".
 		 */
 		public String toJson() {
 			StringBuilder buf = new StringBuilder();
@@ -203,7 +205,7 @@ public class DistanceDuration {
 			}
 			buf.append("],");
 
-			buf.append("options:{}");
+			buf.append("options:").append(new com.google.gson.Gson().toJson(options));
 
 			buf.append("}");
 

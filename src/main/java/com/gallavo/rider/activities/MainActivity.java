@@ -66,8 +66,10 @@ import com.gallavo.model.taxi.TaxiStatus;
 import com.gallavo.model.transit.Transit;
 import com.gallavo.rider.adapters.LeftDrawerAdapter;
 import com.gallavo.rider.controllers.Car2GoController;
+import com.gallavo.rider.controllers.TaxiController;
 import com.gallavo.rider.data.GraphController;
 import com.gallavo.rider.data.GallaVoTrip;
+import com.gallavo.rider.data.MarkerManager;
 import com.gallavo.rider.data.TransportMode;
 import com.gallavo.rider.data.trips.RideShareTrip;
 import com.gallavo.rider.events.AnnotationLockedEvent;
@@ -168,6 +170,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   private HashMap<TransportMode, BaseDetailsFragment> mDetailsFragments = new HashMap<TransportMode, BaseDetailsFragment>();
   private RideListFragment mRideListFragment = new RideListFragment();
   private BounceFragment mBounceFragment;
+  private TaxiController mTaxiController = new TaxiController(this);
   private GraphController mGraphController = GraphController
       .getInstance(this);
 
@@ -720,6 +723,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     bus.register(this);
     bus.register(mGraphController);
     bus.register(mABSearch);
+    MarkerManager.getInstance(); // registers itself on the bus; DisplayMarkersEvent reads it
     mTracker.activityStart(this);
     SessionManager.getInstance(this).onStart();
     
@@ -1894,8 +1898,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         selectItem(10, false);
       }
       mListView.show(TransportMode.TAXI);
+      mTaxiController.hailTaxi(event);
+    } else if (event.getType() == TaxiEvent.Type.TAXI_CANCELLED) {
+      mTaxiController.cancelBooking(event.getBooking());
     } else if (event.getType() == TaxiEvent.Type.TAXI_BOOKING_CREATED) {
       TaxiFragment fragment = new TaxiFragment();
+      fragment.onTaxiEvent(event);
       getSupportFragmentManager().beginTransaction().add(R.id.trip_container,
           fragment, "taxi").addToBackStack("taxi").commit();
     } else if (event.getType() == TaxiEvent.Type.TAXI_BOOKING_STATUS_CHANGED) {

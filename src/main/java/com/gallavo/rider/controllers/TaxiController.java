@@ -108,7 +108,8 @@ public class TaxiController {
         // With no logged-in profile, nothing happens.
         if (user != null) {
             // With no phone on the profile, the user is asked for one first, prefilled with the
-            // device's line number. "Update" runs this method again from the top.
+            // device's line number. "Update" keeps the number on the profile and runs this method
+            // again from the top.
             if (TextUtils.isEmpty(user.phone)) {
                 TelephonyManager tMgr =(TelephonyManager)mActivity.getSystemService(Context.TELEPHONY_SERVICE);
                 String number = tMgr.getLine1Number();
@@ -122,6 +123,7 @@ public class TaxiController {
                     .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
+                                user.phone = ((EditText)view.findViewById(R.id.phone)).getText().toString();
                                 book(event);
                             }
                         })
@@ -334,7 +336,7 @@ public class TaxiController {
             mAnimationView = (ImageView)view.findViewById(R.id.dude);
             try {
                 // The GIF is loaded stopped and only starts once booking begins. If loading fails,
-                // mDrawable stays null and the animation is skipped in book().
+                // mDrawable stays null and the animation is skipped in book() and update().
                 mDrawable = new GifAnimationDrawable(mActivity, mActivity.getResources().openRawResource(R.raw.dude_animated), true);
                 mAnimationView.setImageDrawable(mDrawable);
                 mDrawable.stop();
@@ -411,7 +413,9 @@ public class TaxiController {
                 mDialogBackground.setImageResource(R.drawable.taxi_popup4);
             } else if (status.status.equalsIgnoreCase("DriverOnTheWay")) {
                 mButtonsLayout.setVisibility(View.GONE);
-                mDrawable.stop();
+                if (mDrawable != null) {
+                    mDrawable.stop();
+                }
                 mAnimationView.setVisibility(View.GONE);
                 mDialogBackground.setImageResource(R.drawable.taxi_popup3);
                 // The driver-on-the-way image has no real buttons, so taps are mapped by their y

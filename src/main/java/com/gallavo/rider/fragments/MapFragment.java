@@ -689,6 +689,9 @@ public class MapFragment extends SupportMapFragment {
             // Clears every marker on the map, including start, end and taxi markers, so each is
             // re-added below. mStartMarker and mEndMarker get new Marker objects.
             map.clear();
+            // The cluster renderer would reuse its cached, now removed markers; a fresh one draws them anew.
+            mClusterManager.setRenderer(mClusterRenderer = new MapMarkerRenderer(getActivity(), map, mClusterManager));
+            mClusterRenderer.setZoom(map.getCameraPosition().zoom);
             // A shown transit route, then a focused driving route, take priority. In those cases
             // no provider markers are drawn.
             if (mTransitRenderer.hasRoutes()) {

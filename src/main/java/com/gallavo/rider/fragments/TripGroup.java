@@ -4,6 +4,8 @@ import com.gallavo.rider.adapters.RideListAdapter;
 import com.gallavo.rider.data.GallaVoTrip;
 import com.gallavo.rider.data.TransportMode;
 
+import java.text.DateFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -69,16 +71,29 @@ public class TripGroup
 						break;
 					case ARRIVAL:
 					case NONE:
-						ret = lhs.getArrival().compareTo(rhs.getArrival());
+						ret = Long.compare(time(lhs.getArrival()), time(rhs.getArrival()));
 						break;
 					case DEPARTURE:
-						ret = lhs.getDeparture().compareTo(rhs.getDeparture());
+						ret = Long.compare(time(lhs.getDeparture()), time(rhs.getDeparture()));
 						break;
 				}
 
 				return ret;
 			}
 		});
+	}
+
+	/** A shown clock time ("9:50 AM") as a time of day; text that is no time comes first. */
+	private static long time(String text)
+	{
+		try
+		{
+			return DateFormat.getTimeInstance(DateFormat.SHORT).parse(text.trim()).getTime();
+		}
+		catch (ParseException e)
+		{
+			return Long.MIN_VALUE;
+		}
 	}
 
 	public int getCount()

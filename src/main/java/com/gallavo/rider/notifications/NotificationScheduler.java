@@ -50,6 +50,7 @@ public class NotificationScheduler {
     	// Broadcast intent carrying the notification details
     	Intent mNotificationReceiverIntent = new Intent();
     	mNotificationReceiverIntent.setAction("custom-event-name");
+    	mNotificationReceiverIntent.setClass(mContext, com.gallavo.rider.receivers.AlarmBroadcastReceiver.class);
         mNotificationReceiverIntent.putExtra(NOTIFICATION_TITLE, title);
         mNotificationReceiverIntent.putExtra(NOTIFICATION_DESCRIPTION, desc);
         // The extra holds value, not postingId. A receiver maps it back with

@@ -248,6 +248,7 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
         mNotificationsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				startNotifications(mNotificationsButton.isChecked());
 			}
 		});
 
