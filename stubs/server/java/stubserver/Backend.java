@@ -434,6 +434,7 @@ class Backend {
         for (String number : r.param("route_numbers", "").split(",")) {
             for (Pattern p : mCity.patterns) {
                 if (p.dir != 0 || !p.routeId().equals(number.trim()) || !done.add(number.trim())) continue;
+                if (p.route.has("route_data") && !p.route.get("route_data").getAsBoolean()) continue; // a route with no line data
                 List<Object> stops = new ArrayList<Object>();
                 List<double[]> points = new ArrayList<double[]>();
                 for (int k = 0; k < p.stops.size(); k++) {

@@ -21,12 +21,10 @@ import com.gallavo.model.MapMarker;
 import com.gallavo.model.Provider;
 import com.gallavo.model.transit.Transit;
 import com.gallavo.rider.activities.MainActivity;
-import com.gallavo.rider.events.MarkerTappedEvent;
 import com.gallavo.rider.fragments.MapFragment;
 import com.gallavo.rider.fragments.TransitScheduleFragment;
 import com.gallavo.rider.fragments.details.WalkingDetailsFragment;
 import com.gallavo.testing.AppHarness;
-import com.gallavo.util.BusProvider;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -226,14 +224,14 @@ public class MapJobsTest {
     @Test
     public void transitScheduleShowsRealTimeFirstThenDeparturesWithTheFare() {
         MainActivity a = launch();
-        Marker marker = markerOf(a, "Congress/4th");
+        Marker marker = markerOf(a, "5th/Guadalupe"); // its route 4 has no line data
         Transit stop = (Transit) map(a).getMapItem(marker);
         Point p = onScreen(a, marker.getPosition());
         tapMap(a, p.x, p.y); // the info window opens and asks for the real-time predictions
-
-        // With no route lines for a stop, the map hands the tap on as this event.
-        BusProvider.getInstance().post(new MarkerTappedEvent(stop, marker));
         AppHarness.settle(500);
+        p = onScreen(a, marker.getPosition());
+        tapMap(a, p.x, p.y - 24 * a.getResources().getDisplayMetrics().density - 5);
+        AppHarness.settle(1500);
 
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.trip_container) instanceof TransitScheduleFragment);
         ListView list = (ListView) a.findViewById(R.id.transit_schedule_list);
