@@ -69,8 +69,12 @@ public final class AppHarness {
 
     /** Starts the server, places the device and launches MainActivity as the launcher does. */
     public static ActivityController<MainActivity> launch() {
+        return launch(LAT, LNG);
+    }
+
+    public static ActivityController<MainActivity> launch(double lat, double lng) {
         server();
-        setLocation(LAT, LNG);
+        setLocation(lat, lng);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         hostServices(EventsService.class, NotificationService.class);

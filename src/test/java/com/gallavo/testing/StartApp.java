@@ -14,10 +14,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppHarness.server();
-        AppHarness.setLocation(Double.parseDouble(System.getProperty("lat", "" + AppHarness.LAT)),
-                Double.parseDouble(System.getProperty("lng", "" + AppHarness.LNG)));
-        MainActivity activity = AppHarness.launch().get();
+        MainActivity activity = AppHarness.launch(Double.parseDouble(System.getProperty("lat", "" + AppHarness.LAT)),
+                Double.parseDouble(System.getProperty("lng", "" + AppHarness.LNG))).get();
         AppHarness.settle(Long.parseLong(System.getProperty("settle", "8000")));
         for (String text : AppHarness.texts(activity.getWindow().getDecorView())) {
             System.out.println("screen: " + text);
