@@ -19,6 +19,7 @@ import com.gallavo.rider.data.GraphController;
 import com.gallavo.rider.events.RideScoutingEvent;
 import com.gallavo.rider.fragments.BounceFragment;
 import com.gallavo.rider.fragments.RideListFragment;
+import com.gallavo.rider.fragments.details.TaxiDetailsFragment;
 import com.gallavo.rider.fragments.details.WalkingDetailsFragment;
 import com.gallavo.testing.AppHarness;
 import com.gallavo.util.BusProvider;
@@ -212,6 +213,10 @@ public class TripJobsTest {
         row("Austin Carpool").performClick();
         AppHarness.settle(1000);
         assertTrue(shown() instanceof BounceFragment);
+        assertTrue(AppHarness.texts(shown().getView()).contains("Austin Carpool"));
+        shown().getView().findViewById(R.id.details).performClick(); // the rideshare trip's details
+        AppHarness.settle(1000);
+        assertTrue(shown() instanceof TaxiDetailsFragment);
         assertTrue(AppHarness.texts(shown().getView()).contains("Austin Carpool"));
     }
 

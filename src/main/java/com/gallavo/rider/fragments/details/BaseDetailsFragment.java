@@ -91,6 +91,7 @@ public abstract class BaseDetailsFragment extends BaseFragment {
             case BIKING:
                 fragment = new BikingDetailsFragment();
                 break;
+            case RIDESHARE:
             case TAXI:
                 fragment = new TaxiDetailsFragment();
                 break;
