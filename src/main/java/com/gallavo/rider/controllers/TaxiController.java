@@ -174,8 +174,12 @@ public class TaxiController {
                                 // its message can be shown. Otherwise the transport error message
                                 // is used.
                                 ApiResponse res = null;
-                                if (error.getBody() != null) {
-                                    res = (ApiResponse)error.getBodyAs(ApiResponse.class);
+                                try {
+                                    if (error.getBody() != null) {
+                                        res = (ApiResponse)error.getBodyAs(ApiResponse.class);
+                                    }
+                                } catch (RuntimeException e) {
+                                    // not an ApiResponse, such as a gateway's error page
                                 }
                                 error(res == null ? error.getMessage() : res.message);
                             }
@@ -378,6 +382,7 @@ public class TaxiController {
                                 // The popup is dismissed before the login fragment replaces the
                                 // trip container.
                                 dismiss();
+                                mDialog = null;
                                 login();
                             }
                         })
@@ -386,6 +391,7 @@ public class TaxiController {
                             public void onClick(DialogInterface dialog, int i) {
                                 dialog.dismiss();
                                 dismiss();
+                                mDialog = null;
                             }
                         });
                 builder.show();
