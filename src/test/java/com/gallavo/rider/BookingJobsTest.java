@@ -336,4 +336,24 @@ public class BookingJobsTest {
             }
         }
     }
+
+    /** A booking cancelled before the car2go bookings list has loaded is still reported cancelled. */
+    @Test
+    public void car2GoCancelBeforeTheBookingsListLoadedReportsTheCancel() throws Exception {
+        c = AppHarness.launch();
+        MainActivity a = c.get();
+        MapFragment map = a.getMapFragment();
+        tapMarkerWindow(map, markerOf(map, "c2g-1"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        AppHarness.settle(300);
+        runCar2GoOAuth(a);
+        AppHarness.settle(2000);
+        assertEquals("The vehicle was successfully booked", dialogMessage());
+        field(Car2GoController.class, "mBookings").set(field(Car2GoController.class, "s_instance").get(null), null);
+
+        tapMarkerWindow(map, markerOf(map, "c2g-1"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        AppHarness.settle(1500);
+        assertEquals("The booking was successfully cancelled", dialogMessage());
+    }
 }

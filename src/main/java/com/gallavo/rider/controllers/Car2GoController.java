@@ -73,7 +73,10 @@ public class Car2GoController {
 		if (booking != null) {
 			Car2GoApi.getInstance(mContext).cancelBooking(booking.bookingId, new Car2GoApi.Listener<CancelBooking>() {
 				public void onSuccess(CancelBooking data) {
-					mBookings.remove(booking);
+					// mBookings is null until the bookings list has loaded.
+					if (mBookings != null) {
+						mBookings.remove(booking);
+					}
 					((Car2GoProvider)ride).setBooking(null);
 					postEvent(new BookingEvent(BookingEvent.BookingType.DELETE_BOOKING, true, data));
 					mTracker.send(MapBuilder.createEvent("Car2Go Details Action", "Car2GoDetails_BookingCancelled", "user has successfully cancelled a previously booked car2go.", null).build());
@@ -82,7 +85,9 @@ public class Car2GoController {
 					// An empty or null list counts as neither success nor error, and no event is
 					// posted.
 					if (data != null && data.size() > 0) {
-						mBookings.remove(booking);
+						if (mBookings != null) {
+							mBookings.remove(booking);
+						}
 						((Car2GoProvider)ride).setBooking(null);
 						postEvent(new BookingEvent(BookingEvent.BookingType.DELETE_BOOKING, true, data));
 						mTracker.send(MapBuilder.createEvent("Car2Go Details Action", "Car2GoDetails_BookingCancelled", "user has successfully cancelled a previously booked car2go", null).build());
