@@ -54,15 +54,18 @@ public class OAuthActivity extends FragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Only the first resume starts the sign-in; later ones keep its request token and page.
+		if (mService != null) {
+			return;
+		}
 
 		Resources res = getResources();
 
-		// Runs on every resume, so the service and request token are rebuilt each time.
 		Intent intent = getIntent();
 		mProvider = intent.getStringExtra(OAUTH_PROVIDER);
 
-		// Any other provider leaves mService as before, null on first resume, so the thread below
-		// fails and finishes with OAUTH_ERROR.
+		// Any other provider leaves mService null, so the thread below fails and finishes with
+		// OAUTH_ERROR.
 		if ("car2go".equals(mProvider)) {
 			mService = new org.scribe.builder.ServiceBuilder().provider(Car2GoApi.Car2GoOAuthApi.class)
 					.apiKey(res.getString(R.string.car2go_consumer_key))

@@ -60,4 +60,32 @@ public class OAuthActivityTest {
         assertFalse(redirect.contains(result.getStringExtra(OAuthActivity.OAUTH_TOKEN))); // the access token, not the request token
         c.pause().stop().destroy();
     }
+
+    /** A pause and resume during the sign-in (screen off and on) keeps its page and request token. */
+    @Test
+    public void aPauseAndResumeKeepsTheAuthorizePageAndItsToken() throws Exception {
+        AppHarness.server();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OAuthActivity.class)
+                .putExtra(OAuthActivity.OAUTH_PROVIDER, "car2go");
+        ActivityController<OAuthActivity> c = Robolectric.buildActivity(OAuthActivity.class, intent)
+                .create().start().resume().visible();
+        OAuthActivity oauth = c.get();
+        WebView web = (WebView) oauth.findViewById(R.id.web_view);
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
+            AppHarness.settle(200);
+        }
+        String authorize = shadowOf(web).getLastLoadedUrl();
+        c.pause().resume();
+        AppHarness.settle(2000);
+        assertEquals(authorize, shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(web).getWebViewClient().onPageFinished(web, BookingJobsTest.redirectOf(authorize));
+        end = System.currentTimeMillis() + 10000;
+        while (!oauth.isFinishing() && System.currentTimeMillis() < end) {
+            AppHarness.settle(200);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+        c.pause().stop().destroy();
+    }
 }
