@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +29,8 @@ import com.gallavo.rider.activities.MainActivity;
 import com.gallavo.rider.fragments.MapFragment;
 import com.gallavo.rider.fragments.TransitScheduleFragment;
 import com.gallavo.rider.fragments.details.WalkingDetailsFragment;
+import com.gallavo.rider.notifications.NotificationService;
+import com.gallavo.rider.services.EventsService;
 import com.gallavo.testing.AppHarness;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -34,17 +41,22 @@ import com.urbanairship.UAirship;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs of the map screen (jobs.md J1, J2, J3, J7, J8, J27), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -298,5 +310,93 @@ public class MapJobsTest {
                 .setValues(new float[] {0, 0, (float) Math.sin(half)}).setTimestamp(SystemClock.elapsedRealtimeNanos())
                 .build());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withoutARotationSensorTheCompassFollowsEachMagneticReading() {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sm).addSensor(gravity);
+        shadowOf(sm).addSensor(magnetic);
+        MainActivity a = launch();
+        a.findViewById(R.id.map_navigation).performClick();
+        AppHarness.settle(5500);
+        send(sm, gravity, 0, 0, 9.81f); // lying flat
+        send(sm, magnetic, -20, 0, -40); // north on the device's left: it heads east
+        assertEquals(90, map(a).getMap().getCameraPosition().bearing, 1);
+    }
+
+    private static void send(SensorManager sm, Sensor sensor, float... values) {
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRideLoadThatFailsAfterACameraMoveHidesTheProgressBar() throws Exception {
+        MainActivity a = launch();
+        AppHarness.server().stop(); // the network is gone
+        try {
+            map(a).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(30.2838, -97.7421), 16));
+            AppHarness.settle(2000);
+            assertEquals(View.GONE, a.findViewById(R.id.progress_bar_linearlayout).getVisibility());
+        } finally {
+            BookingJobsTest.field(AppHarness.class, "sServer").set(null, null);
+            AppHarness.server();
+        }
+    }
+
+    @Test
+    public void aFirstFixThatComesWhilePausedWaitsForTheResume() throws Exception {
+        AppHarness.server();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true); // no fix yet
+        AppHarness.hostServices(EventsService.class, NotificationService.class);
+        mController = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)).create().start().postCreate(null).resume().visible();
+        AppHarness.settle(1000);
+        mController.pause();
+        for (LocationListener l : shadowOf(lm).getLocationUpdateListeners()) {
+            assertFalse(l.getClass().getName(), l.getClass().getName().startsWith(MainActivity.class.getName()));
+        }
+        mController.resume();
+        AppHarness.setLocation(AppHarness.LAT, AppHarness.LNG);
+        AppHarness.settle(2000);
+        Marker pin = (Marker) BookingJobsTest.field(MapFragment.class, "mStartMarker").get(map(mController.get()));
+        assertEquals(AppHarness.LAT, pin.getPosition().latitude, 1e-6);
+    }
+
+    @Test
+    public void afterARotationTheMapCallsReachTheMapOnScreen() {
+        launch();
+        mController.recreate();
+        AppHarness.settle(1000);
+        assertTrue(map(mController.get()).isAdded());
+    }
+
+    @Test
+    @Config(shadows = MapJobsTest.NetworkGeocoder.class)
+    public void locationUpdatesLookUpTheCityOffTheMainThread() throws Exception {
+        MainActivity a = launch();
+        NetworkGeocoder.sOnMainThread = false;
+        AppHarness.setLocation(30.2838, -97.7421);
+        AppHarness.settle(1000);
+        assertEquals("Austin", BookingJobsTest.field(MainActivity.class, "mLastCity").get(a));
+        assertFalse(NetworkGeocoder.sOnMainThread);
+    }
+
+    /** A geocoder that records whether it was asked on the main thread. */
+    @Implements(Geocoder.class)
+    public static class NetworkGeocoder {
+        static boolean sOnMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            sOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            Address address = new Address(Locale.US);
+            address.setLocality("Austin");
+            return Collections.singletonList(address);
+        }
     }
 }

@@ -195,7 +195,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       if (location != null) {
         mLastLocation = new LatLng(location.getLatitude(),
             location.getLongitude());
-        updateAddress(mLastLocation);
+        final LatLng latlng = mLastLocation;
+        // the lookup goes over the network, so it is kept off the main thread
+        new Thread() {
+          public void run() {
+            updateAddress(latlng);
+          }
+        }.start();
       }
     }
 
@@ -208,6 +214,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onProviderDisabled(String provider) {
     }
   };
+  private LocationListener mFirstFixListener;
   private MapFragment.State mMapState = MapFragment.State.INITIALIZING;
 
   private Object mMapStateLock = new Object();
@@ -556,6 +563,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     // start.
     if (savedInstanceState == null) {
       openMap();
+    } else {
+      mMap = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
     mDrawerLayout.setDrawerLockMode(1, 5);
 
@@ -700,7 +709,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             SensorManager.SENSOR_DELAY_UI);
       }
     }
-    // Resuming never repeats the initial fix. It only restarts continuous updates.
+    // Resuming never repeats the initial fix. It restarts continuous updates and a wait for the
+    // first fix that is still pending.
     setupLocationUpdates(false);
     SessionManager.getInstance(this).onResume();
   }
@@ -1012,6 +1022,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     final LocationManager locationManager = (LocationManager) this
         .getSystemService(Context.LOCATION_SERVICE);
     locationManager.removeUpdates(mLocationListener);
+    if (mFirstFixListener != null) {
+      locationManager.removeUpdates(mFirstFixListener);
+    }
   }
 
   public String getLocationProvider(LocationManager locationManager) {
@@ -1065,13 +1078,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
           // first fix. It then loads the configuration if none has arrived yet, posts the
           // location, and restores the saved navigation setting.
           locationManager.requestLocationUpdates(provider, 500,
-              1, new LocationListener() {
+              1, mFirstFixListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location newLocation) {
                   if (mConfig == null) {
                     loadConfig(newLocation.getLatitude(), newLocation.getLongitude());
                   }
                   locationManager.removeUpdates(this);
+                  mFirstFixListener = null;
                   updateLocation(newLocation);
                   setupMapNavigation();
                   // Registering the same mLocationListener again replaces its earlier request in
@@ -1110,6 +1124,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     // Continuous updates at 2000 ms / 1 m only refresh mLastLocation and the city name. They post
     // no LocationChangedEvent, which only updateLocation sends.
     if (provider != null) {
+      // A wait for the first fix that a pause stopped starts again on resume.
+      if (!initialize && mFirstFixListener != null) {
+        locationManager.requestLocationUpdates(provider, 500, 1, mFirstFixListener);
+      }
       locationManager.requestLocationUpdates(provider, 2000, 1,
           mLocationListener);
     }
@@ -1365,6 +1383,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                   "FailedToGet_ProviderData",
                   "error occurred while loading provider data.",
                   null).build());
+              stopProgress();
               Log.e(TAG, "error: " + error);
             }
           }, 0, 1000);
@@ -2049,6 +2068,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private final float[] mGeomagnetic = new float[3];
 
+    private final float[] mGravity = new float[3];
+
     private double mAzimuth;
 
     private double mTilt;
@@ -2119,6 +2140,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
               event.values);
           update();
         } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+          mGravity[0] = event.values[0];
+          mGravity[1] = event.values[1];
+          mGravity[2] = event.values[2];
           // The accelerometer path only updates when getRotationMatrix succeeds together with the
           // latest geomagnetic reading.
           if (SensorManager.getRotationMatrix(mRotationMatrix, null,
@@ -2130,7 +2154,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
           mGeomagnetic[1] = event.values[1];
           mGeomagnetic[2] = event.values[2];
           if (SensorManager.getRotationMatrix(mRotationMatrix, null,
-              event.values, mGeomagnetic)) {
+              mGravity, mGeomagnetic)) {
             update();
           }
         }
