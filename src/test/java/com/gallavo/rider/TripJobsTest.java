@@ -14,8 +14,13 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallavo.model.MapMarker;
+import com.gallavo.model.google.directions.Directions;
 import com.gallavo.rider.activities.MainActivity;
 import com.gallavo.rider.data.GraphController;
+import com.gallavo.rider.data.TransportMode;
+import com.gallavo.rider.data.trips.DrivingTrip;
+import com.gallavo.rider.data.trips.TransitTrip;
 import com.gallavo.rider.events.RideScoutingEvent;
 import com.gallavo.rider.fragments.BounceFragment;
 import com.gallavo.rider.fragments.RideListFragment;
@@ -230,5 +235,32 @@ public class TripJobsTest {
         String total = NumberFormat.getCurrencyInstance().format(fare.get("total").getAsDouble());
         List<String> taxi = AppHarness.texts(row("Yellow Cab Austin"));
         assertEquals(taxi.toString(), total, taxi.get(taxi.size() - 1));
+    }
+
+    @Test
+    public void carTripWalksToTheEndAndNearbyRidesLoadOnce() throws Exception {
+        launchAndSearchToCapitol();
+        GraphController graph = GraphController.getInstance();
+        MapMarker start = graph.getNodeById("start");
+        MapMarker end = graph.getNodeById("end");
+
+        // a car trip: walk to the car, drive, then walk from the last driving marker to the end
+        List<MapMarker> cars = graph.getNodesByTypeFromStart(TransportMode.DRIVING);
+        DrivingTrip car = new DrivingTrip(new ArrayList<MapMarker>(List.of(start, cars.get(0), end)), graph, mActivity);
+        car.setDirections(null, TransportMode.DRIVING);
+        AppHarness.settle(2000);
+        Directions walkToEnd = car.getDirectionsArray()[2];
+        assertEquals("WALKING", walkToEnd.routes.get(0).legs.get(0).steps.get(0).travel_mode);
+
+        // nearby rides are looked up around each marker, and the screen is told once
+        final int[] told = new int[3];
+        new DrivingTrip(new ArrayList<MapMarker>(List.of(start, cars.get(0), cars.get(1), end)), graph, mActivity)
+                .loadAncillaryMarkers(() -> told[0]++);
+        graph.getGenericTrip(TransportMode.DRIVING).loadAncillaryMarkers(() -> told[1]++);
+        MapMarker corner = MapMarker.createGenericMarker("walking", new LatLng(30.2722, -97.7412));
+        new TransitTrip(new ArrayList<MapMarker>(List.of(start, corner, end)), graph, mActivity)
+                .loadAncillaryMarkers(() -> told[2]++);
+        AppHarness.settle(3000);
+        assertEquals("[1, 1, 1]", java.util.Arrays.toString(told));
     }
 }

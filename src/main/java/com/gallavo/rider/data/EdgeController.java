@@ -37,7 +37,7 @@ import retrofit.client.Response;
 public class EdgeController {
     private static final String TAG = EdgeController.class.getName();
     private GraphController mGraphController;
-    private Activity mContext;
+    Activity mContext;
 
     public EdgeController(GraphController gc, Activity context) {
         mContext = context;
@@ -643,7 +643,7 @@ public class EdgeController {
                             addEdge(end, mGraphController.getEndMarker(), end.getTransportMode());
                         }
                     }
-                    DistanceMatrix.Value value = new DistanceMatrix.Value(step.getStart(), step.getEnd(), DistanceMatrix.ComputeMethod.GOOGLE_MATRIX, step.duration.value / 1609, step.distance.value / 60);
+                    DistanceMatrix.Value value = new DistanceMatrix.Value(step.getStart(), step.getEnd(), DistanceMatrix.ComputeMethod.GOOGLE_MATRIX, step.distance.value, step.duration.value);
                     edgeValues.put(new MarkerPairMode(start, end, start.getTransportMode()), value);
                     addEdge(start, end, start.getTransportMode());
                 }
@@ -656,7 +656,7 @@ public class EdgeController {
 
         // The whole-edge value uses the first route's first leg, even when buildMarkers produced
         // markers for several routes. It is stored both in the caller's map and in edgeValues.
-        DistanceMatrix.Value value = new DistanceMatrix.Value(m1, m2, DistanceMatrix.ComputeMethod.GOOGLE_MATRIX, directions.routes.get(0).legs.get(0).duration.value, directions.routes.get(0).legs.get(0).distance.value);
+        DistanceMatrix.Value value = new DistanceMatrix.Value(m1, m2, DistanceMatrix.ComputeMethod.GOOGLE_MATRIX, directions.routes.get(0).legs.get(0).distance.value, directions.routes.get(0).legs.get(0).duration.value);
         map.put(mode, value);
 
         edgeValues.put(new MarkerPairMode(m1, m2, mode), value);

@@ -509,12 +509,12 @@ public abstract class GallaVoTrip {
                         mDirections = directions;
                         // Replaces the time passed to the constructor.
                         setTime(directions.getTime());
-                        mLoaded = true;
+                        mLoaded = GallaVoTrip.this.mLoaded = true;
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        mLoaded = true;
+                        mLoaded = GallaVoTrip.this.mLoaded = true;
                     }
                 });
             }

@@ -58,12 +58,14 @@ public class GraphController extends DirectedGraph<MapMarker>{
     }
 
     /**
-     * Only the first caller's activity is kept; later calls ignore the argument.
+     * The first call creates the instance; each call points it at the caller's activity, so a
+     * recreated activity replaces the destroyed one.
      */
     public synchronized static GraphController getInstance(Activity context) {
         if(s_instance == null) {
             s_instance = new GraphController(context);
         }
+        s_instance.mContext = s_instance.edgeController.mContext = context;
 
         return s_instance;
     }

@@ -1,15 +1,20 @@
 package com.gallavo.rider.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
 import com.gallavo.model.MapMarker;
+import com.gallavo.rider.activities.MainActivity;
+import com.gallavo.testing.AppHarness;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -37,5 +42,18 @@ public class GraphControllerTest {
         List<MapMarker> nearest = graph.getNearest(start, bikes, 3);
         assertEquals(List.of(bikes.get(1), bikes.get(3), bikes.get(2)), nearest);
         assertEquals(4, graph.getNearest(start, bikes, 10).size());
+    }
+
+    @Test
+    public void aRelaunchedMainScreenReplacesTheClosedOneInTheGraph() {
+        ActivityController<MainActivity> first = AppHarness.launch();
+        first.pause().stop().destroy();
+        ActivityController<MainActivity> second = AppHarness.launch();
+        try {
+            assertNotNull(second.get().getConfig());
+            assertSame(second.get().getConfig(), GraphController.getInstance().getConfig());
+        } finally {
+            second.pause().stop().destroy();
+        }
     }
 }

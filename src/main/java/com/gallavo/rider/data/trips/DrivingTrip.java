@@ -209,9 +209,7 @@ public class DrivingTrip extends GallaVoTrip {
                                 loadAncillaryMarkers(markers, onComplete);
                             }
                         }, 0, 4);
-            }
-            
-            if (markers.size() > 0) {
+            } else {
                 loadAncillaryMarkers(markers, onComplete);
             }
         }
@@ -386,13 +384,13 @@ public class DrivingTrip extends GallaVoTrip {
     public Directions[] getDirectionsArray() {
     	Directions[] allDirections;
     	
-        if (isGeneric()) {
+        if (isGeneric() || getStart().isGeneric() || getEnd().isGeneric()) {
         	allDirections = new Directions[] {mGraphController.getEdgeDirections(getStart(), getEnd(), TransportMode.DRIVING)};
         } else {
         	allDirections = new Directions[] {
 		            mGraphController.getEdgeDirections(getStart(), getFirstDriving(), TransportMode.WALKING),
 		            mGraphController.getEdgeDirections(getFirstDriving(), getLastDriving(), TransportMode.DRIVING),
-		            mGraphController.getEdgeDirections(getLastDriving(), getEnd(), TransportMode.DRIVING)
+		            mGraphController.getEdgeDirections(getLastDriving(), getEnd(), TransportMode.WALKING)
 		    };
         }
         

@@ -274,8 +274,7 @@ public class TransitTrip extends GallaVoTrip implements NotificationListener
 						},
 						0, 4);
 			}
-			
-			if(list.size() > 0)
+			else
 				loadAncillaryMarkers(list, runnable);
 		}
 	}
@@ -342,10 +341,10 @@ public class TransitTrip extends GallaVoTrip implements NotificationListener
             		militaryConversion = 720;
             	}
             	
-            	departTime = departTime.replaceAll("[a-zA-Z]", ""); // strip the am/pm suffix
-            	// Example: "5:07pm" becomes "5:07", giving 5 % 12 * 60 + 7 + 720 = 1027. The % 12
-            	// makes "12:15pm" 735 and "12:15am" 15. Only letters are stripped, so the text
-            	// must be digits, a colon and digits once the letters are gone.
+            	departTime = departTime.replaceAll("[a-zA-Z ]", ""); // strip the am/pm suffix and spaces
+            	// Example: "5:07pm" or "5:07 pm" becomes "5:07", giving 5 % 12 * 60 + 7 + 720 = 1027.
+            	// The % 12 makes "12:15pm" 735 and "12:15am" 15. Letters and spaces are stripped, so
+            	// the text must be digits, a colon and digits once they are gone.
             	int parsedTime = ((Integer.parseInt(departTime.substring(0, departTime.indexOf(':'))) % 12 * 60) + Integer.parseInt(departTime.substring(departTime.indexOf(':')+1))) + militaryConversion;
             	
             	//the station walking time
@@ -803,7 +802,7 @@ public class TransitTrip extends GallaVoTrip implements NotificationListener
 		                		Directions.Step prevStep = route.getStep(mMarkers.get(i-1));
 		                		Directions.Step nextStep = route.getStep(mMarkers.get(i+1));
 		                	
-		                		if(prevStep.hasTransitDetails() && nextStep.hasTransitDetails()){
+		                		if(prevStep != null && nextStep != null && prevStep.hasTransitDetails() && nextStep.hasTransitDetails()){
                                     float timeBetweenStops = parseTimeToMinutes(nextStep.transitDetails.departureTime.text) - parseTimeToMinutes(prevStep.transitDetails.arrivalTime.text);
                                     legInfo.put("duration", (60f * timeBetweenStops));
 		                		}
