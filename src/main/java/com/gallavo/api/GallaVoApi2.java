@@ -44,6 +44,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -170,6 +171,9 @@ public class GallaVoApi2 {
                 // Callbacks below run while CONFIG_LOCK is held, so a callback that blocks also
                 // stalls needsConfig and new getConfig calls on other threads.
                 synchronized (CONFIG_LOCK) {
+                    // Cleared first, so a callback that throws or a response without a result or
+                    // providers cannot hold back later requests.
+                    sConfigCallPending = false;
                     Configuration newconfig = configurationResponse.result;
                     // Providers from the previous config that are missing from the new one (by
                     // equals) are appended, so the provider list only grows across refreshes. This
@@ -200,7 +204,6 @@ public class GallaVoApi2 {
                         call.success(configurationResponse, response);
                     }
                     sPendingCalls.clear();
-                    sConfigCallPending = false;
                 }
             }
 
@@ -647,12 +650,12 @@ public class GallaVoApi2 {
     public static void getTaxiFare(LatLng start, LatLng end,
                                    Callback<ApiResponse<Taxi>> callback) {
         HashMap<String, String> params = rsparams();
-        // "%f" gives six decimals, e.g. 40.7 becomes "40.700000". It uses the device's default
-        // locale for the decimal separator, unlike String.valueOf in the other calls.
-        params.put("lat", String.format("%f", start.latitude));
-        params.put("lng", String.format("%f", start.longitude));
-        params.put("end_lat", String.format("%f", end.latitude));
-        params.put("end_lng", String.format("%f", end.longitude));
+        // "%f" gives six decimals, e.g. 40.7 becomes "40.700000", always with a '.' as in the
+        // other calls, whatever the device's locale.
+        params.put("lat", String.format(Locale.US, "%f", start.latitude));
+        params.put("lng", String.format(Locale.US, "%f", start.longitude));
+        params.put("end_lat", String.format(Locale.US, "%f", end.latitude));
+        params.put("end_lng", String.format(Locale.US, "%f", end.longitude));
         GallaVoService service = getService(GallaVoService.class, ROOT_DOMAIN);
         service.getTaxiFare(params, callback);
     }

@@ -21,7 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.CookieHandler;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /** The app's backend calls answered by the stand-in backend and read by the app's models. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +73,66 @@ public class BackendServerTest {
         assertEquals(1.0, taxi.extraCharges[0].charge, 0.001);
         assertEquals((taxi.initial + taxi.metered + 1.0) * 0.15, taxi.tip, 0.01);
         assertEquals(taxi.initial + taxi.metered + 1.0 + taxi.tip, taxi.total, 0.01);
+    }
+
+    @Test
+    public void aConfigCallbackThatThrowsDoesNotHoldBackLaterConfigRequests() {
+        AppHarness.server();
+        Handler main = new Handler(Looper.getMainLooper());
+        final boolean[] done = new boolean[2];
+        GallaVoApi2.getConfig(AppHarness.LAT, AppHarness.LNG, main, new Callback<ApiResponse<Configuration>>() {
+            public void success(ApiResponse<Configuration> r, Response response) {
+                done[0] = true;
+                throw new IllegalStateException("the caller's callback fails");
+            }
+
+            public void failure(RetrofitError error) {
+                done[0] = true;
+            }
+        });
+        for (long end = System.currentTimeMillis() + 15000; !done[0] && System.currentTimeMillis() < end; ) {
+            try {
+                AppHarness.settle(100);
+            } catch (RuntimeException expected) {
+            }
+        }
+        assertTrue(done[0]);
+
+        // a request that waits for a config (as directions do) is still sent and answered
+        GallaVoApi2.getConfig(AppHarness.LAT, AppHarness.LNG, main,
+                new GallaVoApi2.ConfigCall(AppHarness.LAT, AppHarness.LNG, () -> done[1] = true));
+        for (long end = System.currentTimeMillis() + 15000; !done[1] && System.currentTimeMillis() < end; ) {
+            AppHarness.settle(100);
+        }
+        assertTrue("the waiting request ran", done[1]);
+    }
+
+    @Test
+    public void taxiFareSendsPointsWithADotUnderACommaLocale() {
+        AppHarness.server();
+        final List<String> queries = new ArrayList<>();
+        CookieHandler cookies = CookieHandler.getDefault();
+        Locale locale = Locale.getDefault();
+        // the HTTP connection asks the cookie handler for every request's URI, query included
+        CookieHandler.setDefault(new CookieHandler() {
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                queries.add(uri.getRawQuery());
+                return Collections.emptyMap();
+            }
+
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Answer<ApiResponse<Taxi>> fare = new Answer<>();
+            GallaVoApi2.getTaxiFare(new LatLng(AppHarness.LAT, AppHarness.LNG), new LatLng(30.2747, -97.7404), fare);
+            fare.await();
+        } finally {
+            Locale.setDefault(locale);
+            CookieHandler.setDefault(cookies);
+        }
+        String sent = queries.toString();
+        assertTrue(sent, sent.contains("lat=30.266900") && sent.contains("end_lng=-97.740400"));
     }
 }
