@@ -53,13 +53,15 @@ public class SessionManager {
     }
 
     /**
-     * The first caller's Activity is kept for the singleton's lifetime; later arguments are
-     * ignored.
+     * The latest caller's Activity is kept, so a destroyed one is replaced by the Activity that
+     * follows it.
      */
     public static SessionManager getInstance(Activity context) {
         synchronized (LOCK) {
             if (sInstance == null)
                 sInstance = new SessionManager(context);
+            else if (context != null)
+                sInstance.mContext = context;
             return sInstance;
         }
     }
@@ -184,9 +186,9 @@ public class SessionManager {
      */
     public synchronized void login(LoginListener loginListener, AuthProviderType type) {
         if (!mLoggingIn) {
-            mLoggingIn = true;
             mProvider = SessionProviderFactory.getProvider(mContext, type);
             if (mProvider != null) {
+                mLoggingIn = true;
                 mProvider.setSessionProviderListener(new SPListener(mContext, mProvider.getType(), loginListener));
                 SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
                 String cachedToken = prefs.getString(KEY_ACCESS_TOKEN, null);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gallavo.auth.AuthProviderType;
 import com.gallavo.auth.SessionManager;
 import com.gallavo.auth.SessionProviderFactory;
 import com.gallavo.auth.events.SessionEnded;
@@ -244,6 +245,40 @@ public class AccountJobsTest {
         a = launch();
         assertEquals("Log In", drawerRows(a).get(0));
         assertTrue(mEvents.seen.isEmpty());
+    }
+
+    @Test
+    public void loginGoesOnAfterATypeWithoutProviderAndIgnoresOtherScreensCancels() {
+        MainActivity a = launch();
+        SessionManager.getInstance(a).login(AuthProviderType.PHONE); // no provider signs in by phone
+        clickDrawer(a, "Log In");
+        shown(a).getView().findViewById(R.id.twitter_button).performClick();
+        AppHarness.settle(300);
+        assertNotNull("the sign-in screen opens", shadowOf(a).getNextStartedActivityForResult());
+
+        // another screen's result (here a cancelled card scan) is not a failed login
+        SessionManager.getInstance(a).onActivityResult(61453, Activity.RESULT_CANCELED, null);
+        AppHarness.settle(300);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void logInAgainAfterLeavingWithBackAndComingBack() throws Exception {
+        MainActivity a = launchRestored();
+        clickDrawer(a, "Edit Profile");
+        row((ViewGroup) shown(a).getView().findViewById(R.id.profile_items), "Logout").performClick();
+        settleUntil(() -> mEvents.seen.size() > 1, 10000);
+        a.finish(); // Back on the map leaves the app; the process lives on
+        mController.pause().stop().destroy();
+        mEvents.seen.clear();
+
+        a = launch();
+        clickDrawer(a, "Log In");
+        shown(a).getView().findViewById(R.id.fb_button).performClick();
+        settleUntil(() -> !mEvents.seen.isEmpty(), 10000);
+        assertEquals(1, mEvents.seen.size());
+        assertTrue(mEvents.seen.get(0) instanceof SessionStarted);
+        assertTrue(SessionManager.getInstance(a).getProfile() == a.getUser_2());
     }
 
     @Test

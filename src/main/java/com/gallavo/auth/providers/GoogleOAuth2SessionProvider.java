@@ -62,6 +62,8 @@ public class GoogleOAuth2SessionProvider extends BaseSessionProvider
   }
 
   @Override public void logout() {
+    // The next sign-in, perhaps with another account, fetches a token of its own.
+    mAccessToken = null;
     if (mClient.isConnected()) {
       // Clearing the default account before disconnecting makes the next sign-in ask for an
       // account again.
@@ -141,10 +143,13 @@ public class GoogleOAuth2SessionProvider extends BaseSessionProvider
     mSignInClicked = false;
     if (mListener != null) {
       // GoogleAuthUtil.getToken blocks on the network, so the token is fetched on a worker thread,
-      // and the listener is called off the main thread.
+      // and the listener is called off the main thread. A failed fetch is reported by getToken.
       Thread t = new Thread() {
         public void run() {
-          mListener.onSessionStarted(getToken(), null, getTokenExpiration());
+          String token = getToken();
+          if (token != null) {
+            mListener.onSessionStarted(token, null, getTokenExpiration());
+          }
         }
       };
       t.start();
@@ -173,19 +178,31 @@ public class GoogleOAuth2SessionProvider extends BaseSessionProvider
       // network or server error, the call is expected to succeed if you try again later.
       // Don't attempt to call again immediately - the request is likely to
       // fail, you'll hit quotas or back-off.
+      startFailed(transientEx);
     } catch (UserRecoverableAuthException e) {
-      // Every checked failure returns a null token; no consent intent is launched. Unexpected
-      // exceptions are rethrown unchecked on the worker thread.
+      // Every checked failure returns a null token and is reported as a failed start; no consent
+      // intent is launched. Unexpected exceptions are rethrown unchecked on the worker thread.
       token = null;
+      startFailed(e);
     } catch (GoogleAuthException authEx) {
       token = null;
       // Failure. The call is not expected to ever succeed so it should not be
       // retried.
+      startFailed(authEx);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
     Log.d(TAG, token != null ? "token obtained" : "no token");
     return token;
+  }
+
+  private void startFailed(final Exception e) {
+    // Reported on the main thread, where the listener shows the error.
+    mContext.runOnUiThread(new Runnable() {
+      public void run() {
+        mListener.onSessionStartFailed(e);
+      }
+    });
   }
 
   private long getTokenExpiration() {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.squareup.otto.Subscribe;
 import com.gallavo.auth.AuthProviderType;
+import com.gallavo.rider.activities.OAuthActivity;
 import com.gallavo.rider.events.oauth.LoginCompletedEvent;
 import com.gallavo.rider.events.oauth.LoginRequestEvent;
 import com.gallavo.util.BusProvider;
@@ -52,7 +53,9 @@ public class TwitterSessionProvider extends BaseSessionProvider {
 
   // LifeCycle Methods
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if(resultCode == Activity.RESULT_CANCELED) {
+    // Only a cancelled sign-in screen is a failed login; other screens' results are not ours.
+    if(requestCode == OAuthActivity.OAUTH_REQUEST_CODE && resultCode == Activity.RESULT_CANCELED
+        && mListener != null) {
       mListener.onSessionStartFailed(new RuntimeException("User Cancelled Login"));
     }
   }
