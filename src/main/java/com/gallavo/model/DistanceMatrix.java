@@ -125,7 +125,8 @@ public class DistanceMatrix {
 
       if (mode == TransportMode.WALKING) {
         // Assumed speeds in mph: walking 3.2, biking 15, anything else 45. Duration here is in
-        // minutes, with no rounding up. For example, 2 mi walking gives 37.5.
+        // minutes for the text, with no rounding up, then kept in seconds like the matrix results.
+        // For example, 2 mi walking gives "37.5 mins" and 2250 s.
         duration = (miles/3.2) * 60;
       }
       else if (mode == TransportMode.BIKING) {
@@ -136,6 +137,7 @@ public class DistanceMatrix {
       }
       distanceString = String.format("%.1f mi", miles);
       durationString = String.format("%.1f %s", duration, duration > 1 ? "mins" : "min");
+      duration *= 60;
     }
     
     void setResult(DistanceDuration.DistanceDurationStatus dds) {

@@ -257,7 +257,7 @@ public abstract class MapMarker implements Parcelable, ClusterItem, Serializable
      */
     @Override
     public int compareTo(MapMarker aOther) {
-        return aOther == null ? 1 : (markerId == null && aOther.markerId == null) ? 0 : (markerId == null ? -1 : markerId.compareTo(aOther.markerId));
+        return aOther == null ? 1 : (markerId == null && aOther.markerId == null) ? 0 : (markerId == null ? -1 : aOther.markerId == null ? 1 : markerId.compareTo(aOther.markerId));
     }
 
     /**
@@ -265,7 +265,7 @@ public abstract class MapMarker implements Parcelable, ClusterItem, Serializable
      */
     @Override
     public int hashCode() {
-        return getId().hashCode();
+        return getId() != null ? getId().hashCode() : 0;
     }
 
     public boolean isTransit() {

@@ -39,9 +39,9 @@ public class BitmapManager {
     public static String fb_token;
 
     /**
-     * Shared by all instances, so clear() on any one manager replaces it for every manager.
+     * One per manager, so clear() drops only this manager's queued downloads.
      */
-    private static BackgroundExecutor sEngine = new BackgroundExecutor();
+    private BackgroundExecutor sEngine = new BackgroundExecutor();
 
     /**
      * Null until init() runs. Every lookup dereferences it, so init() must come before any image

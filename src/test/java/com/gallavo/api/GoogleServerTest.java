@@ -54,6 +54,7 @@ public class GoogleServerTest {
         Answer<PlacesDetailsApiResponse<PlacesDetails>> details = new Answer<>();
         GallaVoApi2.getPlacesDetails(library, true, details);
         PlacesDetails place = details.<PlacesDetailsApiResponse<PlacesDetails>>await().result;
+        assertTrue(details.<PlacesDetailsApiResponse<PlacesDetails>>await().success); // the reply has no "success" key
         LatLng target = new LatLng(place.getLatitude(), place.getLongitude());
         assertEquals(new LatLng(30.2655, -97.7518), target);
 

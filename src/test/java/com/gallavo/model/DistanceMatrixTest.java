@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.gallavo.model.google.directions.DistanceDuration;
 import com.gallavo.rider.data.TransportMode;
 import com.gallavo.testing.AppHarness;
 import com.google.android.gms.maps.model.LatLng;
@@ -51,5 +52,15 @@ public class DistanceMatrixTest {
             assertTrue(google[i].duration > 0 && mapquest[i].duration > 0);
         }
         assertTrue(google[1].distance > 2 * google[0].distance);
+    }
+
+    @Test
+    public void aCellWithoutARoadAnswerIsEstimatedInSecondsLikeTheOthers() {
+        DistanceMatrix.Value v = new DistanceMatrix.Value(START, ZILKER, DistanceMatrix.ComputeMethod.GOOGLE_MATRIX, TransportMode.WALKING);
+        DistanceDuration.DistanceDurationStatus dds = new DistanceDuration.DistanceDurationStatus();
+        dds.status = "ZERO_RESULTS";
+        v.setResult(dds);
+        // the straight line x 1.3 walked at 3.2 mph
+        assertEquals(v.distance / 1609.0 / 3.2 * 3600, v.duration, 0.01);
     }
 }

@@ -2,13 +2,18 @@ package com.gallavo.util;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+
 import com.gallavo.model.MapMarker;
 import com.gallavo.model.providers.DrivingProvider;
+import com.gallavo.testing.AppHarness;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -28,5 +33,27 @@ public class UtilsTest {
         assertEquals(111.195, Utils.haversine(a, b), 0.001);
         // a marker without a position is infinitely far away
         assertEquals(Double.MAX_VALUE, Utils.haversine(a, new DrivingProvider()), 0);
+    }
+
+    @Test
+    public void clearingOneImageManagerLeavesAnothersDownloadsToFinish() throws Exception {
+        AppHarness.server();
+        final AtomicInteger answered = new AtomicInteger();
+        BitmapManager.ImageDownloadListener listener = new BitmapManager.ImageDownloadListener() {
+            @Override public void onImageDownloaded(String imageUrl, Bitmap bitmap) { answered.incrementAndGet(); }
+            @Override public void onImageDownloadFailed(String imageUrl, Exception e) { answered.incrementAndGet(); }
+        };
+        BitmapManager mine = new BitmapManager(null);
+        mine.init();
+        for (int i = 0; i < 8; i++) {
+            mine.downloadImage("http://127.0.0.1:" + AppHarness.PORT + "/images/" + i + ".png", listener);
+        }
+        BitmapManager other = new BitmapManager(null);
+        other.init();
+        other.clear();
+        for (int i = 0; i < 100 && answered.get() < 8; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(8, answered.get());
     }
 }

@@ -35,6 +35,12 @@ public class Agency implements Comparable<Agency> {
     }
 
     @Override
+    public int hashCode() {
+        // Agencies equal by id hash alike.
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public int compareTo(Agency other) {
         if (other == null) return 1;
         return id.compareTo(other.id);

@@ -34,6 +34,13 @@ public class Fare implements Comparable<Fare>
 	}
 
 	@Override
+	public int hashCode()
+	{
+		// Fares equal by id hash alike.
+		return id != null ? id.hashCode() : 0;
+	}
+
+	@Override
 	public int compareTo( Fare other )
 	{
 		if ( other == null )

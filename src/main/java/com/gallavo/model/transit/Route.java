@@ -122,18 +122,19 @@ public class Route {
     }
 
     public ArrayList<String> getDepartureTimes() {
-        // Null when serviceId has no entry.
-        return departureTimes.get(serviceId);
+        // Null when serviceId has no entry or there are no departure times.
+        return departureTimes != null ? departureTimes.get(serviceId) : null;
     }
 
     /**
      * Expects the "h:mm AM" form that fixTimes writes. Returns the first entry later than atTime,
      * so the list must be in ascending order. An entry equal to the current minute is skipped.
-     * Returns null when none is later.
+     * Returns null when none is later, or when serviceId has no departure times.
      */
     public String getNextDeparture(long atTime) {
-        ArrayList<String> times = departureTimes.get(serviceId);
+        ArrayList<String> times = departureTimes != null ? departureTimes.get(serviceId) : null;
         String nextDeparture = null;
+        if (times == null) return nextDeparture;
 
         Date d = new Date(atTime);
         Calendar calendar = Calendar.getInstance();

@@ -265,8 +265,9 @@ public class Transit extends MapMarker {
     public ArrayList<Agency> getAgencies() {
         ArrayList<Agency> list = new ArrayList<Agency>();
         for (Route route : routes) {
-            // Duplicates are removed with Agency.equals, that is, by agency id.
-            if (!list.contains(route.agency)) {
+            // Routes without an agency are skipped. Duplicates are removed with Agency.equals,
+            // that is, by agency id.
+            if (route.agency != null && !list.contains(route.agency)) {
                 list.add(route.agency);
             }
         }
@@ -350,11 +351,13 @@ public class Transit extends MapMarker {
 
     public static String getPositionIdForStep(Directions.Step step) {
         // Empty string when the step has no transit details. The step's line must list at least
-        // one agency.
+        // one agency. Like setPositionId, the line's full name stands in for a missing short name,
+        // and a missing headsign is left out.
         return (step == null || step.transitDetails == null) ? "" :
                 Utils.toSlug(step.transitDetails.departureStop.name
-                        + step.transitDetails.line.shortName
-                        + step.transitDetails.headsign
+                        + (step.transitDetails.line.shortName != null ? step.transitDetails.line.shortName
+                                : step.transitDetails.line.name != null ? step.transitDetails.line.name : "")
+                        + (step.transitDetails.headsign != null ? step.transitDetails.headsign : "")
                         + step.transitDetails.line.agencies.get(0).name);
     }
 

@@ -116,9 +116,9 @@ public class Directions {
                             }
                         }
                     }
+                }
 
                 result.add(trips);
-                }
             }
 
             return result;

@@ -24,6 +24,12 @@ public class PlacesDetailsApiResponse<T> {
 	public String url;
 
 	/**
+	 * Gson builds replies through this constructor, so success keeps its default.
+	 */
+	private PlacesDetailsApiResponse() {
+	}
+
+	/**
 	 * Package-private, so only code in this package can wrap a result directly.
 	 */
 	PlacesDetailsApiResponse(T result) {

@@ -18,8 +18,8 @@ public class Car2GoProvider extends DrivingProvider {
 
     @Override
     public String getLocationName(){
-        // Reads position.details without the null checks the other getters use.
-        return (String) position.details.get("location_name");
+        // Null, as for a missing "location_name" detail, when position or details is absent.
+        return position != null && position.details != null ? (String) position.details.get("location_name") : null;
     }
 
     @Override

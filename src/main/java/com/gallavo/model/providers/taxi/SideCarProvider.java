@@ -47,9 +47,8 @@ public class SideCarProvider extends TaxiProvider {
             ret = 1;
         } else {
             final LatLng anotherPos = another.getPosition();
-            // The difference of lat*lng products is truncated to int. For example, 6.0 vs 4.5
-            // gives 1, and any gap under 1 gives 0.
-            ret = (int)(pos.latitude * pos.longitude - anotherPos.latitude * anotherPos.longitude);
+            // Only equal lat*lng products give 0. For example, 6.0 vs 5.5 gives 1.
+            ret = Double.compare(pos.latitude * pos.longitude, anotherPos.latitude * anotherPos.longitude);
         }
 
         return ret;
