@@ -2,6 +2,7 @@ package com.gallavo.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.gallavo.model.providers.DrivingProvider;
 import com.gallavo.model.providers.driving.Car2GoProvider;
@@ -32,7 +33,8 @@ public class MapMarkerRulesTest {
         MapMarker unnamed = at(new DrivingProvider(), null, 30.2700);
         assertEquals(2, new HashSet<MapMarker>(Arrays.asList(named, unnamed)).size());
         assertEquals(1, named.compareTo(unnamed));
-        assertEquals(Arrays.asList(unnamed, named), Arrays.asList(new TreeSet<MapMarker>(Arrays.asList(named, unnamed)).toArray()));
+        // a marker without an id equals nothing, so the order is checked by identity
+        assertSame(unnamed, new TreeSet<MapMarker>(Arrays.asList(named, unnamed)).first());
 
         // a car2go vehicle listed without position details has no location name
         assertNull(new Car2GoProvider().getLocationName());
