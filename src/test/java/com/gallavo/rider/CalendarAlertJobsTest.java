@@ -1,6 +1,7 @@
 package com.gallavo.rider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,55 @@ public class CalendarAlertJobsTest {
             Fragment results = activity.getSupportFragmentManager().findFragmentById(R.id.trip_container);
             assertTrue(results instanceof RideListFragment);
             assertTrue(((ListView) results.getView().findViewById(R.id.listView)).getAdapter().getCount() > 0);
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void calendarTapGeocodesOffTheMainThreadAndStartsAtAFixWithNoAddress() {
+        long now = System.currentTimeMillis();
+        DeviceCalendar.events = Collections.singletonList(
+                new Object[] {2L, "me", 1L, "", now + DAY, now + DAY + 3600000, "University of Texas Tower", "Lecture"});
+        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+        ActivityController<MainActivity> controller = AppHarness.launch();
+        try {
+            MainActivity activity = controller.get();
+            drawer(activity, "Calendar Events");
+            AppHarness.settle(1500);
+            DeviceGeocoder.fixAddresses = false;
+            DeviceGeocoder.onMainThread = false;
+            onlyRowOfTheFirstDay(activity).performClick();
+            AppHarness.settle(3000);
+            AppHarness.setLocation(30.2690, -97.7424); // the next fix, on a street with no address
+            AppHarness.settle(8000);
+            assertFalse("the geocoder ran on the main thread", DeviceGeocoder.onMainThread);
+            assertEquals("110 Inner Campus Dr", text(activity, R.id.set_end_location));
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.trip_container) instanceof RideListFragment);
+        } finally {
+            DeviceGeocoder.fixAddresses = true;
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void calendarPagesFollowTheCalendarWhileOpen() {
+        long now = System.currentTimeMillis();
+        DeviceCalendar.events = new ArrayList<Object[]>(Arrays.asList(
+                new Object[] {2L, "me", 1L, "", now + DAY, now + DAY + 3600000, "University of Texas Tower", "Lecture"},
+                new Object[] {5L, "me", 1L, "", now + 3 * DAY, now + 3 * DAY + 3600000, "Republic Square", "Dinner"}));
+        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+        ActivityController<MainActivity> controller = AppHarness.launch();
+        try {
+            MainActivity activity = controller.get();
+            drawer(activity, "Calendar Events");
+            AppHarness.settle(1500);
+            ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+            assertEquals(2, pager.getAdapter().getCount());
+            DeviceCalendar.events.remove(1); // the dinner is deleted in the calendar app
+            activity.getContentResolver().notifyChange(CalendarContract.Events.CONTENT_URI, null);
+            AppHarness.settle(1500);
+            assertEquals(1, pager.getAdapter().getCount());
         } finally {
             controller.pause().stop().destroy();
         }
@@ -246,6 +296,7 @@ public class CalendarAlertJobsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
             if (uri.getPath().startsWith("/calendars")) {
                 cursor.addRow(new Object[] {1L, "me", "Personal", "me"});
                 if (!selection.replace(" ", "").equals("visible=1")) {
@@ -302,9 +353,14 @@ public class CalendarAlertJobsTest {
     /** The device's geocoder, knowing the places these tests use. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
+        static boolean fixAddresses = true;
+        static boolean onMainThread;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return Collections.singletonList(address(lat, lng, "Congress Ave at 7th St"));
+            onMainThread |= android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
+            return fixAddresses ? Collections.singletonList(address(lat, lng, "Congress Ave at 7th St"))
+                    : new ArrayList<Address>();
         }
 
         @Implementation

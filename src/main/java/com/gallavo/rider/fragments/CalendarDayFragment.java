@@ -67,7 +67,6 @@ public class CalendarDayFragment extends Fragment {
 
 	public CalendarDayFragment() {
 		mTimeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-		mTracker = EasyTracker.getInstance(getActivity());
 	}
 
 	@SuppressLint("InflateParams")
@@ -75,6 +74,7 @@ public class CalendarDayFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mHandler = new Handler();
+		mTracker = EasyTracker.getInstance(getActivity());
 		mRoot = inflater.inflate(R.layout.fragment_calendar_events, null);
 		ArrayList<Event> events = null;
 		Bundle b = getArguments();
@@ -121,12 +121,29 @@ public class CalendarDayFragment extends Fragment {
 							.getLocationProvider(locationManager),
 					new LocationListener() {
 						@Override
-						public void onLocationChanged(Location location) {
+						public void onLocationChanged(final Location location) {
 							// The fix can arrive after the fragment is detached or the activity is
-							// finishing, so the check is repeated here.
+							// finishing, so the check is repeated here. The geocoder blocks, so it
+							// runs on a new thread and the result goes back through mHandler.
 							final Activity activity = getActivity();
 							if(activity != null && !activity.isFinishing()) {
-								navigateTo(getAddress(location), event, places);
+								new Thread() {
+									public void run() {
+										Address address = getAddress(location);
+										// With no address for the fix, the start is the fix itself.
+										if (address == null) {
+											address = new Address(Locale.getDefault());
+											address.setLatitude(location.getLatitude());
+											address.setLongitude(location.getLongitude());
+										}
+										final Address from = address;
+										mHandler.post(new Runnable() {
+											public void run() {
+												navigateTo(from, event, places);
+											}
+										});
+									}
+								}.start();
 							}
 						}
 
@@ -265,10 +282,12 @@ public class CalendarDayFragment extends Fragment {
 				} else {
 					places = getAddresses(event.mEventLocation);
 				}
+				// The current position is reverse geocoded here too, off the main thread.
+				final Address currentLocation = getCurrentLocation();
 				
 				mHandler.post(new Runnable() {
 					public void run() {
-						navigateTo(event, places);
+						navigateTo(event, places, currentLocation);
 					}
 				});
 			}
@@ -276,11 +295,10 @@ public class CalendarDayFragment extends Fragment {
 	}
 
 	/**
-	 * Uses the cached fix when there is one and otherwise waits for a single update. An
-	 * IllegalArgumentException from the request is swallowed, and no navigation follows.
+	 * Uses the address of the cached fix when there is one and otherwise waits for a single
+	 * update. An IllegalArgumentException from the request is swallowed, and no navigation follows.
 	 */
-	private void navigateTo(final Event event, final List<Address> places) {
-		Address currentLocation = getCurrentLocation();
+	private void navigateTo(final Event event, final List<Address> places, Address currentLocation) {
 		if (currentLocation == null) {
 			try {
 				getCurrentLocationAsync(event, places);

@@ -166,6 +166,8 @@ public class CalendarEventsFragment extends BaseFragment implements
 			getLoaderManager().initLoader(EVENTS_LOADER, args, this);
 		} else if (loader.getId() == EVENTS_LOADER) {
 			showProgress(false);
+			// A reload delivers every event again, so the pages are rebuilt from this cursor.
+			mPageAdapter.reset();
 			if (data != null && data.moveToFirst()) {
 				do {
 					// Events without a location are skipped because there is nothing to geocode.
