@@ -274,7 +274,7 @@ public class RideListAdapter extends BaseAdapter {
 					if(currentMode !=null && currentMode.equals(TransportMode.WALKING)) {
 						// draw dashed line for walking
 						GradientDrawable background = (GradientDrawable) mMainActivity.getResources().getDrawable(
-								R.drawable.dotted_black_line);
+								R.drawable.dotted_black_line).mutate();
 						background.setColor(color);
 						background.setStroke((int)lineWidth, color, (int)dashes, (int)dashGaps);
 						graphElement.setBackgroundDrawable(background);
@@ -282,7 +282,7 @@ public class RideListAdapter extends BaseAdapter {
 					} else {
 						//draw solid color line for other transport modes
 						GradientDrawable background = (GradientDrawable) mMainActivity.getResources().getDrawable(
-								R.drawable.solid_black_line);
+								R.drawable.solid_black_line).mutate();
 						background.setColor(color);
 						background.setStroke((int)lineWidth, color);
 						graphElement.setBackgroundDrawable(background);
@@ -295,7 +295,7 @@ public class RideListAdapter extends BaseAdapter {
 					LinearLayout.LayoutParams invisLayoutGroup = new LinearLayout.LayoutParams((int) lineLength, (int) (10 * mScreenDensity));
 					invisGraphElement.setLayoutParams(invisLayoutGroup);
 					GradientDrawable backgroundInvis = (GradientDrawable) mMainActivity.getResources().getDrawable(
-							R.drawable.solid_black_line);
+							R.drawable.solid_black_line).mutate();
 					// A fully transparent stroke keeps the spacer invisible while it still takes
 					// up its width.
 					backgroundInvis.setStroke((int)lineWidth, 0x00000000);

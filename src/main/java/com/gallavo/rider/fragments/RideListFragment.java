@@ -199,6 +199,8 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
       // If nothing parsed, MAX_VALUE is stored here, so the next rebuild tries again.
       mEarliestMinutes = earliest_minutes;
     }
+    // The time headers start at the earliest departure, whether just computed or cached.
+    earliest_minutes = mEarliestMinutes;
 
     // Choose the time header increment from the longest trip duration
     if (minutesIncrement == -1) {
@@ -324,8 +326,11 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
 
       // Get the duration in dps based on how much longer the start
       // time is than the earliest time and set padding accordingly
+      // A trip whose departure did not parse starts at the earliest time.
       int duration = 0;
-      duration += (mTripDepartureMinutes.get(trip) - mEarliestMinutes);
+      if (mTripDepartureMinutes.containsKey(trip)) {
+        duration += (mTripDepartureMinutes.get(trip) - mEarliestMinutes);
+      }
       // This reduces to 120 / minutesIncrement dp per minute, because each time header is 120 dp
       // wide. For example, with an increment of 10 and a departure 25 minutes after the earliest,
       // the offset is 300 dp.
@@ -384,7 +389,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
         if (mode != null && mode.equals(TransportMode.WALKING)) {
           // Sets up the color of the line
           GradientDrawable drawable = (GradientDrawable) getActivity().getResources().getDrawable
-              (R.drawable.dotted_black_line);
+              (R.drawable.dotted_black_line).mutate();
           drawable.setColor(color);
           drawable.setStroke((int) lineThickness, color, (int) dashWidth, (int) dashSeparation);
           line.setBackgroundDrawable(drawable);
@@ -392,7 +397,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
         } else {
           // Sets up the color of the line
           GradientDrawable drawable = (GradientDrawable) getActivity().getResources().getDrawable
-              (R.drawable.solid_black_line);
+              (R.drawable.solid_black_line).mutate();
           drawable.setColor(color);
           drawable.setStroke((int) lineThickness, color);
           line.setBackgroundDrawable(drawable);
@@ -413,7 +418,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
 
         // Sets up the color of the line
         GradientDrawable drawable = (GradientDrawable) getActivity().getResources().getDrawable
-            (R.drawable.solid_black_line);
+            (R.drawable.solid_black_line).mutate();
         drawable.setColor(Color.TRANSPARENT);
         drawable.setStroke((int) lineThickness, Color.TRANSPARENT);
         invisibleLine.setBackgroundDrawable(drawable);
@@ -424,7 +429,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
       int insert_index = 0;
 
       // Get the time where the last start time was
-      float starting_time = mTripDepartureMinutes.get(trip);
+      float starting_time = mTripDepartureMinutes.containsKey(trip) ? mTripDepartureMinutes.get(trip) : mEarliestMinutes;
 
       // Shared by every icon of this trip. Icons are 30 dp square, which matches the width counted
       // above.
