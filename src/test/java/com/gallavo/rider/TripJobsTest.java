@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
@@ -24,6 +27,7 @@ import com.gallavo.rider.data.trips.TransitTrip;
 import com.gallavo.rider.events.RideScoutingEvent;
 import com.gallavo.rider.fragments.BounceFragment;
 import com.gallavo.rider.fragments.RideListFragment;
+import com.gallavo.rider.fragments.details.DrivingDetailsFragment;
 import com.gallavo.rider.fragments.details.TaxiDetailsFragment;
 import com.gallavo.rider.fragments.details.WalkingDetailsFragment;
 import com.gallavo.testing.AppHarness;
@@ -40,6 +44,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
@@ -49,6 +54,7 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** J4 search, J5 compare trips, J6 trip details and J9 taxi fare, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +135,27 @@ public class TripJobsTest {
         return mActivity.getSupportFragmentManager().findFragmentById(R.id.trip_container);
     }
 
+    /** The colours of the lines drawn in each row of a graph of trips. */
+    private static List<Integer> lineColours(ViewGroup lines) {
+        List<Integer> out = new ArrayList<Integer>();
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            View line = lines.getChildAt(i);
+            if (line instanceof ViewGroup) {
+                out.addAll(lineColours((ViewGroup) line));
+            } else if (line.getBackground() instanceof GradientDrawable) {
+                out.add(((GradientDrawable) line.getBackground()).getColor().getDefaultColor());
+            }
+        }
+        return out;
+    }
+
+    /** Turns the device, as the activity hands the change on to its screens. */
+    private void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        mController.configurationChange();
+        AppHarness.settle(500);
+    }
+
     private static long clock(String text) throws Exception {
         return DateFormat.getTimeInstance(DateFormat.SHORT).parse(text).getTime();
     }
@@ -186,6 +213,13 @@ public class TripJobsTest {
         assertTrue(clock(drive.get(2)) > clock(drive.get(1)));
         assertTrue(drive.get(3), drive.get(3).startsWith("$"));
 
+        // each trip's line keeps the colour of its own mode
+        ViewGroup bike = (ViewGroup) row("Ride your bike").findViewById(R.id.graphical_line_view);
+        ViewGroup car = (ViewGroup) row("Drive your car").findViewById(R.id.graphical_line_view);
+        int biking = mActivity.getResources().getColor(TransportMode.getColor(TransportMode.BIKING));
+        assertTrue(lineColours(bike).toString(), lineColours(bike).contains(biking));
+        assertFalse(lineColours(car).toString(), lineColours(car).contains(biking));
+
         mActivity.getListFragment().getView().findViewById(R.id.sort_by_arrival_button).performClick();
         ListView list = (ListView) mActivity.getListFragment().getView().findViewById(R.id.listView);
         long last = Long.MIN_VALUE;
@@ -212,6 +246,19 @@ public class TripJobsTest {
         assertTrue(details.toString(), details.contains("Take a Walk"));
         assertTrue(details.toString(), details.get(1).startsWith("Head "));
         assertFalse(lines.isEmpty());
+        // leaving the app and coming back keeps the details drawer filled
+        mController.pause().stop();
+        mController.restart().resume();
+        AppHarness.settle(1000);
+        ListView drawer = (ListView) view(R.id.right_drawer);
+        assertTrue(drawer.getAdapter() != null && drawer.getAdapter().getCount() > 0);
+
+        mActivity.onBackPressed();
+        AppHarness.settle(1000);
+        row("Drive your car").performClick();
+        AppHarness.settle(2000);
+        assertTrue(shown() instanceof DrivingDetailsFragment);
+        assertTrue(drawer.getAdapter() != null && drawer.getAdapter().getCount() > 0);
 
         mActivity.onBackPressed();
         AppHarness.settle(1000);
@@ -223,6 +270,39 @@ public class TripJobsTest {
         AppHarness.settle(1000);
         assertTrue(shown() instanceof TaxiDetailsFragment);
         assertTrue(AppHarness.texts(shown().getView()).contains("Austin Carpool"));
+    }
+
+    @Test
+    public void landscapeGraphPlacesTripsOnTheClockAgainAfterTurningBack() throws Exception {
+        launchAndSearchToCapitol();
+        turn("land");
+        turn("port");
+        turn("land");
+        View graph = shown().getView();
+        ViewGroup headers = (ViewGroup) graph.findViewById(R.id.time_headers);
+        for (int i = 0; i < headers.getChildCount(); i++) {
+            String header = ((TextView) headers.getChildAt(i)).getText().toString();
+            assertTrue(header, header.matches("\\d{1,2}:\\d\\d +[AP]M"));
+        }
+        // the solid lines of the rides keep their colours; only the spacers are transparent
+        List<Integer> colours = lineColours((ViewGroup) graph.findViewById(R.id.layout_line_list));
+        assertFalse(colours.isEmpty());
+        assertFalse(colours.toString(), colours.contains(Color.TRANSPARENT));
+    }
+
+    @Test
+    public void landscapeGraphOnATwentyFourHourClockShowsEveryTrip() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK); // departures read "14:05"
+        try {
+            launchAndSearchToCapitol();
+            int trips = ((RideListFragment) shown()).getView().<ListView>findViewById(R.id.listView).getAdapter().getCount();
+            turn("land");
+            ViewGroup rows = (ViewGroup) shown().getView().findViewById(R.id.layout_trip_list);
+            assertEquals(trips, rows.getChildCount());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -187,8 +187,11 @@ public class DrivingDetailsFragment extends RideDetailsFragment {
         Directions w2d = getDirectionsToRide();
         Directions r2e = getDirectionsToEnd();
         Directions startToEnd = getDirectionsStartToEnd();
-        map.put("drawer_time_value", mRide.getId());
-        map.put("drawer_distance_value", mRide.getId());
+        // With no ride marker the header shows the trip's ride, and these two keys stay unset.
+        if (mRide != null) {
+            map.put("drawer_time_value", mRide.getId());
+            map.put("drawer_distance_value", mRide.getId());
+        }
 
         // Departure comes from the trip when a walking leg to the ride exists. It is "Now" when
         // only a direct drive exists, and "N/A" otherwise. Time is divided by 60 for minutes, e.g.

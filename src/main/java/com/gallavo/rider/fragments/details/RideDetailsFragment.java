@@ -176,10 +176,13 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
 		// The previous mode is kept so onStop can restore it.
 		mLastMode = activity.setFullScreen(MainActivity.SCREENMODE.FULL_SCREEN);
 		activity.getActionBar().hide();
-		// The drawer is only present once setUpDrawer has run.
-		if (mDrawerLayout != null)
+		// The drawer is only present once setUpDrawer has run. onStop detached its adapter, so it
+		// is attached again here.
+		if (mDrawerLayout != null) {
+			mDrawerList.setAdapter(mAdapter);
 			mDrawerLayout.setDrawerLockMode(
 					DrawerLayout.LOCK_MODE_UNLOCKED, mDrawerList);
+		}
 
 		activity.getMapFragment().setTrafficEnabled(false);
 		// Labels are built from mProviderName, whitespace already stripped; a provider "Car Share"

@@ -517,19 +517,19 @@ public class TransitDetailsFragment extends RideDetailsFragment {
         }
 
         /**
-         * No view is built while the fragment is hidden or the activity is finishing, and null is
-         * returned instead.
+         * No row is built while the fragment is hidden or the activity is finishing, and an empty
+         * view is returned instead, as the list view takes no null.
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (!isVisible()) {
-                return null;
+                return new View(parent.getContext());
             }
 
             Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
-                return null;
+                return new View(parent.getContext());
             }
             View view = activity.getLayoutInflater().inflate(position == 0 ? R.layout.transit_details_title : R.layout.transitrow_group, null);
 
@@ -625,7 +625,7 @@ public class TransitDetailsFragment extends RideDetailsFragment {
         /**
          * Each step is one row, and a transit step with an arrival stop adds a second "arrive"
          * row. A leg of walk, bus with an arrival stop, then walk gives 4 rows: walk, bus, arrive,
-         * walk. While minimized, only the first row is shown.
+         * walk. While minimized, only the first row is shown, and none when there are no rows.
          */
         @Override
         public int getCount() {
@@ -641,7 +641,7 @@ public class TransitDetailsFragment extends RideDetailsFragment {
                 }
             }
 
-            return mMinimized ? 1 : n;
+            return mMinimized ? Math.min(1, n) : n;
         }
 
         /**
