@@ -188,6 +188,7 @@ public class AccountJobsTest {
 
         clickDrawer(a, "Log In");
         assertTrue(shown(a) instanceof LoginFragment);
+        LoginFragment loginScreen = (LoginFragment) shown(a);
         View login = shown(a).getView();
         assertEquals(Arrays.asList("Log in with Facebook", "Log in with Twitter", "Log in with Google+"),
                 AppHarness.texts(login));
@@ -220,6 +221,11 @@ public class AccountJobsTest {
         SessionStarted started = (SessionStarted) mEvents.seen.get(0);
         assertEquals("Facebook", started.getProfile().firstName);
         assertTrue(started.getProfile() == a.getUser_2());
+
+        // A login error that comes back after the screen has closed is dropped.
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        loginScreen.onError(new Exception("late"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == last);
     }
 
     @Test
@@ -367,6 +373,20 @@ public class AccountJobsTest {
         assertEquals(TriStateButton.State.NEUTRAL, button.getState());
         button.performClick();
         assertTrue(button.getState() != TriStateButton.State.NEUTRAL);
+
+        // A recycled row of a provider with no icon shows no icon, not the one shown before.
+        com.gallavo.model.Provider metro = (com.gallavo.model.Provider) ad.getChild(0, 0);
+        metro.iconBitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        try {
+            View recycled = ad.getChildView(0, 0, false, null, rides);
+            TextView label = (TextView) recycled.findViewById(R.id.label);
+            assertNotNull(label.getCompoundDrawables()[0]);
+            assertTrue(ad.getChildView(1, 0, false, recycled, rides) == recycled);
+            assertEquals("car2go", label.getText().toString());
+            assertNull(label.getCompoundDrawables()[0]);
+        } finally {
+            metro.iconBitmap = null;
+        }
     }
 
     @Test

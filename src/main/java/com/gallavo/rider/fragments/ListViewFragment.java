@@ -276,7 +276,7 @@ public class ListViewFragment extends BaseFragment {
 			}
 
 			TextView view = (TextView) convertView.findViewById(R.id.ride_type);
-			view.setText(marker.getProvider().getName());
+			view.setText(rp != null ? rp.getName() : marker.getDisplayName());
 			view.setSelected(true);
 
 			view = (TextView) convertView.findViewById(R.id.sort_by_departure_button);

@@ -169,6 +169,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
         // so the user can pick another provider.
         mRoot.findViewById(R.id.login_progress_view).setVisibility(View.GONE);
 
+        // Once the user has left the screen there is no activity to show the dialog in.
+        if (getActivity() == null) {
+            return;
+        }
         new AlertDialog.Builder(getActivity())
                 .setTitle("Error logging in")
                 .setMessage(String.format("An error occurred while trying to log on: %s", message))

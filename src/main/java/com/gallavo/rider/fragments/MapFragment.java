@@ -619,8 +619,8 @@ public class MapFragment extends SupportMapFragment {
                 // Once the camera settles or is interrupted, the pickup window opens when a taxi
                 // is available.
                 centerMapAt(coordinate, new GoogleMap.CancelableCallback() {
-                    @Override public void onFinish() { if (mHasTaxi) { mStartMarker.showInfoWindow(); } }
-                    @Override public void onCancel() { if (mHasTaxi) { mStartMarker.showInfoWindow(); } }
+                    @Override public void onFinish() { if (mHasTaxi && mStartMarker != null) { mStartMarker.showInfoWindow(); } }
+                    @Override public void onCancel() { if (mHasTaxi && mStartMarker != null) { mStartMarker.showInfoWindow(); } }
                 });
             }
         }
@@ -939,8 +939,11 @@ public class MapFragment extends SupportMapFragment {
                 if (seen.get(mm.getProvider()) == null) {
                     seen.put(mm.getProvider(), mm);
                     Drawable drawable = getDrawable(mm);
-                    drawable.setBounds(0, 0, width, height);
-                    profilePhotos.add(drawable);
+                    // An item with no icon at all adds no image to the cluster.
+                    if (drawable != null) {
+                        drawable.setBounds(0, 0, width, height);
+                        profilePhotos.add(drawable);
+                    }
                 }
             }
             MultiDrawable multiDrawable = new MultiDrawable(profilePhotos);

@@ -52,12 +52,16 @@ public class RideCompletedFragment extends BaseFragment implements View.OnClickL
 
   @Subscribe
   public void onTaxiEvent(TaxiEvent event) {
-    // The event is only stored here. The views are refreshed from onStart.
+    // The event is stored, and the views are refreshed at once when they exist; otherwise onStart
+    // refreshes them.
     mLastEvent = event;
     if (event != null && event.getStatus() != null) {
         // The tip is a fixed 10% of the final fare. For example, 20.00 gives a tip of 2.00 and a
         // total of 22.00. An event without a status keeps the previous tip.
         mTipAmount = event.getStatus().finalFare * 0.1;
+    }
+    if (mMeter != null) {
+        updateUI();
     }
   }
 

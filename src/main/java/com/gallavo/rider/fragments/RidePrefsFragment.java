@@ -208,6 +208,11 @@ public class RidePrefsFragment extends BaseFragment{
 			    view.setCompoundDrawablesWithIntrinsicBounds(
 			            new BitmapDrawable(getResources(), provider.iconBitmap), null, null, null);
 			}
+			else
+			{
+			    // A recycled row must not keep the previous provider's icon.
+			    view.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+			}
 
 			final TriStateButton triStateButton = (TriStateButton) convertView.findViewById(R.id.button);
 			
