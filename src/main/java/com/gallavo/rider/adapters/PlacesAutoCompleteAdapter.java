@@ -168,38 +168,47 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Prediction> implemen
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
+                // This runs on a worker thread, so the lists the adapter shows are only replaced in
+                // publishResults, on the UI thread.
+                ArrayList<Prediction> resultList = mResultList;
                 if (constraint != null && constraint.length() > 0) {
                 	// Query only if the text has not shrunk and
                 	// at least 1/2 second has passed since the last request
                 	long now = System.currentTimeMillis();
                 	// Example: typing "ab" then "abc" 600 ms later sends a query. Deleting back to
-                	// "ab" does not, and the previous mResultList is kept.
+                	// "ab" does not, and the previous result list is kept.
                 	if ((mLastConstraint.length() <= constraint.length()) && ((now - mLastRequest) >= 500)) {
                 		if (mListener != null) mListener.filteringStarted();
-                		mResultList = autocomplete(constraint.toString());
+                		resultList = autocomplete(constraint.toString());
                 		mLastRequest = now;
                 		if (mListener != null) mListener.filteringEnded();
                 	}
                 	mLastConstraint = constraint;
-                	if (mResultList != null) {
-                        filterResults.values = mResultList;
-                        filterResults.count = mResultList.size();
+                	if (resultList != null) {
+                        filterResults.values = resultList;
+                        filterResults.count = resultList.size();
                 	} else {
-                		mPredictions = loadPredictions(mKey);
-                		filterResults.values = mPredictions;
-                		filterResults.count = mPredictions.length;
+                		Prediction[] predictions = loadPredictions(mKey);
+                		filterResults.values = predictions;
+                		filterResults.count = predictions.length;
                 	}
                 } else {
-            		mPredictions = loadPredictions(mKey);
-            		filterResults.values = mPredictions;
-            		filterResults.count = mPredictions.length;
+            		Prediction[] predictions = loadPredictions(mKey);
+            		filterResults.values = predictions;
+            		filterResults.count = predictions.length;
                 }
                 Log.d(TAG, "performFiltering: " + constraint);
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values instanceof Prediction[]) {
+                    mPredictions = (Prediction[]) results.values;
+                } else if (results != null && results.values != null) {
+                    mResultList = (ArrayList<Prediction>) results.values;
+                }
                 // An empty result invalidates the list instead of refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
