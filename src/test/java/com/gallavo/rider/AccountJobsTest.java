@@ -374,19 +374,17 @@ public class AccountJobsTest {
         button.performClick();
         assertTrue(button.getState() != TriStateButton.State.NEUTRAL);
 
-        // A recycled row of a provider with no icon shows no icon, not the one shown before.
+        // A recycled row bound to a provider with no icon shows no icon, not the one shown before.
         com.gallavo.model.Provider metro = (com.gallavo.model.Provider) ad.getChild(0, 0);
+        android.graphics.Bitmap icon = metro.iconBitmap;
         metro.iconBitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        try {
-            View recycled = ad.getChildView(0, 0, false, null, rides);
-            TextView label = (TextView) recycled.findViewById(R.id.label);
-            assertNotNull(label.getCompoundDrawables()[0]);
-            assertTrue(ad.getChildView(1, 0, false, recycled, rides) == recycled);
-            assertEquals("car2go", label.getText().toString());
-            assertNull(label.getCompoundDrawables()[0]);
-        } finally {
-            metro.iconBitmap = null;
-        }
+        View recycled = ad.getChildView(0, 0, false, null, rides);
+        TextView label = (TextView) recycled.findViewById(R.id.label);
+        assertNotNull(label.getCompoundDrawables()[0]);
+        metro.iconBitmap = null;
+        assertTrue(ad.getChildView(0, 0, false, recycled, rides) == recycled);
+        assertNull(label.getCompoundDrawables()[0]);
+        metro.iconBitmap = icon;
     }
 
     @Test

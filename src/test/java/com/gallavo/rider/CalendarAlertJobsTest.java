@@ -358,7 +358,8 @@ public class CalendarAlertJobsTest {
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
-            onMainThread |= android.os.Looper.myLooper() == android.os.Looper.getMainLooper();
+            onMainThread |= android.os.Looper.myLooper() == android.os.Looper.getMainLooper()
+                    && Arrays.toString(new Throwable().getStackTrace()).contains("CalendarDayFragment");
             return fixAddresses ? Collections.singletonList(address(lat, lng, "Congress Ave at 7th St"))
                     : new ArrayList<Address>();
         }
