@@ -48,11 +48,11 @@ public class NotificationHandler {
 	 
 		Taxi_Time(11, 0x403),
 	 
-		Walking_Actions(12, 0x401),
+		Walking_Actions(12, 0x501),
 	 
-		Walking_Distance(13, 0x402),
+		Walking_Distance(13, 0x502),
 	 
-		Walking_Time(14, 0x403);
+		Walking_Time(14, 0x503);
 		
 		public Integer value;
 		public Integer postingId;
@@ -177,8 +177,8 @@ public class NotificationHandler {
     private PendingIntent getAction() {
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(mContext, MainActivity.class);
-        // Request code 0 with FLAG_CANCEL_CURRENT cancels the PendingIntent made by the previous
-        // call, so only the newest one stays valid.
+        // Every call builds an equal intent with request code 0, so FLAG_UPDATE_CURRENT hands back
+        // the one PendingIntent and the earlier notifications' taps stay valid.
         resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Brings an existing MainActivity to the front instead of stacking a new instance.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT|
@@ -189,7 +189,7 @@ public class NotificationHandler {
     			mContext,
     			0,
     			resultIntent,
-    			PendingIntent.FLAG_CANCEL_CURRENT);
+    			PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

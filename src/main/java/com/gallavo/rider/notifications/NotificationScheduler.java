@@ -57,10 +57,10 @@ public class NotificationScheduler {
         // NotificationType.getType.
         mNotificationReceiverIntent.putExtra(NOTIFICATION_TYPE, type.value);
 
-    	// Every call builds an equal intent, so with flags 0 an existing PendingIntent is reused
-    	// with its first extras. Setting it replaces any earlier pending alarm.
+    	// Every call builds an equal intent, so the existing PendingIntent is reused and
+    	// FLAG_UPDATE_CURRENT gives it this call's extras. Setting it replaces any earlier pending alarm.
     	PendingIntent mNotificationReceiverPendingIntent =
-                PendingIntent.getBroadcast(mContext, 0, mNotificationReceiverIntent, 0);
+                PendingIntent.getBroadcast(mContext, 0, mNotificationReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     	// Wall-clock time that wakes the device when the alarm is due.
     	alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delta, mNotificationReceiverPendingIntent);

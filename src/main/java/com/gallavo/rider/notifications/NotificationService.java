@@ -111,8 +111,8 @@ public class NotificationService extends IntentService implements
 					 if ( notifications != null && notifications.size() > 0 ) {
 						 for ( Notification n : notifications ) {
 							 if ( enable ) {
-								 n.schedule(mNotificationHandler);
 								 n.setNotificationListener(this);
+								 n.schedule(mNotificationHandler);
 								 mCurrentNotifications.add(n);
 							 } else {
 								 n.cancel();
@@ -243,6 +243,8 @@ public class NotificationService extends IntentService implements
 		if ( mHasLocationUpdates ) unregisterLocationListener();
 		
 		if ( mLocationClient != null ) mLocationClient.disconnect();
+		
+		super.onDestroy();
 	}
 
 	@Override

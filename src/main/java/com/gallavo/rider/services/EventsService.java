@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -357,6 +358,8 @@ public class EventsService extends IntentService {
 
         void reconnect(final long delay) {
             mRetries++;
+            // The retry goes back to this thread's Looper, which requestLocationUpdates needs.
+            final Handler handler = new Handler();
             new Thread() {
                 @Override
                 public void run() {
@@ -365,7 +368,12 @@ public class EventsService extends IntentService {
                         Thread.sleep(delay * mRetries);
                     } catch (InterruptedException ie) {
                     }
-                    reconnect();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            reconnect();
+                        }
+                    });
                 }
             }.start();
         }

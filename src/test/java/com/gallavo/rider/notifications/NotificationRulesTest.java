@@ -1,6 +1,7 @@
 package com.gallavo.rider.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.gallavo.model.MapMarker;
 import com.gallavo.rider.activities.MainActivity;
+import com.gallavo.rider.data.GallaVoTrip;
+import com.gallavo.rider.data.trips.WalkingTrip;
 import com.gallavo.settings.AppSettings;
 import com.gallavo.settings.Setting;
 import com.google.android.gms.maps.model.LatLng;
@@ -20,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -100,6 +107,62 @@ public class NotificationRulesTest {
         android.app.Notification shown = shadowOf(manager()).getNotification(null, 0x203);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void walkingAndTaxiAlertsKeepTheirOwnTrayEntriesAndTheOlderStillOpensTheApp() throws Exception {
+        NotificationHandler handler = NotificationHandler.getHandler(mApp);
+        handler.showNotification("Taxi is near", "Yellow Cab Austin", NotificationHandler.NotificationType.Taxi_Distance);
+        handler.showNotification("Walk to Congress/7th", "2 min", NotificationHandler.NotificationType.Walking_Distance);
+        assertEquals(2, titles().size());
+        android.app.Notification taxi = shadowOf(manager()).getNotification(0x402);
+        assertEquals("Taxi is near", taxi.extras.getString(android.app.Notification.EXTRA_TITLE));
+        taxi.contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAlarmShowsTheLatestScheduledAlert() {
+        NotificationScheduler scheduler = new NotificationScheduler(mApp);
+        scheduler.scheduleNotification("Bus 1 departs at 8:30", "Congress/7th", 60000L, NotificationHandler.NotificationType.Transit_Time);
+        scheduler.scheduleNotification("Arriving at Guadalupe/21st", "Guadalupe/21st", 60000L,
+                NotificationHandler.NotificationType.Transit_Distance);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Arriving at Guadalupe/21st]", titles().toString());
+    }
+
+    @Test
+    public void serviceLetsGoOfAnAlertThatFiresOnEnablingAndEndsItsThreadWhenDestroyed() throws Exception {
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        service.onStartCommand(new Intent(mApp, NotificationService.class), 0, 1);
+        Thread.sleep(500);
+        // The rider already stands about 240 m from the stop.
+        final ProximityNotification near = new ProximityNotification("Arriving at Congress/7th", "Congress/7th is within 1000 feet.",
+                "notifications.bus.arriving", new LatLng(30.2669, -97.7428), new LatLng(30.2690, -97.7424), 304.0D);
+        GallaVoTrip trip = new WalkingTrip(new ArrayList<MapMarker>(), null, mApp) {
+            @Override
+            public ArrayList<Notification> getNotifications() {
+                return new ArrayList<Notification>(java.util.Collections.singletonList(near));
+            }
+        };
+        LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        service.enableNodifications(trip);
+        for (int i = 0; i < 30 && (titles().isEmpty() || !shadowOf(lm).getLocationUpdateListeners().isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("[Arriving at Congress/7th]", titles().toString());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        Thread worker = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("IntentService[" + NotificationService.class.getName() + "]")) worker = t;
+        }
+        service.onDestroy();
+        worker.interrupt(); // wakes the worker loop from its wait
+        worker.join(3000);
+        assertFalse(worker.isAlive());
     }
 
     private ProximityNotification arriving() {

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.gallavo.model.Event;
 import com.gallavo.rider.activities.MainActivity;
@@ -82,6 +84,19 @@ public class EventsServiceTest {
         } finally {
             online.onDestroy();
         }
+    }
+
+    @Test
+    public void delayedRetryListensAgainOnceAProviderIsBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        EventsService service = Robolectric.buildService(EventsService.class).create().get();
+        EventsService.EventServiceLocationListener listener = service.new EventServiceLocationListener(lm);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true); // a provider is back
+        listener.reconnect(1); // the delayed retry that follows finding none
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(listener));
     }
 
     @SuppressWarnings("unchecked")
