@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,6 +25,8 @@ import android.widget.ListView;
 import com.gallavo.api.GallaVoApi2;
 import com.gallavo.model.MapMarker;
 import com.gallavo.model.Provider;
+import com.gallavo.model.google.directions.Directions;
+import com.gallavo.model.transit.Route;
 import com.gallavo.model.transit.Transit;
 import com.gallavo.rider.activities.MainActivity;
 import com.gallavo.rider.fragments.MapFragment;
@@ -31,6 +34,12 @@ import com.gallavo.rider.fragments.TransitScheduleFragment;
 import com.gallavo.rider.fragments.details.WalkingDetailsFragment;
 import com.gallavo.rider.notifications.NotificationService;
 import com.gallavo.rider.services.EventsService;
+import com.gallavo.rider.ui.map.MarkerRenderer;
+import com.gallavo.rider.ui.map.RouteRenderer;
+import com.gallavo.rider.ui.widgets.ProviderRideInfoWindow;
+import com.gallavo.rider.ui.widgets.TouchableMapController;
+import com.gallavo.rider.ui.widgets.TripView;
+import com.gallavo.util.BusProvider;
 import com.gallavo.testing.AppHarness;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -55,6 +64,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -254,6 +264,67 @@ public class MapJobsTest {
             List<String> row = AppHarness.texts(list.getAdapter().getView(i, null, list));
             assertEquals(row.toString(), i < realtime, row.get(1).endsWith("(realtime)"));
             assertEquals(row.toString(), i >= realtime, row.contains("$1.25"));
+        }
+    }
+
+    @Test
+    public void stopDeparturesAreListedInTimeOrder() {
+        HashMap<Route, String> times = new HashMap<Route, String>();
+        for (String t : new String[] {"1:00 PM", "10:05 AM", "12:15 PM", "9:30 AM"}) {
+            times.put(new Route(), t);
+        }
+        List<String> order = new ArrayList<String>();
+        for (ProviderRideInfoWindow.RouteTime rt : ProviderRideInfoWindow.sortTimes(times)) {
+            order.add(rt.getTime());
+        }
+        assertEquals("[9:30 AM, 10:05 AM, 12:15 PM, 1:00 PM]", order.toString());
+    }
+
+    @Test
+    public void tripStripMadeInCodeShowsItsLegsAndRecyclingLeavesTheProvidersIcon() {
+        TripView strip = new TripView(RuntimeEnvironment.getApplication());
+        Provider cab = new Provider();
+        cab.iconBitmap = android.graphics.Bitmap.createBitmap(24, 24, android.graphics.Bitmap.Config.ARGB_8888);
+        MapMarker taxi = MapMarker.createGenericMarker("driving", new LatLng(30.2669, -97.7428));
+        taxi.setProvider(cab);
+        strip.addWalking(null);
+        strip.addMarker(taxi, null);
+        strip.measure(0, 0);
+        assertTrue(strip.getMeasuredWidth() > 0 && strip.getMeasuredHeight() > 0);
+        strip.recycle();
+        assertFalse(cab.iconBitmap.isRecycled());
+    }
+
+    @Test
+    public void routeAndMarkerLayersTakeATwoLegRouteAndARide() {
+        MainActivity a = launch();
+        // Leg 2 starts with a walk after leg 1 started with the bus.
+        String step = "{'travel_mode':'%s','polyline':{'points':'_p~iF~ps|U_ulLnnqC'}}";
+        Directions.Route route = new com.google.gson.Gson().fromJson("{'legs':[{'steps':[" + String.format(step, "TRANSIT")
+                + "]},{'steps':[" + String.format(step, "WALKING") + "," + String.format(step, "TRANSIT") + "]}]}",
+                Directions.Route.class);
+        RouteRenderer routes = new RouteRenderer(a, map(a).getMap());
+        routes.showRoute(route, 9, true);
+        AppHarness.settle(200);
+        assertTrue(routes.hasFocus());
+
+        MarkerRenderer markers = new MarkerRenderer(a, map(a).getMap());
+        markers.add(ridesOnMap(a).get(0));
+    }
+
+    @Test
+    public void closingTheAppTakesTheMapsTouchFrameOffTheBus() {
+        MainActivity a = launch();
+        View touch = map(a).getView();
+        while (!(touch instanceof TouchableMapController)) {
+            touch = (View) touch.getParent();
+        }
+        mController.pause().stop().destroy();
+        mController = null;
+        try {
+            BusProvider.getInstance().unregister(touch);
+            fail("still registered");
+        } catch (IllegalArgumentException expected) {
         }
     }
 

@@ -41,6 +41,9 @@ public class MarkerRenderer extends BaseRenderer {
 
     public MarkerRenderer (Context context, com.google.android.gms.maps.GoogleMap map) {
         super (context, map);
+        mClusterManager = new com.google.maps.android.clustering.ClusterManager<MapMarker>(context, map);
+        mClusterManager.setAlgorithm (new ClusterAlgorithm());
+        mClusterManager.setRenderer (new MapMarkerRenderer (context, map, mClusterManager));
     }
 
     @Override
@@ -52,6 +55,7 @@ public class MarkerRenderer extends BaseRenderer {
     public void clear ()
     {
         mMarkers.clear ();
+        mClusterManager.clearItems ();
     }
 
     public void add (MapMarker marker)
@@ -203,6 +207,8 @@ public class MarkerRenderer extends BaseRenderer {
                 {
                     marker.put (mm.getProvider(), mm);
                     Drawable drawable = getDrawable (mm);
+                    // A provider with neither a map icon nor an icon resource adds no picture.
+                    if (drawable == null) continue;
                     drawable.setBounds(0, 0, width, height);
                     profilePhotos.add(drawable);
                 }

@@ -199,6 +199,9 @@ public class RouteRenderer extends BaseRenderer {
                 case RIDESHARE:
                     icon = R.drawable.ic_carshare_small;
                     break;
+                case PARKING:
+                    icon = R.drawable.ic_parking_icon;
+                    break;
             }
             return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(icon);
         }
@@ -233,7 +236,7 @@ public class RouteRenderer extends BaseRenderer {
             for (Directions.Step step : leg.steps)
             {
                 TransportMode m = TransportMode.fromType(step.travel_mode);
-                if (m != mode)
+                if ((m != mode) && (steps.size() > 0))
                 {
                     routeToAdd.add(new MapRouteLeg(steps, width));
                     steps = new ArrayList<>();

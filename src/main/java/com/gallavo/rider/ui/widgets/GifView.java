@@ -46,8 +46,8 @@ public class GifView extends View {
 	@Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mMovie != null) {
-            widthMeasureSpec |= mMovie.width();
-            heightMeasureSpec |= mMovie.height();
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(mMovie.width(), MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(mMovie.height(), MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -76,7 +76,7 @@ public class GifView extends View {
 		if(mMovie != null && canvas != null && isShown())
 		{
 			try {
-				mMovie.setTime(mPlaying ? 0 : mFrame);
+				mMovie.setTime(mPlaying ? mFrame : 0);
 				mFrame++;
 				// The counter wraps back to 0 once it passes the movie duration in milliseconds.
 				if(mFrame > mMovie.duration()) {

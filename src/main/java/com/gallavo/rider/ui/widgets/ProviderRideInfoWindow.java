@@ -47,7 +47,7 @@ public class ProviderRideInfoWindow extends RelativeLayout {
 	private final static String TAG = "ProviderRideInfoWindow";
 	/**
 	 * Static, so every window in the process shares it. It holds the transit ids whose real-time
-	 * fetch has already started. This class never removes entries.
+	 * fetch has already started. An entry is removed only when its fetch fails.
 	 */
 	private static HashMap<String, Boolean> mRealtimes = new HashMap<String, Boolean>();
 
@@ -179,8 +179,7 @@ public class ProviderRideInfoWindow extends RelativeLayout {
 
     
     /**
-     * Orders by the time string's natural String order, not by RouteTime.compareTo. Example:
-     * "10:05 AM" sorts before "9:30 AM".
+     * Orders by RouteTime.compareTo, so "9:30 AM" sorts before "10:05 AM".
      */
     public static ArrayList<RouteTime> sortTimes(HashMap<Route, String> pDates) {
     	ArrayList<RouteTime> dates = new ArrayList<RouteTime>();
@@ -193,7 +192,7 @@ public class ProviderRideInfoWindow extends RelativeLayout {
     				new Comparator<RouteTime>() { 
     					@Override
     					public int compare(RouteTime r1, RouteTime r2) {
-    			            return r1.mTime.compareTo(r2.mTime);
+    			            return r1.compareTo(r2);
     			        }
     			});
     	
@@ -252,7 +251,8 @@ public class ProviderRideInfoWindow extends RelativeLayout {
             buf.append(scheduled);
         } else {
             // With no real-time data yet, one fetch is started per transit id and the schedule is
-            // shown meanwhile. Later windows for the same id show only the loading text.
+            // shown meanwhile. Later windows for the same id show only the loading text until
+            // the fetch ends; a failed fetch lets the next window start another.
             if (mRealtimes.get(transit.getId()) == null) {
                 mRealtimes.put(transit.getId(), true);
                 GallaVoApi2.getRealtime(
@@ -266,11 +266,11 @@ public class ProviderRideInfoWindow extends RelativeLayout {
                         	}
                         }
 
-                        // After a failure the id stays in mRealtimes, so no new fetch starts from
-                        // this class.
+                        // After a failure the id is dropped from mRealtimes, so the next window
+                        // starts a new fetch.
                         @Override
                         public void failure(RetrofitError error) {
-                            //Swallow
+                            mRealtimes.remove(transit.getId());
                         }
                     });
 
@@ -432,7 +432,9 @@ public class ProviderRideInfoWindow extends RelativeLayout {
     			}
     		}
     		else {
-    			result = (mHour * 60 + mMin) - (another.mHour * 60 + another.mMin);
+    			// 12 PM is noon, the first hour of the afternoon; 12 AM stays after 11 AM.
+    			result = (("PM".equals(mAmPm) ? mHour % 12 : mHour) * 60 + mMin)
+    					- (("PM".equals(another.mAmPm) ? another.mHour % 12 : another.mHour) * 60 + another.mMin);
     		}
 
     		return result;

@@ -52,6 +52,12 @@ public class TouchableMapController extends FrameLayout {
 		BusProvider.getInstance().register(this);
 	}
 	
+	@Override
+	public void onDetachedFromWindow() {
+		BusProvider.getInstance().unregister(this);
+		super.onDetachedFromWindow();
+	}
+	
     
 	@com.squareup.otto.Subscribe
 	public void setMapFragment(MapFragment map) {

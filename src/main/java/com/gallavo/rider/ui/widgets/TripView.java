@@ -50,6 +50,8 @@ public class TripView extends LinearLayout {
 	public TripView(Context context) {
 		super(context);
 		setWillNotDraw(false);
+		Resources res = getResources();
+		if(res!=null) mDensity = res.getDisplayMetrics().density;
 	}
 	public TripView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -64,8 +66,8 @@ public class TripView extends LinearLayout {
 	}
 
 	/**
-	 * Frees each icon's bitmaps and empties the list. Legs must be added again before the strip
-	 * can show anything.
+	 * Frees each icon's own bitmaps, not the providers' shared icons, and empties the list. Legs
+	 * must be added again before the strip can show anything.
 	 */
 	public void recycle() {
 		for (TripIcon icon: mIcons) icon.recycle();
@@ -268,6 +270,10 @@ public class TripView extends LinearLayout {
 	private class Icon extends TripIcon {
 
 		private Bitmap mBitmap;
+		/**
+		 * True when mBitmap is a provider's icon, which other views draw too, so recycle leaves it.
+		 */
+		private boolean mSharedBitmap;
 		private Bitmap mTag;
 		private Bitmap mConnector;
 		private String mText;
@@ -285,6 +291,7 @@ public class TripView extends LinearLayout {
 			Resources res = getResources();
 			if (bitmap == null && rsrc != 0) mBitmap = BitmapFactory.decodeResource(res, rsrc);
 			else if (bitmap != null) mBitmap = bitmap;
+			mSharedBitmap = bitmap != null;
 			int c = color;
 			if(color_rc != 0){
 				c = getResources().getColor(color_rc);
@@ -355,7 +362,7 @@ public class TripView extends LinearLayout {
 		public void recycle() {
 			mTag.recycle();
 			mConnector.recycle();
-			if (mBitmap != null) mBitmap.recycle();
+			if (mBitmap != null && !mSharedBitmap) mBitmap.recycle();
 		}
 	}
 
