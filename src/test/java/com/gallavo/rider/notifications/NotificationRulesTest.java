@@ -148,6 +148,7 @@ public class NotificationRulesTest {
             }
         };
         LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         service.enableNodifications(trip);
         for (int i = 0; i < 30 && (titles().isEmpty() || !shadowOf(lm).getLocationUpdateListeners().isEmpty()); i++) {
             Thread.sleep(100);
