@@ -182,6 +182,9 @@ public class TripJobsTest {
         pick(start, 0);
         AppHarness.settle(500);
         assertEquals(new LatLng(AppHarness.LAT, AppHarness.LNG), graph.getNodeById("start").getPosition());
+        // The map takes a camera change only 500 ms of real time after the one before; the pick's
+        // own camera change can come late, after the host's geocoder has timed out.
+        Thread.sleep(600);
 
         // The end from the map: pan to Zilker Park and press the R button.
         GoogleMap map = mActivity.getMapFragment().getMap();
