@@ -25,7 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class OAuthActivityTest {
 
-    /** Pages before car2go's granted redirect are left alone; the redirect's verifier buys the access token. */
+    /**
+     * Pages before car2go's granted redirect are left alone, and so is a pause and resume (screen off
+     * and on), which keeps the page and its request token; the redirect's verifier buys the access token.
+     */
     @Test
     public void onlyTheGrantedRedirectEndsTheSignInWithTokens() throws Exception {
         AppHarness.server();
@@ -41,6 +44,9 @@ public class OAuthActivityTest {
         }
         String authorize = shadowOf(web).getLastLoadedUrl();
         assertTrue(authorize, authorize.startsWith("http://127.0.0.1:8089/api/authorize?oauth_token="));
+        c.pause().resume();
+        AppHarness.settle(2000);
+        assertEquals(authorize, shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, authorize);
         AppHarness.settle(1000);
@@ -58,34 +64,6 @@ public class OAuthActivityTest {
         assertEquals(Uri.parse(redirect).getQueryParameter("oauth_verifier"), result.getStringExtra(OAuthActivity.OAUTH_VERIFIER));
         assertNotNull(result.getStringExtra(OAuthActivity.OAUTH_TOKEN_SECRET));
         assertFalse(redirect.contains(result.getStringExtra(OAuthActivity.OAUTH_TOKEN))); // the access token, not the request token
-        c.pause().stop().destroy();
-    }
-
-    /** A pause and resume during the sign-in (screen off and on) keeps its page and request token. */
-    @Test
-    public void aPauseAndResumeKeepsTheAuthorizePageAndItsToken() throws Exception {
-        AppHarness.server();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OAuthActivity.class)
-                .putExtra(OAuthActivity.OAUTH_PROVIDER, "car2go");
-        ActivityController<OAuthActivity> c = Robolectric.buildActivity(OAuthActivity.class, intent)
-                .create().start().resume().visible();
-        OAuthActivity oauth = c.get();
-        WebView web = (WebView) oauth.findViewById(R.id.web_view);
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            AppHarness.settle(200);
-        }
-        String authorize = shadowOf(web).getLastLoadedUrl();
-        c.pause().resume();
-        AppHarness.settle(2000);
-        assertEquals(authorize, shadowOf(web).getLastLoadedUrl());
-
-        shadowOf(web).getWebViewClient().onPageFinished(web, BookingJobsTest.redirectOf(authorize));
-        end = System.currentTimeMillis() + 10000;
-        while (!oauth.isFinishing() && System.currentTimeMillis() < end) {
-            AppHarness.settle(200);
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
         c.pause().stop().destroy();
     }
 }
