@@ -61,18 +61,14 @@ public class CalendarAlertJobsTest {
     @Test
     public void calendarEventTapPlansTheTripToItsPlace() {
         long now = System.currentTimeMillis();
-        DeviceCalendar.events = Arrays.asList(
+        ActivityController<MainActivity> controller = openCalendar(Arrays.asList(
                 new Object[] {1L, "me", 1L, "", now - DAY, now - DAY + 3600000, "Republic Square", "Past meeting"},
                 new Object[] {2L, "me", 1L, "", now + DAY, now + DAY + 3600000, "University of Texas Tower", "Lecture"},
                 new Object[] {3L, "me", 1L, "", now + DAY + 60000, now + DAY + 120000, "", "Call"},
                 new Object[] {4L, "me", 2L, "", now + DAY, now + DAY + 3600000, "Zilker Park", "Hidden calendar"},
-                new Object[] {5L, "me", 1L, "", now + 3 * DAY, now + 3 * DAY + 3600000, "Republic Square", "Dinner"});
-        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
-        ActivityController<MainActivity> controller = AppHarness.launch();
+                new Object[] {5L, "me", 1L, "", now + 3 * DAY, now + 3 * DAY + 3600000, "Republic Square", "Dinner"}));
         try {
             MainActivity activity = controller.get();
-            drawer(activity, "Calendar Events");
-            AppHarness.settle(1500);
             ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
             assertEquals(2, pager.getAdapter().getCount());
             View row = onlyRowOfTheFirstDay(activity);
@@ -93,14 +89,10 @@ public class CalendarAlertJobsTest {
     @Test
     public void calendarTapGeocodesOffTheMainThreadAndStartsAtAFixWithNoAddress() {
         long now = System.currentTimeMillis();
-        DeviceCalendar.events = Collections.singletonList(
-                new Object[] {2L, "me", 1L, "", now + DAY, now + DAY + 3600000, "University of Texas Tower", "Lecture"});
-        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
-        ActivityController<MainActivity> controller = AppHarness.launch();
+        ActivityController<MainActivity> controller = openCalendar(Collections.singletonList(
+                new Object[] {2L, "me", 1L, "", now + DAY, now + DAY + 3600000, "University of Texas Tower", "Lecture"}));
         try {
             MainActivity activity = controller.get();
-            drawer(activity, "Calendar Events");
-            AppHarness.settle(1500);
             DeviceGeocoder.fixAddresses = false;
             DeviceGeocoder.onMainThread = false;
             onlyRowOfTheFirstDay(activity).performClick();
@@ -119,15 +111,11 @@ public class CalendarAlertJobsTest {
     @Test
     public void calendarPagesFollowTheCalendarWhileOpen() {
         long now = System.currentTimeMillis();
-        DeviceCalendar.events = new ArrayList<Object[]>(Arrays.asList(
+        ActivityController<MainActivity> controller = openCalendar(new ArrayList<Object[]>(Arrays.asList(
                 new Object[] {2L, "me", 1L, "", now + DAY, now + DAY + 3600000, "University of Texas Tower", "Lecture"},
-                new Object[] {5L, "me", 1L, "", now + 3 * DAY, now + 3 * DAY + 3600000, "Republic Square", "Dinner"}));
-        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
-        ActivityController<MainActivity> controller = AppHarness.launch();
+                new Object[] {5L, "me", 1L, "", now + 3 * DAY, now + 3 * DAY + 3600000, "Republic Square", "Dinner"})));
         try {
             MainActivity activity = controller.get();
-            drawer(activity, "Calendar Events");
-            AppHarness.settle(1500);
             ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
             assertEquals(2, pager.getAdapter().getCount());
             DeviceCalendar.events.remove(1); // the dinner is deleted in the calendar app
@@ -261,6 +249,16 @@ public class CalendarAlertJobsTest {
     }
 
     /** Taps the left drawer's row with this label. */
+    /** Puts the events in the device's calendar, launches the app and opens the calendar screen. */
+    private static ActivityController<MainActivity> openCalendar(List<Object[]> events) {
+        DeviceCalendar.events = events;
+        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+        ActivityController<MainActivity> controller = AppHarness.launch();
+        drawer(controller.get(), "Calendar Events");
+        AppHarness.settle(1500);
+        return controller;
+    }
+
     static void drawer(MainActivity activity, String label) {
         ListView list = (ListView) activity.findViewById(R.id.left_drawer);
         ListAdapter adapter = list.getAdapter();
