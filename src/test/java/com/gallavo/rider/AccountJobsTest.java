@@ -220,7 +220,7 @@ public class AccountJobsTest {
         assertEquals(1, mEvents.seen.size());
         SessionStarted started = (SessionStarted) mEvents.seen.get(0);
         assertEquals("Facebook", started.getProfile().firstName);
-        assertTrue(started.getProfile() == a.getUser_2());
+        assertTrue(started.getProfile() == a.getProfile());
 
         // A login error that comes back after the screen has closed is dropped.
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
@@ -284,7 +284,7 @@ public class AccountJobsTest {
         settleUntil(() -> !mEvents.seen.isEmpty(), 10000);
         assertEquals(1, mEvents.seen.size());
         assertTrue(mEvents.seen.get(0) instanceof SessionStarted);
-        assertTrue(SessionManager.getInstance(a).getProfile() == a.getUser_2());
+        assertTrue(SessionManager.getInstance(a).getProfile() == a.getProfile());
     }
 
     @Test
@@ -301,7 +301,7 @@ public class AccountJobsTest {
         View profile = shown(a).getView();
         String name = textOf(profile, R.id.profile_name);
         assertTrue(name, name.matches("Google User \\d+"));
-        assertEquals(a.getUser_2().firstName + " " + a.getUser_2().lastName, name);
+        assertEquals(a.getProfile().firstName + " " + a.getProfile().lastName, name);
         assertNotNull("picture", ((ImageView) profile.findViewById(R.id.profile_image)).getDrawable());
         ListView menu = (ListView) profile.findViewById(R.id.profile_items);
         assertEquals(Arrays.asList("Ride settings", "Logout"), AppHarness.texts(menu));

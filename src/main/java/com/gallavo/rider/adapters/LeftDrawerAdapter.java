@@ -60,7 +60,7 @@ public class LeftDrawerAdapter extends BaseAdapter {
 	public void notifyDataSetChanged() {
 		// mUser is refreshed only here, so getCount and getItem follow a login change only after
 		// this method is called.
-		mUser = mActivity.getUser_2();
+		mUser = mActivity.getProfile();
 		if (mUser != null) {
 			mMenuItems[0] = mEditProfile; 
 			mMenuItems[1] = 	new Item("Ride Preferences", ACTION_RIDE_PREFS, true);

@@ -189,7 +189,7 @@ public class BounceFragment extends BaseFragment {
     Resources res = getResources();
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(res.getString(R.string.pay_fare));
-    Profile user = ((MainActivity) getActivity()).getUser_2();
+    Profile user = ((MainActivity) getActivity()).getProfile();
     // Without a user there is no card list, so this branch offers login instead.
     if (user == null) {
       builder.setMessage("Login is required for in-app payments")

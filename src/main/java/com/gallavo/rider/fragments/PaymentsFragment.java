@@ -128,7 +128,7 @@ public class PaymentsFragment extends Fragment implements View.OnClickListener {
 
 		MainActivity activity = (MainActivity)getActivity();
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
-		Profile user = activity.getUser_2();
+		Profile user = activity.getProfile();
 		final View view = getActivity().getLayoutInflater().inflate(R.layout.card_confirmation, null);
 		// Without a profile the name field stays empty and the user types the name in.
 		if(user != null) {
@@ -175,7 +175,7 @@ public class PaymentsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void loadCreditCards() {
-		Profile profile = ((MainActivity)getActivity()).getUser_2();
+		Profile profile = ((MainActivity)getActivity()).getProfile();
 		if(profile != null && profile.braintreeProfile != null && profile.braintreeProfile.creditCards != null) {
 			for(Profile.CreditCard card : profile.braintreeProfile.creditCards) {
 				mAdapter.addCard(card, false);

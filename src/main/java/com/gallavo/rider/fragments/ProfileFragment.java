@@ -56,7 +56,7 @@ public class ProfileFragment extends BaseFragment {
     super.onStart();
     MainActivity activity = (MainActivity) getActivity();
     activity.setFullScreen(MainActivity.SCREENMODE.FULL_SCREEN);
-    mUser = activity.getUser_2();
+    mUser = activity.getProfile();
     updateUI();
   }
 
