@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J13-J18: log in, restore and log out, profile, ride settings, ride preferences, notification settings. */
+/** Log in, restore and log out, profile, ride settings, ride preferences, notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -52,7 +52,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs J20 (calendar), J19 (trip alerts), J22-J24 (drawer pages) run from the app's start. */
+/** The calendar, trip alerts and the drawer's web, support and tutorial pages, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CalendarAlertJobsTest.DeviceGeocoder.class)
 public class CalendarAlertJobsTest {

@@ -68,7 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs of the map screen (jobs.md J1, J2, J3, J7, J8, J27), each from the app's start. */
+/** Jobs of the map screen (start-up, regional config, nearby rides, stop schedules, route lines, compass), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class MapJobsTest {

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J4 search, J5 compare trips, J6 trip details and J9 taxi fare, run from the app's start. */
+/** Search, trip comparison, trip details and the taxi fare, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class TripJobsTest {
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J26: a push and its opening, as the push SDK broadcasts them, and the marketing tags. */
+/** A push and its opening, as the push SDK broadcasts them, and the marketing tags. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationReceiverTest {
 

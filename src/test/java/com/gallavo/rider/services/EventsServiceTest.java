@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.zip.GZIPInputStream;
 
-/** J25: the usage events reach the backend, and the queue kept in its file. */
+/** The usage events reach the backend, and the queue kept in its file. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsServiceTest {
 
