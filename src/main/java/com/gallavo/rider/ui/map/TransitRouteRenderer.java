@@ -191,8 +191,8 @@ public class TransitRouteRenderer extends BaseRenderer {
         }
 
         public Bitmap makeIcon() {
-            // Mode 0 is UNSPECIFIED, which lets the container take its natural wrap-content size.
-            int measureSpec = View.MeasureSpec.makeMeasureSpec(0,0);
+            // UNSPECIFIED lets the container take its natural wrap-content size.
+            int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             mContainer.measure(measureSpec, measureSpec);
 
             int measuredWidth = mContainer.getMeasuredWidth();
@@ -319,7 +319,7 @@ public class TransitRouteRenderer extends BaseRenderer {
             List<LatLng> points = data.getPoints();
             mPolyline = new PolylineOptions()
                     .visible(true)
-                    .width(11.0f)
+                    .width(POLYLINE_WIDTH)
                     .geodesic(true)
                     .color(mColor)
                     .zIndex(9.0f)
