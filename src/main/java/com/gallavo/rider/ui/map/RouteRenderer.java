@@ -82,7 +82,7 @@ public class RouteRenderer extends BaseRenderer {
 
             mPolylineOptions = new PolylineOptions();
             mPolylineOptions.visible(true)
-                    .width((float) width)
+                    .width(width)
                     .geodesic(true)
                     .color(mContext.getResources().getColor(getColor (mode)))
                     .zIndex(Float.MAX_VALUE)
@@ -102,7 +102,7 @@ public class RouteRenderer extends BaseRenderer {
         {
             mPolylineOptions = new PolylineOptions();
             mPolylineOptions.visible(true)
-                    .width((float) width)
+                    .width(width)
                     .geodesic(true)
                     .color(color)
                     .zIndex(9.0f)
