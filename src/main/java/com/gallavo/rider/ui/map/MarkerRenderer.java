@@ -195,7 +195,7 @@ public class MarkerRenderer extends BaseRenderer {
             int width = (int) (24 * dm.density);
             int height = (int) (24 * dm.density);
 
-            HashMap<Provider, MapMarker> marker = new HashMap<>();
+            HashMap<Provider, MapMarker> firstMarkerByProvider = new HashMap<>();
             for (MapMarker mm : cluster.getItems())
             {
                 // Draw 4 at most.
@@ -203,9 +203,9 @@ public class MarkerRenderer extends BaseRenderer {
 
                 // Only the first marker of each provider adds an icon, so the tile shows at most 4
                 // distinct providers. The count text below still uses the full cluster size.
-                if (marker.get(mm.getProvider()) == null)
+                if (firstMarkerByProvider.get(mm.getProvider()) == null)
                 {
-                    marker.put (mm.getProvider(), mm);
+                    firstMarkerByProvider.put (mm.getProvider(), mm);
                     Drawable drawable = getDrawable (mm);
                     // A provider with neither a map icon nor an icon resource adds no picture.
                     if (drawable == null) continue;
