@@ -422,18 +422,18 @@ public class MarkerRenderer extends BaseRenderer {
         }
 
         @Override
-        public Set<? extends com.google.maps.android.clustering.Cluster<MapMarker>> getClusters(double v)
+        public Set<? extends com.google.maps.android.clustering.Cluster<MapMarker>> getClusters(double zoom)
         {
             Set<com.google.maps.android.clustering.Cluster<MapMarker>> results = new HashSet<
                     com.google.maps.android.clustering.Cluster<MapMarker>>();
 
-            // Merges the clusters of every per-mode algorithm with those of mOthers. v is passed
+            // Merges the clusters of every per-mode algorithm with those of mOthers. zoom is passed
             // through unchanged.
             for (NonHierarchicalDistanceBasedAlgorithm<MapMarker> algorithm : mAlgorithms.values())
             {
-                results.addAll (algorithm.getClusters (v));
+                results.addAll (algorithm.getClusters (zoom));
             }
-            results.addAll (mOthers.getClusters (v));
+            results.addAll (mOthers.getClusters (zoom));
             return results;
         }
 
