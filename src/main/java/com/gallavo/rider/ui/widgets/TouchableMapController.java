@@ -88,7 +88,6 @@ public class TouchableMapController extends FrameLayout {
 							mPosition = mMap.getMap().getCameraPosition();
 							if(mPosition != null) {
 								float oldZoomLevel = mMap.getZoomLevel();
-								final float oldZoomLevel2 = oldZoomLevel;
 								float testZoom = 16;
 								mMarker = getNearest(mMap.getAllMarkers(), mPosition);
 								if(mMarker != null) {
@@ -99,8 +98,8 @@ public class TouchableMapController extends FrameLayout {
 	
 								    // Zoom is raised to 16 but never lowered. Example: 14 becomes
 								    // 16, and 17.5 stays 17.5.
-								    if (oldZoomLevel2 > testZoom) {
-								        centerMapOnMarker(mMarker.getPosition(), oldZoomLevel2);
+								    if (oldZoomLevel > testZoom) {
+								        centerMapOnMarker(mMarker.getPosition(), oldZoomLevel);
 								    } else {
 								        centerMapOnMarker(mMarker.getPosition(), testZoom);
 								    }
