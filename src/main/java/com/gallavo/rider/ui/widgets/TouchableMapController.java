@@ -147,9 +147,9 @@ public class TouchableMapController extends FrameLayout {
         public Marker mapMarker;
         public double distance;
 
-        public Ride(Marker mapMarker, double p) {
+        public Ride(Marker mapMarker, double distance) {
             this.mapMarker = mapMarker;
-            this.distance = p;
+            this.distance = distance;
         }
     }
 
