@@ -309,7 +309,7 @@ public class TripView extends LinearLayout {
 		public void draw(Canvas canvas) {
 			Rect rect;
 			Paint paint = new Paint();
-			canvas.drawBitmap(mTag, null, new Rect(0, 0, (int) (44 * mDensity), (int) (44 * mDensity)), null);
+			canvas.drawBitmap(mTag, null, new Rect(0, 0, (int) (ICON_WIDTH * mDensity), (int) (ICON_HEIGHT * mDensity)), null);
 			paint.setColor(Color.BLACK);
 			paint.setTextSize(8 * mDensity);
 			paint.setFakeBoldText(true);
