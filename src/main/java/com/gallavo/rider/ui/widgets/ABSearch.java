@@ -311,8 +311,8 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 	}
 
 	public void init(){
-		mStart = (View) findViewById(R.id.start);
-		mEnd = (View) findViewById(R.id.end);
+		mStart = findViewById(R.id.start);
+		mEnd = findViewById(R.id.end);
 		mSpinnerStart = (ProgressBar) findViewById(R.id.progressBarStartLocation);
 		mSpinnerEnd = (ProgressBar) findViewById(R.id.progressBarEndLocation);
 		mSpinnerStart.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 		setUpOnClickListeners();
 
 		//Google Analytics Tracker
-		mTracker = EasyTracker.getInstance((Context) activity);
+		mTracker = EasyTracker.getInstance(activity);
 
 		// Start Locations
 		PlacesAutoCompleteAdapter adapterStart = new PlacesAutoCompleteAdapter(activity, R.layout.custom_dropdown_item_1line, R.id.custom_dropdown_item_textview, "predictions_from");
