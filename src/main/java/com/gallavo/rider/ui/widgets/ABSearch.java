@@ -527,9 +527,9 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 		});
 	}
 
-	private LatLng getPosition(Prediction locationum) {
+	private LatLng getPosition(Prediction prediction) {
 		LatLng latLng = null;
-		if ("Current Location".equals(locationum.description)) {
+		if ("Current Location".equals(prediction.description)) {
 			LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 			MainActivity activity = (MainActivity) getContext();
 			String provider = activity.getLocationProvider(locationManager);
@@ -544,7 +544,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 			List<Address> addresses;
 			try {
 				// Asks for up to 4 matches and uses only the first.
-				addresses = geocoder.getFromLocationName(locationum.toString(), 4);
+				addresses = geocoder.getFromLocationName(prediction.toString(), 4);
 				if (addresses != null && addresses.size() > 0) {
 					latLng = new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
 				}
@@ -555,8 +555,8 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 		return latLng;
 	}
 
-	private String getAddress(Prediction locationum, LatLng latLng) {
-		if ("Current Location".equals(locationum.description)) {
+	private String getAddress(Prediction prediction, LatLng latLng) {
+		if ("Current Location".equals(prediction.description)) {
 			Geocoder geocoder = new Geocoder(getContext());
 			List<Address> addresses;
 			try {
@@ -570,7 +570,7 @@ public class ABSearch extends LinearLayout implements View.OnClickListener {
 			}
 		}
 
-		return locationum.toString();
+		return prediction.toString();
 	}
 
 	private String getAddress(LatLng latLng) {
