@@ -284,7 +284,7 @@ public class NotificationService extends IntentService implements
 	 */
 	private void registerLocationListener() {
 		LocationRequest locationRequest = LocationRequest.create();
-		locationRequest.setPriority(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		// 2L makes this a long: 15000 * 2 = 30000 ms.
 		locationRequest.setInterval(UPDATE_INTERVAL * 2L);
 	
