@@ -261,9 +261,9 @@ public class EventsService extends IntentService {
         void save() {
             ObjectOutputStream out = null;
             try {
-                // Mode 0 is MODE_PRIVATE, so every save rewrites the whole file with the full
+                // MODE_PRIVATE does not append, so every save rewrites the whole file with the full
                 // list.
-                out = new ObjectOutputStream(new GZIPOutputStream(openFileOutput("_events.dat", 0)));
+                out = new ObjectOutputStream(new GZIPOutputStream(openFileOutput("_events.dat", MODE_PRIVATE)));
                 out.writeObject(mEvents);
             } catch (IOException ex) {
                 Log.d(TAG, "save: ", ex);
