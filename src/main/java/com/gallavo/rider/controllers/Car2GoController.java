@@ -65,7 +65,7 @@ public class Car2GoController {
 		mLocation = location;
 		BusProvider.getInstance().register(this);
 		loadAccount();
-		mTracker = EasyTracker.getInstance((Context) mContext);
+		mTracker = EasyTracker.getInstance(mContext);
 	}
 
 	public void cancelBooking(final MapMarker ride) {
@@ -325,7 +325,7 @@ public class Car2GoController {
 					// restore them. loadAccount itself uses the fields just set.
 					prefs.edit().putString(OAUTH_TOKEN, mAccessToken).putString(OAUTH_TOKEN_SECRET, mTokenSecret).putString(OAUTH_VALIDATOR, mVerifier).commit();
 					loadAccount();
-					EasyTracker.getInstance((Context) mContext).send(MapBuilder.createEvent("Details Action", "Car2GoAuthorizeAccount_Login_toMainMap", "User logged into Car2Go account.", null).build());
+					EasyTracker.getInstance(mContext).send(MapBuilder.createEvent("Details Action", "Car2GoAuthorizeAccount_Login_toMainMap", "User logged into Car2Go account.", null).build());
 		        } 
 				else {
 					// A failed login wipes the stored credentials. The listener is notified but
@@ -334,7 +334,7 @@ public class Car2GoController {
 					if (mListener != null) {
 						mListener.onError();
 					}
-					EasyTracker.getInstance((Context) mContext).send(MapBuilder.createEvent("Details Action", "Car2GoAuthorizeAccount_Cancel_toMainMap", "User cancelled login.", null).build());
+					EasyTracker.getInstance(mContext).send(MapBuilder.createEvent("Details Action", "Car2GoAuthorizeAccount_Cancel_toMainMap", "User cancelled login.", null).build());
 				}										
 			}
 		}
