@@ -1314,7 +1314,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   private boolean movedEnough(final double distanceInKilometers,
       final float mapZoom) {
     if (mapZoom < 12) {
-      return distanceInKilometers > (double) 2;
+      return distanceInKilometers > 2;
     } else if (mapZoom < 13) {
       return distanceInKilometers > 1;
     } else if (mapZoom < 14) {
@@ -1627,7 +1627,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       final FragmentTransaction transaction = fragmentManager.beginTransaction();
       transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
       transaction.replace(R.id.trip_container, mBounceFragment);
-      transaction.addToBackStack((String) null);
+      transaction.addToBackStack(null);
       transaction.commit();
 
     } else {
@@ -1831,7 +1831,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.trip_container, fragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
         fragment.setTransit((Transit) ride);
 
@@ -1847,7 +1847,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.trip_container, mBounceFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
       }
     }
