@@ -385,7 +385,7 @@ public class GraphController extends DirectedGraph<MapMarker>{
      */
     public MapMarker getNodeById(String key) {
         if (nodeHashMap.containsKey(key)) {
-            return (MapMarker) nodeHashMap.get(key);
+            return nodeHashMap.get(key);
         }
         return null;
     }
@@ -637,7 +637,7 @@ public class GraphController extends DirectedGraph<MapMarker>{
 
             // Recursive depth-first walk along outbound edges. visited holds the current path and
             // is restored before returning.
-            Set<MapMarker> nodes = (Set)getOutboundNodes(visited.getLast());
+            Set<MapMarker> nodes = getOutboundNodes(visited.getLast());
             for (MapMarker node : nodes) {
                 // Only the end node passes this test, and a node already on the path is skipped.
                 if (visited.contains(node) || !node.equals(getNodeById("end"))) continue;
