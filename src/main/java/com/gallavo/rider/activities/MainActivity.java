@@ -280,14 +280,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       if
       (mListView !=null && mListView.isMinimized()
           && mAppMode == APP_MODE.MODE_MAP) {
-        selectItem(10, false);
+        selectItem(LeftDrawerAdapter.ACTION_LISTVIEW, false);
         mListView.maximize();
         showNavigation();
       
       } else {
         setupActionBar(R.layout.action_bar);
         showNavigation();
-        selectItem(10, false);
+        selectItem(LeftDrawerAdapter.ACTION_LISTVIEW, false);
       }
       mMap.onBackPressed();
       break;
@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             .build());
         setAppMode(APP_MODE.MODE_MAP);
         showMap();
-        selectItem(10, true);
+        selectItem(LeftDrawerAdapter.ACTION_LISTVIEW, true);
       }
       mTracker.send(MapBuilder.createEvent("Map Action",
           "DayCalendar_Map_toMainMap",
@@ -308,7 +308,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     case R.id.day_button:
       if (mAppMode != APP_MODE.MODE_CALENDAR) {
         setAppMode(APP_MODE.MODE_CALENDAR);
-        selectItem(9, true);
+        selectItem(LeftDrawerAdapter.ACTION_CALENDAR, true);
       }
       mTracker.send(MapBuilder.createEvent("Map Action",
           "MainMap_DayButton_toDayCalendar",
@@ -534,7 +534,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       if (obj instanceof LeftDrawerAdapter.Item && ((LeftDrawerAdapter.Item) obj).isActive()) {
         // Tapping the calendar item while already in calendar mode only closes the drawer, through
         // position -1, instead of stacking a second calendar.
-        if (((LeftDrawerAdapter.Item) obj).getAction() == 9) {
+        if (((LeftDrawerAdapter.Item) obj).getAction() == LeftDrawerAdapter.ACTION_CALENDAR) {
           if (mAppMode != APP_MODE.MODE_CALENDAR) {
             setAppMode(APP_MODE.MODE_CALENDAR);
             selectItem(((LeftDrawerAdapter.Item) obj).getAction(), true);
@@ -643,7 +643,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     launchServices();
 
     setAppMode(APP_MODE.MODE_MAP);
-    selectItem(10, false);
+    selectItem(LeftDrawerAdapter.ACTION_LISTVIEW, false);
     // Only reads the count from the "analytics" preferences, with 1 when absent.
     if (getOpenedCount() >= 3) {
       mMobileAppTracker.measureAction("Opened App 3 Times or More");
@@ -875,9 +875,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   }
 
   /**
-   * Positions 0 to 10 are drawer actions. Only 10 (list view) and 9 (calendar) get back-stack
-   * tags, and those tags are what onBackPressed and onFragmentClosed match on. Position 6 opens
-   * the mail chooser and adds no fragment.
+   * Positions are the LeftDrawerAdapter actions, 0 to 10. Only ACTION_LISTVIEW and ACTION_CALENDAR
+   * get back-stack tags, and those tags are what onBackPressed and onFragmentClosed match on.
+   * ACTION_SUPPORT opens the mail chooser and adds no fragment.
    */
   private void selectItem(final int position, boolean userAction) {
     // update the main content by replacing fragments
@@ -890,7 +890,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     switch (position) {
     // Each call builds a new ListViewFragment and replaces mListView. Earlier references to it
     // stop being the one this activity controls.
-    case 10:
+    case LeftDrawerAdapter.ACTION_LISTVIEW:
       mListView = new ListViewFragment();
       final Bundle args = new Bundle();
       args.putBoolean("user_action", userAction);
@@ -898,7 +898,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       fragment = mListView;
       tag = "listview";
       break;
-    case 7:
+    case LeftDrawerAdapter.ACTION_LEGAL:
       fragment = new WebViewFragment();
       ((WebViewFragment) fragment).setUrl(getResources()
           .getString(R.string.privacy_url));
@@ -907,41 +907,41 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
           "User tapped the legal information button in the left drawer.",
           null).build());
       break;
-    case 6:
+    case LeftDrawerAdapter.ACTION_SUPPORT:
       mTracker.send(MapBuilder.createEvent("Settings Action",
           "Settings_SupportButton_toEmailComposer",
           "User tapped the contact us button in the left drawer.",
           null).build());
       openSupport();
       break;
-    case 5:
+    case LeftDrawerAdapter.ACTION_SAFETY:
       fragment = new WebViewFragment();
       ((WebViewFragment) fragment).setUrl(getResources()
           .getString(R.string.safety_url));
       break;
-    case 4:
+    case LeftDrawerAdapter.ACTION_TUTORIAL:
       mTracker.send(MapBuilder.createEvent("Settings Action",
           "Settings_TutorialButton_toTutorials",
           "User tapped the tutorial button in the left drawer.",
           null).build());
       fragment = new TutorialFragment();
       break;
-    case 3:
+    case LeftDrawerAdapter.ACTION_SETTINGS:
       mTracker.send(MapBuilder.createEvent("Settings", "MainMap_SettingsButton_toSettings",
           "User tapped the settings button.", null).build());
       fragment = new GlobalNotificationsSettingsFragment();
       break;
-    case 2:
+    case LeftDrawerAdapter.ACTION_PAYMENT_INFO:
       fragment = new PaymentsFragment();
       break;
-    case 1:
+    case LeftDrawerAdapter.ACTION_RIDE_PREFS:
       mTracker.send(MapBuilder.createEvent("Settings Action",
           "Settings_RidePreferencesButton_toRidePreferences",
           "User tapped the ride preferences button in the left drawer.",
           null).build());
       fragment = new RidePrefsFragment();
       break;
-    case 0:
+    case LeftDrawerAdapter.ACTION_LOG_IN:
       mTracker.send(MapBuilder.createEvent(
           "Settings Action",
           "Settings_LoginButton_toSocialLogin",
@@ -949,10 +949,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
           null).build());
       fragment = new LoginFragment();
       break;
-    case 8:
+    case LeftDrawerAdapter.ACTION_PROFILE:
       fragment = new ProfileFragment();
       break;
-    case 9:
+    case LeftDrawerAdapter.ACTION_CALENDAR:
       mTracker.send(MapBuilder.createEvent("Settings", "Settings_LogIn_toCalendarEvents",
           "User tapped the calendar events button in the left drawer.",
           null).build());
@@ -1914,7 +1914,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
       }
       // Makes sure a list view exists and is on screen before asking it to show taxis.
       if (mListView == null || !mListView.isVisible()) {
-        selectItem(10, false);
+        selectItem(LeftDrawerAdapter.ACTION_LISTVIEW, false);
       }
       mListView.show(TransportMode.TAXI);
       mTaxiController.hailTaxi(event);
