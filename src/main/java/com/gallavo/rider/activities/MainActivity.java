@@ -842,10 +842,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     SessionManager.getInstance(this).onActivityResult(requestCode,
         resultCode, data);
 
-    // Case 2676 matches onLoginRequest. A login result is posted only when both the token and the
-    // provider are present. The secret and verifier are passed as they are, possibly null.
+    // OAUTH_REQUEST_CODE matches onLoginRequest. A login result is posted only when both the token
+    // and the provider are present. The secret and verifier are passed as they are, possibly null.
     switch (requestCode) {
-    case 2676:
+    case OAuthActivity.OAUTH_REQUEST_CODE:
       if (data != null) {
         final Bundle b = data.getExtras();
         final String token = b.getString("oauth_token");
@@ -1903,7 +1903,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
   public void onLoginRequest(final LoginRequestEvent event) {
     final Intent intent = new Intent(this, OAuthActivity.class);
     intent.putExtra("oauth_provider", event.getProvider());
-    startActivityForResult(intent, 2676);
+    startActivityForResult(intent, OAuthActivity.OAUTH_REQUEST_CODE);
   }
 
   @Subscribe
