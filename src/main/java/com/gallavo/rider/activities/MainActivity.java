@@ -34,6 +34,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -566,7 +567,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     } else {
       mMap = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
-    mDrawerLayout.setDrawerLockMode(1, 5);
+    mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.RIGHT);
 
   }
 
@@ -1932,7 +1933,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         RideCompletedFragment fragment = new RideCompletedFragment();
         fragment.onTaxiEvent(event);
         final FragmentManager fm = getSupportFragmentManager();
-        fm.popBackStack("taxi", 1);
+        fm.popBackStack("taxi", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fm.beginTransaction().replace(R.id.trip_container, fragment,
             "taxi_completed").addToBackStack("taxi_completed").commit();
       }
