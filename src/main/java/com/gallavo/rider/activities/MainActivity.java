@@ -1785,15 +1785,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // The dialog offers booking when the vehicle is not booked, and cancellation when it is.
         // Only the positive button acts. Cancel just closes the dialog.
-        boolean book = !controller.isBooked(ride);
+        final boolean book = !controller.isBooked(ride);
 
-        final boolean b = book;
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-              if (b) {
+              if (book) {
                 mTracker
                 .send(MapBuilder.createEvent(
                     "Map Action",
@@ -1815,11 +1814,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         };
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setPositiveButton(b ? "Book It" : "Delete Booking", listener)
+        builder.setPositiveButton(book ? "Book It" : "Delete Booking", listener)
         .setNegativeButton("Cancel", listener)
         .setTitle("Car2Go Booking")
         .setMessage(
-            b ? "Would you like to book this vehicle?"
+            book ? "Would you like to book this vehicle?"
                 : "Are you sure you want to delete the reservation?\nA fee may apply.");
         builder.show();
       } else if (ride.isTransit()) {
