@@ -46,7 +46,6 @@ public class TaxiTrip extends GallaVoTrip {
     public TaxiTrip(ArrayList<MapMarker> markers, GraphController graphController, final Context context) {
         super(markers, graphController,context);
 
-        final Context innerContext=context;
         //Starts fetching the fare immediately
         GallaVoApi2.getTaxiFare(getStart().getPosition(), getEnd().getPosition(), new Callback<ApiResponse<Taxi>>() {
             @Override
@@ -54,7 +53,7 @@ public class TaxiTrip extends GallaVoTrip {
                 // A null response also leaves mFare null rather than throwing.
                 mFare=taxiApiResponse!=null?taxiApiResponse.result:null;
                 //Must be run on UI thread for UI to update with new info
-                ((MainActivity)innerContext).runOnUiThread(new Runnable(){
+                ((MainActivity)context).runOnUiThread(new Runnable(){
                     public void run(){
                         // Subscribers get the new fare and can refresh the displayed cost.
                         BusProvider.getInstance().post(new ModelUpdatedEvent(mFare));
