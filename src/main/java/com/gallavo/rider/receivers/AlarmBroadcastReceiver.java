@@ -17,11 +17,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         NotificationHandler handler = NotificationHandler.getHandler(context);
         
         String title = intent.getStringExtra(".Title");
-        String message2 = intent.getStringExtra(".Description");
+        String description = intent.getStringExtra(".Description");
         // A missing ".Type" extra gives -1, which is passed to getType unchanged.
         Integer type = intent.getIntExtra(".Type", -1);
         // Title and description are null when their extras are absent. They are passed through
         // unchanged.
-        handler.showNotification(title, message2, NotificationHandler.NotificationType.getType(type));
+        handler.showNotification(title, description, NotificationHandler.NotificationType.getType(type));
     }
 }
