@@ -161,13 +161,13 @@ public class OAuthActivity extends FragmentActivity {
 	}
 
 	private Intent doLogin(String accessToken, String tokenSecret,
-			String altToken) {
+			String verifier) {
 		Intent intent = new Intent(this, MainActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString(OAUTH_PROVIDER, mProvider);
 		bundle.putString(OAUTH_TOKEN, accessToken);
 		bundle.putString(OAUTH_TOKEN_SECRET, tokenSecret);
-		bundle.putString(OAUTH_VERIFIER, altToken);
+		bundle.putString(OAUTH_VERIFIER, verifier);
 		intent.putExtras(bundle);
 		return intent;
 	}
