@@ -184,19 +184,19 @@ public class RideShareTrip extends GallaVoTrip {
         Drawable icon = null;
         
         // getRide falls back to marker 0, so this is null only when that element is null.
-        MapMarker taxi = getRide();
+        MapMarker ride = getRide();
         
-        if (taxi != null) {
+        if (ride != null) {
             Resources res = context.getResources();
-            Provider p = taxi.getProvider();
+            Provider p = ride.getProvider();
             if (p != null && p.iconBitmap != null) {
                 icon = new BitmapDrawable(res, p.iconBitmap);
-            } else if (taxi.getIcon() != 0){
-                icon = res.getDrawable(taxi.getIcon());
+            } else if (ride.getIcon() != 0){
+                icon = res.getDrawable(ride.getIcon());
             } else {
                 // With no provider bitmap and no marker icon, the icon is chosen by transport
                 // mode.
-                icon = res.getDrawable(TransportMode.getIcon(taxi.getTransportMode()));
+                icon = res.getDrawable(TransportMode.getIcon(ride.getTransportMode()));
             }
         
             
