@@ -426,10 +426,10 @@ public class DrivingTrip extends GallaVoTrip {
         ArrayList<View> imageViews = new ArrayList<View>();
         
         if (isGeneric()) {
-            DistanceMatrix.Value walk = getDistanceDuration();
+            DistanceMatrix.Value drive = getDistanceDuration();
             
-            if (walk != null) {
-                walk.getDuration();
+            if (drive != null) {
+                drive.getDuration();
             }
             
             ImageView image = new ImageView(context); 
