@@ -374,22 +374,23 @@ public class TransitTrip extends GallaVoTrip implements NotificationListener
     }
 
 	/**
-	 * read is minutes after midnight. Example: 1027 gives hours 17 % 12 = 5 and minutes "07", so
-	 * the result is "5:07 PM". The AM/PM suffix depends only on whether read / 60 is 12 or more.
+	 * minuteOfDay is minutes after midnight. Example: 1027 gives hours 17 % 12 = 5 and minutes
+	 * "07", so the result is "5:07 PM". The AM/PM suffix depends only on whether minuteOfDay / 60
+	 * is 12 or more.
 	 */
-	private String time(int read)
+	private String time(int minuteOfDay)
 	{
-		int hours = (read/60) % 12;
+		int hours = (minuteOfDay/60) % 12;
 		// Midnight and noon both come out as 12, never 0.
 		if(hours == 0) hours = 12; // zero hours turns into 12
 
-		String minutes =  read % 60 + "";
+		String minutes =  minuteOfDay % 60 + "";
 
-		if(read%60 < 10)
+		if(minuteOfDay%60 < 10)
 			minutes = 0 + minutes; // fixes 3:4 to 3:04
 
         String readableTime = hours + ":" + minutes;
-        readableTime += (((read / 60) >= 12) ? " PM" : " AM");
+        readableTime += (((minuteOfDay / 60) >= 12) ? " PM" : " AM");
 
 		return readableTime;
 	}
