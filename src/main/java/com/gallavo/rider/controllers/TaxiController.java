@@ -83,13 +83,13 @@ public class TaxiController {
         showDialog(event);
     }
 
-    public void cancelBooking(TaxiBooking mBooking) {
+    public void cancelBooking(TaxiBooking booking) {
         // The API is called only when a booking monitor exists, meaning a booking was made. Its
         // result is ignored either way.
         if (mBookingMonitor != null) {
 
             mBookingMonitor.cancel();
-            GallaVoApi2.taxiCancelBooking(mBooking.id, SessionManager.getInstance(mActivity).getProfile(), new Callback<ApiResponse<Boolean>>() {
+            GallaVoApi2.taxiCancelBooking(booking.id, SessionManager.getInstance(mActivity).getProfile(), new Callback<ApiResponse<Boolean>>() {
                 @Override
                 public void success(ApiResponse<Boolean> booleanApiResponse, Response response) {
                     // ignore
