@@ -57,7 +57,7 @@ public class Car2GoApi {
                 .build();
 
         // load token
-        SharedPreferences prefs = context.getSharedPreferences("GallaVo", 0);
+        SharedPreferences prefs = context.getSharedPreferences("GallaVo", Context.MODE_PRIVATE);
         mAccessToken = prefs.getString("car2go_oauth_token", null);
         mTokenSecret = prefs.getString("car2go_oauth_token_secret", null);
     }

@@ -1,5 +1,6 @@
 package com.gallavo.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Base64;
@@ -95,7 +96,7 @@ public class GallaVoApi2 {
     private void save() {
         try {
             SharedPreferences prefs = GallaVoApp.getInstance()
-                    .getSharedPreferences(PREFS, 0);
+                    .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             prefs.edit().putString("uid", mUid).apply();
         } catch (Exception e){
             Log.d(TAG, "unexpected exception: ", e);
@@ -107,7 +108,7 @@ public class GallaVoApi2 {
     private void load() {
         try {
             mUid = GallaVoApp.getInstance()
-                    .getSharedPreferences(PREFS, 0).getString("uid", null);
+                    .getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("uid", null);
         } catch (Exception e) {
             Log.d(TAG, "unexpected exception: ", e);
         }

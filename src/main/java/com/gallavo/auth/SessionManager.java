@@ -138,7 +138,7 @@ public class SessionManager {
             // saved and sent to the backend.
             mProvider.setSessionProviderListener(new SPListener(mContext, mProvider.getType(), loginListener));
 
-            SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs.contains(KEY_ACCESS_TOKEN) && prefs.contains(KEY_TOKEN_EXPIRES))
                 restored = mProvider.restore(prefs.getString(KEY_ACCESS_TOKEN, null),
                         prefs.getString(KEY_TOKEN_SECRET, null),
@@ -161,7 +161,7 @@ public class SessionManager {
         if (mProvider != null)
             sp = mProvider;
         else {
-            SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String providerName = prefs.getString(KEY_LOGIN_PROVIDER, "");
             AuthProviderType type = AuthProviderType.fromString(providerName);
             sp = SessionProviderFactory.getProvider(mContext, type);
@@ -190,7 +190,7 @@ public class SessionManager {
             if (mProvider != null) {
                 mLoggingIn = true;
                 mProvider.setSessionProviderListener(new SPListener(mContext, mProvider.getType(), loginListener));
-                SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 String cachedToken = prefs.getString(KEY_ACCESS_TOKEN, null);
                 long tokenExpiration = prefs.getLong(KEY_TOKEN_EXPIRES, 0);
                 mProvider.login(cachedToken, prefs.getString(KEY_TOKEN_SECRET, null), tokenExpiration);
@@ -371,7 +371,7 @@ public class SessionManager {
         public void onSessionStarted(String token, String secret, long expires) {
             // Saved before the backend exchange, so the next restore can use these values even if
             // that exchange fails.
-            SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             try {
                 prefs.edit()
                         .putString(KEY_LOGIN_PROVIDER, mType.backendKey())
@@ -390,7 +390,7 @@ public class SessionManager {
         public void onSessionEnded() {
             mCurrentUser = null;
             try {
-                SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 // Only token and expiry are removed. The stored type and secret remain, so restore
                 // finds a provider but returns false.
                 prefs.edit()
