@@ -244,7 +244,7 @@ public class SessionManager {
                             }
                         });
 
-                        UA.setTag(mContext, "CompletedSocialLogin");
+                        UA.setTag(mContext, UA.TAG_COMPLETED_SOCIAL_LOGIN);
                     }
 
                     public void failure(RetrofitError error) {
