@@ -71,7 +71,7 @@ public class GallaVoApi2 {
             .getString(R.string.api_key);
     private static final String CLIENT_KEY = GallaVoApp.getInstance().getString(R.string.google_client_id);;
     private static final String CRYPTO = GallaVoApp.getInstance().getString(R.string.g_key);
-    private static byte[] sBYTES = null;
+    private static byte[] sSigningKey = null;
     public static final RequestQueue REQUEST_QUEUE = Volley.newRequestQueue(GallaVoApp.getInstance());
 
     private Configuration mConfig;
@@ -423,17 +423,17 @@ public class GallaVoApi2 {
     private static String getSignature(String url) {
         String signature = null;
 
-        if (sBYTES == null) {
+        if (sSigningKey == null) {
             // CRYPTO uses the URL-safe Base64 alphabet. '-' and '_' are mapped back to '+' and '/'
             // before decoding. The decoded key is cached for later calls.
-            sBYTES = Base64.decode(CRYPTO.replace('-', '+').replace('_', '/'), Base64.DEFAULT);
+            sSigningKey = Base64.decode(CRYPTO.replace('-', '+').replace('_', '/'), Base64.DEFAULT);
         }
         try {
             URL u = new URL(url);
             // Only path and query are signed, never the scheme or host, e.g.
             // "/maps/api/directions/json?client=...".
             String resource = u.getPath() + "?" + u.getQuery();
-            signature = Utils.signHmacSha1(sBYTES, resource);
+            signature = Utils.signHmacSha1(sSigningKey, resource);
         } catch (Exception e) {
             // signature stays null
         }
