@@ -137,7 +137,6 @@ public class GallaVoApi2 {
 
     public static void getConfig(LatLng location, Handler handler,
                                  Callback<ApiResponse<Configuration>> callback) {
-        // a and b are passed as latitude and longitude.
         getConfig(location.latitude, location.longitude, handler, callback);
     }
 
