@@ -215,12 +215,12 @@ public class Car2GoApi {
         }
     }
 
-    public void bookCar(String license, String vin, long account, Listener<Booking> listener) {
+    public void bookCar(String location, String vin, long account, Listener<Booking> listener) {
         try {
             Token token = new Token(mAccessToken, mTokenSecret);
             OAuthRequest request = new OAuthRequest(Verb.POST, BOOKINGS_V21);
             request.addQuerystringParameter("format", "json");
-            request.addQuerystringParameter("loc", license);
+            request.addQuerystringParameter("loc", location);
             request.addQuerystringParameter("vin", vin);
             request.addQuerystringParameter("account", String.valueOf(account));
             // Every parameter is set before mService.signRequest receives the request with the token, and
