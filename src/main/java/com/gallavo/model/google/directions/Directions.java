@@ -71,7 +71,7 @@ public class Directions {
 	 */
 	public ArrayList<Route> getRoutesForBus(String shortName, String headsign ){
 
-            ArrayList<Route> s = new ArrayList<>();
+            ArrayList<Route> result = new ArrayList<>();
             for (Route r: routes){
                 boolean containsRoute = false;
                 for (Leg l: r.legs){
@@ -79,7 +79,7 @@ public class Directions {
                         if (stp.transitDetails != null) {
                             if (stp.transitDetails.hasRoute(shortName, headsign)){
                                 containsRoute = true;
-                                s.add(r);
+                                result.add(r);
                                 break;
                             }
                         }
@@ -88,7 +88,7 @@ public class Directions {
                 }
             }
 
-            return s;
+            return result;
 
 	}
 
