@@ -96,7 +96,7 @@ public class Directions {
          * The seen map spans all routes, so a stop position already turned into a marker is never
          * added to a later list again.
          */
-        public ArrayList<ArrayList<Transit>> getTransitTrips(Configuration gc)
+        public ArrayList<ArrayList<Transit>> getTransitTrips(Configuration config)
         {
             HashMap<String, Transit> seenMarkers = new HashMap<>();
             
@@ -110,7 +110,7 @@ public class Directions {
                             // Only steps passing the stricter hasTransitDetails check produce
                             // markers.
                             if (seenMarkers.get(Transit.getPositionIdForStep(stp)) == null){
-                                Transit m = Transit.createMarkerFromDirectionStep(gc, stp);
+                                Transit m = Transit.createMarkerFromDirectionStep(config, stp);
                                 seenMarkers.put(Transit.getPositionIdForStep(stp), m);
                                 trips.add(m);
                             }
