@@ -109,21 +109,21 @@ public class Configuration {
    * A host that ends with the other, in either direction, counts as a match, so a subdomain
    * matches its parent domain. An empty or null provider URL never matches.
    */
-  private boolean sameUrl(String a, String b) {
+  private boolean sameUrl(String host, String url) {
     boolean same = false;
 
-    if (!TextUtils.isEmpty(b)) {
+    if (!TextUtils.isEmpty(url)) {
       String providerHost = null;
       try {
-        GenericUrl providerUrl = new GenericUrl(b);
+        GenericUrl providerUrl = new GenericUrl(url);
         providerHost = providerUrl.getHost().toLowerCase();
       } catch (Exception e) {
         // If the provider value can't be parsed as a URL, the raw string is trimmed, lowercased
         // and compared as the host.
-        providerHost = b.trim().toLowerCase();
+        providerHost = url.trim().toLowerCase();
       }
-      Log.d(TAG, a + ", " + providerHost);
-      same = (providerHost.endsWith(a) || a.endsWith(providerHost));
+      Log.d(TAG, host + ", " + providerHost);
+      same = (providerHost.endsWith(host) || host.endsWith(providerHost));
     }
 
     return same;
