@@ -41,7 +41,7 @@ public class BitmapManager {
     /**
      * One per manager, so clear() drops only this manager's queued downloads.
      */
-    private BackgroundExecutor sEngine = new BackgroundExecutor();
+    private BackgroundExecutor mEngine = new BackgroundExecutor();
 
     /**
      * Null until init() runs. Every lookup dereferences it, so init() must come before any image
@@ -64,8 +64,8 @@ public class BitmapManager {
             }
             mBitmaps = new HashMap<String, Bitmap>();
 
-            if (sEngine == null) {
-                sEngine = new BackgroundExecutor();
+            if (mEngine == null) {
+                mEngine = new BackgroundExecutor();
             }
         }
     }
@@ -80,8 +80,8 @@ public class BitmapManager {
             whiteList = mBitmaps;
             mBitmaps = new HashMap<String, Bitmap>();
 
-            sEngine.shutdownNow();
-            sEngine = new BackgroundExecutor();
+            mEngine.shutdownNow();
+            mEngine = new BackgroundExecutor();
         }
 
         Set<String> keySet = whiteList.keySet();
@@ -121,7 +121,7 @@ public class BitmapManager {
         }
 
         if (result == null) {
-            sEngine.execute(new DownloadImageTask(imageUrl, listener));
+            mEngine.execute(new DownloadImageTask(imageUrl, listener));
         } else {
             listener.onImageDownloaded(imageUrl, result);
         }
@@ -147,7 +147,7 @@ public class BitmapManager {
                 mContext.runOnUiThread(new SetImageTask(imageView, placeholderResId));
             }
 
-            sEngine.execute(new DownloadImageTask(imageUrl, imageView));
+            mEngine.execute(new DownloadImageTask(imageUrl, imageView));
         } else {
             mContext.runOnUiThread(new SetImageTask(imageView, result));
         }
@@ -174,7 +174,7 @@ public class BitmapManager {
             if (placeholderResId != 0) {
                 mContext.runOnUiThread(new SetImageTask(imageView, placeholderResId));
             }
-            sEngine.execute(new DownloadImageTask(imageUrl, imageView, cornerRadius));
+            mEngine.execute(new DownloadImageTask(imageUrl, imageView, cornerRadius));
         } else {
             mContext.runOnUiThread(new SetImageTask(imageView, result));
         }
