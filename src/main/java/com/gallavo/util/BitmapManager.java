@@ -75,25 +75,25 @@ public class BitmapManager {
      * threads are not held up. A recycled bitmap can no longer be reached through the cache.
      */
     public void clear() {
-        HashMap<String, Bitmap> whiteList;
+        HashMap<String, Bitmap> oldBitmaps;
         synchronized (mLock) {
-            whiteList = mBitmaps;
+            oldBitmaps = mBitmaps;
             mBitmaps = new HashMap<String, Bitmap>();
 
             mEngine.shutdownNow();
             mEngine = new BackgroundExecutor();
         }
 
-        Set<String> keySet = whiteList.keySet();
+        Set<String> keySet = oldBitmaps.keySet();
         for (String key : keySet) {
-            Bitmap bm = whiteList.get(key);
+            Bitmap bm = oldBitmaps.get(key);
 
             if (bm != null && !bm.isRecycled()) {
                 bm.recycle();
             }
         }
 
-        whiteList.clear();
+        oldBitmaps.clear();
     }
 
     /**
