@@ -33,7 +33,7 @@ public class GallaVoApp extends Application {
 	        @Override
 	        public void onAirshipReady(UAirship airShip) {
 
-		        UA.setOrReplaceTag(GallaVoApp.this, "OpenedAppOnce", "OpenedApp");
+		        UA.setOrReplaceTag(GallaVoApp.this, UA.TAG_OPENEDAPPONCE, UA.TAG_OPENEDAPP);
 
 		        PushManager push = airShip.getPushManager();
 		        push.setPushEnabled(true);

@@ -124,14 +124,14 @@ public class Car2GoController {
 					public void onSuccess(Booking booking) {
 						((Car2GoProvider)ride).setBooking(booking);
 						postEvent(new BookingEvent(BookingEvent.BookingType.CREATE_BOOKING, (booking != null), booking));
-						UA.setTag(mContext, "BookedCar2Go");
+						UA.setTag(mContext, UA.TAG_BOOKED_CAR2GO);
 						mTracker.send(MapBuilder.createEvent("Car2Go Details Action", "Car2GoDetails_Car2GoBooked", "user has successfully booked a car2go.", null).build());
 					}
 					public void onSuccess(ArrayList<Booking> bookings) {
 						if (bookings != null && bookings.size() > 0) {
 							((Car2GoProvider)ride).setBooking(bookings.get(0));
 							postEvent(new BookingEvent(BookingEvent.BookingType.CREATE_BOOKING, true, bookings.get(0)));
-							UA.setTag(mContext, "BookedCar2Go");
+							UA.setTag(mContext, UA.TAG_BOOKED_CAR2GO);
 							mTracker.send(MapBuilder.createEvent("Car2Go Details Action", "Car2GoDetails_Car2GoBooked", "user has successfully booked a car2go.", null).build());
 						}
 					}
