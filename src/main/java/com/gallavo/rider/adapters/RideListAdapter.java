@@ -170,7 +170,7 @@ public class RideListAdapter extends BaseAdapter {
 	 */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-		final GallaVoTrip trip = (GallaVoTrip) mGroup.getTrips().get(position);
+		final GallaVoTrip trip = mGroup.getTrips().get(position);
 		final MapMarker ride = trip.getRide();
 
 		// Rows are cached per trip and returned as they are, whatever convertView is, so anything
