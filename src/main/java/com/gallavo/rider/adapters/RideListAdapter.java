@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -258,7 +259,7 @@ public class RideListAdapter extends BaseAdapter {
 					final int color;
 					if (currentMode == null) {
 						// Segments without a mode are drawn opaque black.
-						color = 0xff000000;
+						color = Color.BLACK;
 					} else {
 						color = mMainActivity.getResources().getColor(TransportMode.getColor(currentMode));
 					}
@@ -298,7 +299,7 @@ public class RideListAdapter extends BaseAdapter {
 							R.drawable.solid_black_line).mutate();
 					// A fully transparent stroke keeps the spacer invisible while it still takes
 					// up its width.
-					backgroundInvis.setStroke((int)lineWidth, 0x00000000);
+					backgroundInvis.setStroke((int)lineWidth, Color.TRANSPARENT);
 					invisGraphElement.setBackgroundDrawable(backgroundInvis);
 					graphView.addView(invisGraphElement);
 				}
