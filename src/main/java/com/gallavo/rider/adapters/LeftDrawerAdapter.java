@@ -1,7 +1,6 @@
 package com.gallavo.rider.adapters;
 
 import android.content.res.Resources;
-import android.graphics.Color;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +101,7 @@ public class LeftDrawerAdapter extends BaseAdapter {
 			// Inflates a new view on every call and does not use convertView, so the two row
 			// layouts are never mixed up.
 			view = mActivity.getLayoutInflater().inflate(R.layout.leftmenu_profile, null);
-			mActivity.getBitmapManager().setRoundedImage(mUser.image, (ImageView) view.findViewById(R.id.profile_image), Color.TRANSPARENT, Color.WHITE);
+			mActivity.getBitmapManager().setRoundedImage(mUser.image, (ImageView) view.findViewById(R.id.profile_image), 0, -1);
 			((TextView) view.findViewById(R.id.profile_name)).setText(Html.fromHtml(mUser.firstName + "<br>" + mUser.lastName));
 			
 		} else {
