@@ -3,7 +3,6 @@ package com.gallavo.rider.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -444,7 +443,7 @@ public class ListViewFragment extends BaseFragment {
 
 		mAdapter = new ListViewAdapter();
 		// mTracker is set here. The listeners above use it only on click.
-		mTracker = EasyTracker.getInstance((Context) getActivity());
+		mTracker = EasyTracker.getInstance(getActivity());
 		mListView = (ListView) mRoot.findViewById(R.id.ride_list);
 		mListView.setAdapter(mAdapter);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -457,7 +456,7 @@ public class ListViewFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		EasyTracker.getInstance((Context) getActivity()).send(MapBuilder.createEvent("Rides Nearby Action","RidesNearbyScreen_Loaded","nearby rides screen finished loading.", null).build());
+		EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Rides Nearby Action","RidesNearbyScreen_Loaded","nearby rides screen finished loading.", null).build());
 	}
 
 	public boolean isMinimized() {

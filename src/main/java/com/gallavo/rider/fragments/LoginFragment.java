@@ -1,7 +1,6 @@
 package com.gallavo.rider.fragments;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -69,7 +68,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        mTracker = EasyTracker.getInstance((Context) getActivity());
+        mTracker = EasyTracker.getInstance(getActivity());
         mRoot = inflater.inflate(R.layout.fragment_login, container, false);
         mRoot.findViewById(R.id.fb_button).setOnClickListener(this);
         mRoot.findViewById(R.id.twitter_button).setOnClickListener(this);
@@ -193,7 +192,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ses
         // must stay paired.
         MainActivity activity = (MainActivity) getActivity();
         activity.setFullScreen(MainActivity.SCREENMODE.FULL_SCREEN);
-        EasyTracker t = EasyTracker.getInstance((Context) getActivity());
+        EasyTracker t = EasyTracker.getInstance(getActivity());
         t.set("&cd", "Social Login");
         t.send(MapBuilder.createAppView().build());
     }

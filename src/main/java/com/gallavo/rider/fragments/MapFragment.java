@@ -166,7 +166,7 @@ public class MapFragment extends SupportMapFragment {
         // Hidden until setShowTarget(true). Later hiding uses INVISIBLE rather than GONE.
         mMapTarget.setVisibility(View.GONE);
         ((FrameLayout)mOriginalContentView).addView(mMapTarget);
-        EasyTracker t = EasyTracker.getInstance((Context) getActivity());
+        EasyTracker t = EasyTracker.getInstance(getActivity());
         t.send(MapBuilder.createEvent("Map Action", "MainMap_Loaded", "Map fragment created.", null)
                 .build());
         t.set("&cd", "Main Map");

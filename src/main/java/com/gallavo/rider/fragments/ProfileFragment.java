@@ -1,6 +1,5 @@
 package com.gallavo.rider.fragments;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -32,7 +31,7 @@ public class ProfileFragment extends BaseFragment {
     super.onCreateView(inflater, container, savedInstanceState);
 
 
-    mTracker = EasyTracker.getInstance((Context) getActivity());
+    mTracker = EasyTracker.getInstance(getActivity());
 
     mRoot = inflater.inflate(R.layout.fragment_profile, container, false);
 

@@ -631,7 +631,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
     mSortByCost = (TextView) v.findViewById(R.id.sort_by_cost_button);
     mSortByCost.setOnClickListener(this);
 
-    mTracker = EasyTracker.getInstance((Context) getActivity());
+    mTracker = EasyTracker.getInstance(getActivity());
     // --- Progress Bar Dropdown initialization ---
     mProgressDropdown = v.findViewById(R.id.progress_bar_linearlayout);
     mProgressDropdown.setVisibility(View.GONE);
@@ -719,7 +719,7 @@ public class RideListFragment extends Fragment implements View.OnClickListener {
     mSortByCost = (TextView) v.findViewById(R.id.sort_by_cost_button);
     mSortByCost.setOnClickListener(this);
 
-    mTracker = EasyTracker.getInstance((Context) getActivity());
+    mTracker = EasyTracker.getInstance(getActivity());
     // --- Progress Bar Dropdown initialization ---
     mProgressDropdown = v.findViewById(R.id.progress_bar_linearlayout);
     mProgressDropdown.setVisibility(View.GONE);

@@ -1,6 +1,5 @@
 package com.gallavo.rider.fragments;
 
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -64,7 +63,7 @@ public class RidePrefsFragment extends BaseFragment{
 	    super.onStart();
 		((MainActivity)getActivity()).setFullScreen(MainActivity.SCREENMODE.FULL_SCREEN);
 
-        mTracker = EasyTracker.getInstance((Context) getActivity());
+        mTracker = EasyTracker.getInstance(getActivity());
 	}
 	
 	@Override

@@ -2,7 +2,6 @@ package com.gallavo.rider.fragments.details;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -285,7 +284,7 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
 
         setUpClickListeners(mRideDetailsView);
 
-        mTracker = EasyTracker.getInstance((Context) getActivity());
+        mTracker = EasyTracker.getInstance(getActivity());
 
         // Reset on every new view, so onResume does not redraw until showDetails has finished
         // again.
@@ -382,7 +381,7 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
                     "\\s", "");
         }
 
-        mTracker = EasyTracker.getInstance((Context) getActivity());
+        mTracker = EasyTracker.getInstance(getActivity());
 
     }
 
