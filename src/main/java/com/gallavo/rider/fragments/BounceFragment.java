@@ -236,7 +236,7 @@ public class BounceFragment extends BaseFragment {
     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
     transaction.setTransition(4099);
     transaction.replace(R.id.trip_container, new LoginFragment());
-    transaction.addToBackStack((String) null);
+    transaction.addToBackStack(null);
     transaction.commit();
   }
 

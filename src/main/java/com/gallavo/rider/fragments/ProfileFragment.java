@@ -163,7 +163,7 @@ public class ProfileFragment extends BaseFragment {
       FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
       ft.setTransition(4099);
       ft.replace(R.id.trip_container, fragment);
-      ft.addToBackStack((String) null);
+      ft.addToBackStack(null);
       ft.commit();
     }
   }
