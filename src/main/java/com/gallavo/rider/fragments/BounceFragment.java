@@ -234,7 +234,7 @@ public class BounceFragment extends BaseFragment {
 
   private void login() {
     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-    transaction.setTransition(4099);
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     transaction.replace(R.id.trip_container, new LoginFragment());
     transaction.addToBackStack(null);
     transaction.commit();

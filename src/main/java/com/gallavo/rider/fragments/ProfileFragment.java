@@ -161,7 +161,7 @@ public class ProfileFragment extends BaseFragment {
     // Only the settings row reaches this block.
     if(fragment != null) {
       FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-      ft.setTransition(4099);
+      ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
       ft.replace(R.id.trip_container, fragment);
       ft.addToBackStack(null);
       ft.commit();
