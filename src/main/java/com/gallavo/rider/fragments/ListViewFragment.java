@@ -112,13 +112,13 @@ public class ListViewFragment extends BaseFragment {
 				// a haversine result under 5.0. A marker's mode must be one of mModes.
 				if (r instanceof TaxiProvider
 						|| r instanceof RideShareProvider
-						|| ((mFromLocation != null && latLng != null && Utils.haversine(mFromLocation.latitude, mFromLocation.longitude, ((LatLng) latLng).latitude, ((LatLng) latLng).longitude) < 5.0D))) {
+						|| ((mFromLocation != null && latLng != null && Utils.haversine(mFromLocation.latitude, mFromLocation.longitude, latLng.latitude, latLng.longitude) < 5.0D))) {
 					// addRide drops duplicates.
 					mRides.get(r.getTransportMode()).addRide(r);
 				}
 
 				if (mFromLocation != null && latLng != null) {
-					Log.d("ListViewFragment", r + "," + Utils.haversine(mFromLocation.latitude, mFromLocation.longitude, ((LatLng) latLng).latitude, ((LatLng) latLng).longitude));
+					Log.d("ListViewFragment", r + "," + Utils.haversine(mFromLocation.latitude, mFromLocation.longitude, latLng.latitude, latLng.longitude));
 				}
 			}
 			notifyDataSetChanged();
