@@ -218,13 +218,13 @@ public class CalendarDayFragment extends Fragment {
 	 * Failed or empty lookups are skipped, so the result can be shorter than the predictions, but
 	 * it keeps their order.
 	 */
-	private List<Address> getAddresses(ArrayList<Prediction> predictions2) {
+	private List<Address> getAddresses(ArrayList<Prediction> predictions) {
 		final ArrayList<Address> addresses = new ArrayList<Address>();
 		final Activity activity = getActivity();
 
 		if (activity != null && !activity.isFinishing()) {
 			Geocoder geocoder = new Geocoder(activity, Locale.getDefault());
-			for (Prediction p : predictions2) {
+			for (Prediction p : predictions) {
 				try {
 					List<Address> addr = geocoder.getFromLocationName(
 							p.description, 1);
