@@ -269,7 +269,7 @@ public class CalendarDayFragment extends Fragment {
 		new Thread() {
 			public void run() {
 				PlacesAutoCompleteAdapter adapter = new PlacesAutoCompleteAdapter(
-						getActivity(), 0, "predictions_to");
+						getActivity(), 0, PlacesAutoCompleteAdapter.PREDICTIONS_TO);
 				ArrayList<Prediction> predictions = adapter.autocomplete(event.mEventLocation);
 				// Drops the entry the adapter gives as the current location, so it is never
 				// offered as a destination.
