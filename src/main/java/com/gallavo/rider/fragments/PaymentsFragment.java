@@ -80,7 +80,7 @@ public class PaymentsFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This is paired with b(this) in onDestroy. Keep both in matching lifecycle callbacks so
+		// This is paired with unregister(this) in onDestroy. Keep both in matching lifecycle callbacks so
 		// the two calls stay balanced.
 		BusProvider.getInstance().register(this);
 	}

@@ -64,7 +64,7 @@ public class TaxiFragment extends BaseFragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Paired with the b(this) call in onDestroy, so both span the fragment's whole life rather
+        // Paired with the unregister(this) call in onDestroy, so both span the fragment's whole life rather
         // than only its visible part.
         BusProvider.getInstance().register(this);
     }
