@@ -415,7 +415,6 @@ public class MapFragment extends SupportMapFragment {
                         // A null or empty route set is treated as a plain tap on the marker,
                         // below.
                         if(result != null && result.size() != 0) {
-                            getActivity();
                             final LatLngBounds.Builder bounds = new LatLngBounds.Builder();
                             // Snapshot before clearing, so the markers can be restored when the
                             // route view is left.
