@@ -102,7 +102,7 @@ public abstract class BaseDetailsFragment extends BaseFragment {
         if (fragment != null) {
             fragment.setActivity(activity);
         }
-        return (BaseDetailsFragment) fragment;
+        return fragment;
     }
 
     public void togglePanel(View panel) {

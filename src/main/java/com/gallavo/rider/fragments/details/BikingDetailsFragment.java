@@ -149,7 +149,7 @@ public class BikingDetailsFragment extends RideDetailsFragment {
         if(trip != null) {
             // Durations are divided by 60 for minutes, e.g. 450 gives "7.5 mins". Distance is
             // divided by 1609 for miles, e.g. 3218 gives "2.0 mi". Missing values show as 0.
-            map.put("walk_duration", formatTime(((BikingTrip)trip).getTotalWalkingValue() == null ? 0 : trip.getTotalWalkingValue().duration/60.0));
+            map.put("walk_duration", formatTime(trip.getTotalWalkingValue() == null ? 0 : trip.getTotalWalkingValue().duration/60.0));
             map.put("bike_duration", formatTime(trip.getTotalBikingValue() == null ? 0 : trip.getTotalBikingValue().duration/60.0));
             map.put("trip_time", trip.getArrival());
             map.put("trip_distance", String.format("%.1f mi", trip.getDistanceDuration() == null ? 0 : trip.getDistanceDuration().distance/1609.0));

@@ -276,7 +276,7 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
         setupActions();
         setupDetails();
 
-        mNotificationsView = (View)mRideDetailsView.findViewById(R.id.notifications_list);
+        mNotificationsView = mRideDetailsView.findViewById(R.id.notifications_list);
         mNotificationsView.setVisibility(View.GONE);
 
         addTrip(this.trip, this.mRide);
