@@ -866,8 +866,7 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
 	 * 1 equals Toast.LENGTH_LONG.
 	 */
 	protected void startNotifications(boolean start) {
-		Activity a = (MainActivity) activity;
-		NotificationService ns = ((MainActivity)a).getNotificationServiceBinding();
+		NotificationService ns = ((MainActivity) activity).getNotificationServiceBinding();
 		String message = "Notifications ";
 		if (start) {
 			ns.enableNodifications(trip);
