@@ -862,8 +862,8 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
 	}
 
 	/**
-	 * The activity must be a MainActivity with its notification service bound. A Toast duration of
-	 * 1 equals Toast.LENGTH_LONG.
+	 * The activity must be a MainActivity with its notification service bound. The result is shown
+	 * as a long Toast.
 	 */
 	protected void startNotifications(boolean start) {
 		NotificationService ns = ((MainActivity) activity).getNotificationServiceBinding();
@@ -875,7 +875,7 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
 			ns.disableNodifications(trip);
 			message += "disabled";
 		}
-		Toast.makeText(getActivity(), message, 1).show();
+		Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 	}
 
 	/**
