@@ -139,7 +139,7 @@ public class BikingDetailsFragment extends RideDetailsFragment {
         // The same list feeds both the drawer and the mDirections panel, so they stay in step.
         mAdapter = new CompoundAdapter(sa, new DirectionsAdapter(directions));
         mDrawerList.setAdapter(mAdapter);
-        mDirections.setAdapter(new DirectionsAdapter1(directions));
+        mDirections.setAdapter(new CollapsibleDirectionsAdapter(directions));
     }
 
     private HashMap<String, Object> getDisplayHashMap() {

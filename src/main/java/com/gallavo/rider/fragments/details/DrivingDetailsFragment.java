@@ -244,7 +244,7 @@ public class DrivingDetailsFragment extends RideDetailsFragment {
         }
         mAdapter = new CompoundAdapter((SimpleAdapter)mAdapter, new DirectionsAdapter(directions));
         mDrawerList.setAdapter(mAdapter);
-        mDirections.setAdapter(new DirectionsAdapter1(directions));
+        mDirections.setAdapter(new CollapsibleDirectionsAdapter(directions));
     }
 
     private DistanceMatrix.Value getMatrixToRide() {

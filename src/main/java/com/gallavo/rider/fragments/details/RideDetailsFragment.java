@@ -598,12 +598,12 @@ public abstract class RideDetailsFragment extends BaseDetailsFragment implements
 	 * Same step rows as DirectionsAdapter, but it starts minimized. Tapping any row switches
 	 * between one row and the full step list.
 	 */
-	class DirectionsAdapter1 extends BaseAdapter {
+	class CollapsibleDirectionsAdapter extends BaseAdapter {
 			List<Directions> mDirections;
 	        private LayoutInflater mInflater;
 			boolean mMinimized;
 
-			DirectionsAdapter1(List<Directions> d) {
+			CollapsibleDirectionsAdapter(List<Directions> d) {
 				mDirections = d;
 				mMinimized = true;
 			}

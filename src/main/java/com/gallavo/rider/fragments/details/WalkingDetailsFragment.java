@@ -94,7 +94,7 @@ public class WalkingDetailsFragment extends RideDetailsFragment {
         // SimpleAdapter it built.
         mAdapter = new CompoundAdapter((SimpleAdapter)mAdapter,new DirectionsAdapter(dirs));
         mDrawerList.setAdapter(mAdapter);
-        mDirections.setAdapter(new DirectionsAdapter1(dirs));
+        mDirections.setAdapter(new CollapsibleDirectionsAdapter(dirs));
     }
 
     @Override
