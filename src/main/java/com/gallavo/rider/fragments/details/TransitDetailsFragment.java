@@ -369,7 +369,7 @@ public class TransitDetailsFragment extends RideDetailsFragment {
                 }
 
                 ((ComplexAdapter)mAdapter).setRouteData(new TransitRouteAdapter(directions));
-                mDirections.setAdapter(new TransitRouteAdapter1(directions));
+                mDirections.setAdapter(new CollapsibleTransitRouteAdapter(directions));
             }
 
             TextView v = (TextView) mainActivity.findViewById(R.id.drawer_depart_value);
@@ -606,13 +606,13 @@ public class TransitDetailsFragment extends RideDetailsFragment {
         }
     }
 
-    class TransitRouteAdapter1 extends BaseAdapter {
+    class CollapsibleTransitRouteAdapter extends BaseAdapter {
 
         boolean mMinimized = true;
         Directions directions;
         Directions.Route route;
 
-        TransitRouteAdapter1(Directions directions) {
+        CollapsibleTransitRouteAdapter(Directions directions) {
             this.directions = directions;
             if (trip != null) {
                 int idx = ((TransitTrip) trip).getRouteIndex(directions);
@@ -843,7 +843,7 @@ public class TransitDetailsFragment extends RideDetailsFragment {
 
         /**
          * Row 0 is the "Route:" title, so the count starts at 1 and the steps are counted as in
-         * the minimized-capable adapter.
+         * CollapsibleTransitRouteAdapter.
          */
         @Override
         public int getCount() {
