@@ -654,9 +654,8 @@ public class TransitDetailsFragment extends RideDetailsFragment {
                 int n = 0;
                 for (Directions.Leg leg : route.legs) {
                     for (Directions.Step step : leg.steps) {
-                        Object o = step;
                         if (n == position) {
-                            return o;
+                            return step;
                         }
                         n += 1;
                         if (step.transitDetails != null && step.transitDetails.arrivalStop != null) {
@@ -875,9 +874,8 @@ public class TransitDetailsFragment extends RideDetailsFragment {
                 int n = 0;
                 for (Directions.Leg leg : route.legs) {
                     for (Directions.Step step : leg.steps) {
-                        Object o = step;
                         if (n == position) {
-                            return o;
+                            return step;
                         }
                         n += 1;
                         if (step.transitDetails != null && step.transitDetails.arrivalStop != null) {
