@@ -340,9 +340,9 @@ public class TransitDetailsFragment extends RideDetailsFragment {
 
                         ArrayList<String> names = directions.getShortNames();
                         // Real-time predictions are matched against the first short name only.
-                        // With no short names, s is "", so only a prediction with an empty routeId
-                        // would match.
-                        String s = names == null || names.size() == 0 ? "" : names.get(0);
+                        // With no short names, shortName is "", so only a prediction with an empty
+                        // routeId would match.
+                        String shortName = names == null || names.size() == 0 ? "" : names.get(0);
                         // The scheduled departure is the fallback, and a matching real-time
                         // prediction replaces it below.
                         departure = transitDetails.departureTime.text;
@@ -353,7 +353,7 @@ public class TransitDetailsFragment extends RideDetailsFragment {
                             for (RealTime rt : mRealtimeSchedules) {
                                 if (rt.predictions != null) {
                                     for (RealTime.Prediction prediction : rt.predictions) {
-                                        if (prediction.routeId.equalsIgnoreCase(s)) {
+                                        if (prediction.routeId.equalsIgnoreCase(shortName)) {
                                             departure = prediction.getTime() + " (real time)";
                                             // The labelled break leaves both loops at once, so the
                                             // first match across all schedules wins.
