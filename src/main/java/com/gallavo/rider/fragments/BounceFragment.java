@@ -256,10 +256,10 @@ public class BounceFragment extends BaseFragment {
       if (mRide != null) {
         if (mRide.isHailo()) {
           namespace = "com.hailocab.consumer";
-          downloadUrl = "market://details?mId=" + namespace;
+          downloadUrl = "market://details?id=" + namespace;
         } else if (mRide.isSideCar()) {
           namespace = "com.sidecarPassenger";
-          downloadUrl = "market://details?mId=" + namespace;
+          downloadUrl = "market://details?id=" + namespace;
         }
         mTracker.send(MapBuilder.createEvent("Details Action", "HailoDetails_BookNow_toHailoApp", "User opened Hailo app", null).build());
       }
