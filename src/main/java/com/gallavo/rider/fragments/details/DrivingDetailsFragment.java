@@ -197,7 +197,7 @@ public class DrivingDetailsFragment extends RideDetailsFragment {
         // only a direct drive exists, and "N/A" otherwise. Time is divided by 60 for minutes, e.g.
         // 600 gives "10.0 mins".
         if (w2d != null) {
-            map.put("drawer_duration_to_stop_value", formatTime((double) w2d.getTime()/60));
+            map.put("drawer_duration_to_stop_value", formatTime(w2d.getTime()/60));
             map.put("drawer_depart_value", trip.getDeparture());
 
         } else if (startToEnd != null) {
@@ -212,10 +212,10 @@ public class DrivingDetailsFragment extends RideDetailsFragment {
         // "10.0 mi". With neither leg both are blank.
         if (r2e != null) {
             map.put("drawer_arrive_value", trip.getArrival());
-            map.put("drawer_distance_value", String.format("%.1f", (double) r2e.getDistance()/1609) + " mi");
+            map.put("drawer_distance_value", String.format("%.1f", r2e.getDistance()/1609) + " mi");
         } else if (startToEnd != null) {
-            map.put("drawer_arrive_value", formatTime((double) startToEnd.getTime()/60));
-            map.put("drawer_distance_value", String.format("%.1f", (double) startToEnd.getDistance()/1609) + " mi");
+            map.put("drawer_arrive_value", formatTime(startToEnd.getTime()/60));
+            map.put("drawer_distance_value", String.format("%.1f", startToEnd.getDistance()/1609) + " mi");
         } else {
             map.put("drawer_arrive_value", "");
             map.put("drawer_distance_value", "");
